@@ -1,0 +1,36 @@
+package br.tec.hubmais.pluginzoopa910
+
+import com.welvetix.pos.collection.MenuOptionsData
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSMenuOptions
+import com.welvetix.pos.type.Callback
+import com.welvetix.pos.type.Option
+
+class PaymentTypeSelectCallback(
+    private val paymentType: Option,
+    private val plugin: Pluginzoopa910Plugin
+) : Callback<SmartPOSMenuOptions>() {
+    override fun onSuccess(smartPOSMenuOptions: SmartPOSMenuOptions) {
+        // Goes through the menu in the SDK's order. If no item name matches the requested type,
+        // nothing is selected and onFail is not called here.
+        for (data: MenuOptionsData in smartPOSMenuOptions.options.items) {
+            val paymentTypeSelected = data.itemName.lowercase()
+            // Matches by substring of the lowercased item name, in accented and unaccented
+            // Portuguese and in English. The first matching item is selected and the loop stops.
+            if(paymentType == Option.CREDIT && (paymentTypeSelected.contains("crédito") ||
+                            paymentTypeSelected.contains("credito") ||
+                            paymentTypeSelected.contains("credit"))) {
+                smartPOSMenuOptions.options.select(data)
+                break
+            } else if (paymentType == Option.DEBIT && (paymentTypeSelected.contains("débito") ||
+                            paymentTypeSelected.contains("debito") ||
+                            paymentTypeSelected.contains("debit"))) {
+                smartPOSMenuOptions.options.select(data)
+                break
+            }
+        }
+    }
+
+    override fun onFail(exception: Throwable) {
+        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PAYMENT_FAILED", "Falha na transação.", exception.message!!, false)
+    }
+}

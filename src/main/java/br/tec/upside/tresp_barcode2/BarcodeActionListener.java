@@ -1,0 +1,14 @@
+package br.tec.upside.tresp_barcode2;
+
+/**
+ * Lets BarcodeEvent drive the open scanner screen: reads, status, pause and close.
+ */
+public interface BarcodeActionListener {
+    void onDestroy();
+
+    void onPause();
+
+    void onRead(String str);
+
+    void setStatusMessage(String str);
+}

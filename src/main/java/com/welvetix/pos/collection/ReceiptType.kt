@@ -1,0 +1,16 @@
+package com.welvetix.pos.collection
+
+/**
+ * Each literal is fixed text; reprint entries repeat the original literal with a REIMPRESSAO
+ * prefix.
+ */
+enum class ReceiptType(val literal: String) {
+    ESTABLISHMENT("VIA ESTABELECIMENTO"),
+    CUSTOMER("VIA CLIENTE"),
+    REPRINT_ESTABLISHMENT("REIMPRESSAO VIA ESTABELECIMENTO"),
+    REPRINT_CUSTOMER("REIMPRESSAO VIA CLIENTE"),
+    DETAILED_REPORT("RELATORIO DETALHADO"),
+    CONSOLIDATED_REPORT("RELATORIO CONSOLIDADO"),
+    SHIFT_REPORT("FECHAMENTO DE TURNO"),
+    UNSUCCESSFUL_TRANSACTION_REPORT("TRANSACOES NAO EFETIVADAS")
+}

@@ -1,0 +1,11 @@
+package com.welvetix.pos.collection
+
+/**
+ * Tells which kind of value a UserInput collects.
+ */
+enum class UserInputType {
+    CVV,
+    PHONE_NUMBER,
+    AMOUNT,
+    INSTALLMENTS
+}

@@ -1,0 +1,11 @@
+package com.welvetix.pos.plugin
+
+import com.welvetix.pos.service.Service
+
+abstract class ServicePlugin(parameters: Parameters) : Plugin(parameters),
+    Service {
+    /**
+     * Every service plugin reports itself as non-singleton unless a subclass overrides this.
+     */
+    override fun isSingleton() = false
+}

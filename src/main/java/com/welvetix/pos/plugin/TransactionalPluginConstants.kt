@@ -1,0 +1,3 @@
+package com.welvetix.pos.plugin
+
+object TransactionalPluginConstants

@@ -1,0 +1,19 @@
+package com.welvetix.pos.plugin.smartpos.controller
+
+import com.welvetix.pos.plugin.smartpos.extension.suitableCallback
+import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.PublicDevice
+import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.TerminalManufacturer
+import com.welvetix.pos.service.route.Controller
+import com.welvetix.pos.type.Request
+
+import java.lang.ref.WeakReference
+
+class PublicDeviceController(private val manufacturer: TerminalManufacturer): Controller {
+
+    override suspend fun handle(request: Request) {
+        val callback = request.suitableCallback()
+        // Only a WeakReference is passed and the controller keeps none, so the PublicDevice can be
+        // collected unless the receiver holds it strongly.
+        callback.success(WeakReference(PublicDevice(manufacturer)))
+    }
+}

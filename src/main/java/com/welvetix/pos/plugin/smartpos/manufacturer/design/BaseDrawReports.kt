@@ -1,0 +1,47 @@
+package com.welvetix.pos.plugin.smartpos.manufacturer.design
+
+import com.welvetix.pos.plugin.smartpos.extension.alignCenter
+import com.welvetix.pos.plugin.smartpos.extension.alignLeftAndRight
+import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.PrintLineStyle
+import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
+
+/**
+ * Base for printed reports. T is the data passed to the header, content and footer steps. Line
+ * widths come from the printer for each style.
+ */
+abstract class BaseDrawReports<T>(
+    private val printer: Printer
+) {
+
+    protected fun alignTextLeftAndRight(
+        text: String,
+        lineStyle: PrintLineStyle,
+        drawLine: String? = null
+    ): StringBuilder {
+        return alignLeftAndRight(
+            strBuilder = StringBuilder(text),
+            lineMaxCharacters = printer.getLineMaxLength(lineStyle),
+            middleChar = "@",
+            middleCharReplace = drawLine
+        )
+    }
+
+    protected fun alignTextCenter(
+        text: String,
+        lineStyle: PrintLineStyle
+    ): StringBuilder {
+        return alignCenter(
+            strBuilder = StringBuilder(text),
+            lineMaxCharacters = printer.getLineMaxLength(lineStyle)
+        )
+    }
+
+    abstract fun draw()
+
+    abstract fun drawHeader(builder: StringBuilder, data: T)
+
+    abstract fun drawContent(builder: StringBuilder, data: T)
+
+    abstract fun drawFooter(builder: StringBuilder, data: T)
+
+}

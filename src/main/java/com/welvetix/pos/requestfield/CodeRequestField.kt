@@ -1,0 +1,23 @@
+package com.welvetix.pos.requestfield
+
+import com.welvetix.pos.type.Builder
+import com.welvetix.pos.type.Request
+
+interface CodeRequestField<T> : Builder {
+
+    companion object GETTER {
+        private const val CODE_FIELD_REQUEST__VALUE = "code"
+
+        @JvmStatic
+        fun code(request: Request): String? =
+            request.opt(CODE_FIELD_REQUEST__VALUE, null)
+    }
+
+    fun code(value: String): T {
+        // This literal must stay equal to CODE_FIELD_REQUEST__VALUE, or code(request) will not
+        // find the value.
+        fields["code"] = value
+        @Suppress("UNCHECKED_CAST")
+        return this as T
+    }
+}

@@ -1,0 +1,6 @@
+package com.welvetix.pos.service
+
+/**
+ * Marker type for services; it declares no members.
+ */
+interface Service

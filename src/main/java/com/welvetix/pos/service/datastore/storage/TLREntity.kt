@@ -1,0 +1,55 @@
+package com.welvetix.pos.service.datastore.storage
+
+/**
+ * Equality, hashCode and copy() cover every field, id and position included, so two records that
+ * differ only in id compare unequal. Nothing here ties aidSize to aid's length or bcSize to any
+ * other field, so callers must keep them consistent. Several limit and code fields are Strings,
+ * not numbers.
+ */
+data class TLREntity(
+    val id: Long,
+    val position: Long,
+    val bcSize: Long,
+    val tableId: Long,
+    val acquirer: Long,
+    val registryId: Long,
+    val aidSize: Long,
+    val aid: String,
+    val applicationType: Long,
+    val applicationAcqName: String,
+    val emvApplicationPattern: Long,
+    val applicationVersionNumber1: String,
+    val applicationVersionNumber2: String,
+    val applicationVersionNumber3: String,
+    val terminalCountryCode: Long,
+    val transactionCurrencyCode: Long,
+    val transactionCurrencyExponent: Long,
+    val merchantIdentifier: String,
+    val merchantCategoryCode: String,
+    val terminalId: String,
+    val terminalCapabilities: String,
+    val additionalTerminalCapabilities: String,
+    val terminalType: Long,
+    val terminalActionCodeDefault: String,
+    val terminalActionCodeDenial: String,
+    val terminalActionCodeOnline: String,
+    val terminalFloorLimit: String,
+    val transactionCategoryCode: String,
+    val contactlessAction: String,
+    val terminalHandlingCapacityForReferredAID: Long,
+    val terminalReaderCtlsTransactionLimit: String,
+    val terminalReaderCtlsTransactionFloorLimit: String,
+    val terminalReaderCVMRequiredLimit: String,
+    val payPassMagStripeApplicationVersionNumber: String,
+    val ctlsApplicationSelectionMethod: Long,
+    val tDol: String,
+    val dDol: String,
+    val authorizationResponseCodes: String,
+    val terminalActionCodeCtlsDefault: String,
+    val terminalActionCodeCtlsDenial: String,
+    val terminalActionCodeCtlsOnline: String,
+    val RequiredEmvFlags: String,
+    val optionalEmvFlags: String,
+    val serialNumber: String,
+    val realAcquirer: Long
+)

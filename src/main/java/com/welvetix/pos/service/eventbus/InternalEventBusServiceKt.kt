@@ -1,0 +1,1 @@
+package com.welvetix.pos.service.eventbus

@@ -1,0 +1,42 @@
+package com.welvetix.pos.service.platform
+
+import android.content.Context
+import com.welvetix.pos.service.Service
+import com.welvetix.pos.type.ApplicationData
+import kotlinx.serialization.Serializable
+
+interface PlatformService : Service {
+    val os: PlatformService.OS
+    val device: PlatformService.Device
+    val application: ApplicationData
+    fun isDeveloperMode(): Boolean
+    val forbiddenAppInstalled: Boolean
+    fun isLoggedAsRoot(): Boolean
+    fun isOnEmulator(): Boolean
+    fun checkConnectivity(): Boolean
+    /**
+     * The action gets a Context as its receiver, so it can call Context members directly; runOniOS
+     * passes none.
+     */
+    fun runOnAndroid(action: Context.() -> Unit)
+    fun runOniOS(action: () -> Unit)
+
+    data class  Device(
+        val model: String,
+        val manufacturer: String,
+        val serial: String,
+        val type: String,
+        val name: String,
+        val product: String,
+        val network: Network,
+        val power: Power
+    )
+
+    data class OS(val name: String, val version: String)
+
+    @Serializable
+    data class Power(val batteryLevel: Int, val batteryStatus: String, val uptime: Long)
+
+    @Serializable
+    data class Network(val networkType: String, val networkOperator: String, val networkSignalLevel: Int, val apn: String?)
+}

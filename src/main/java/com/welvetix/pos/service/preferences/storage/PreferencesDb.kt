@@ -1,0 +1,26 @@
+package com.welvetix.pos.service.preferences.storage
+
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+import com.welvetix.pos.service.preferences.storage.zoopposcore.getSchema
+import com.welvetix.pos.service.preferences.storage.zoopposcore.newInstance
+
+/**
+ * Both Schema and invoke obtain their implementation through getSchema and newInstance, keyed on
+ * PreferencesDb::class.
+ */
+interface PreferencesDb : Transacter {
+    val settingQueries: SettingQueries
+
+    companion object {
+
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
+            get() = getSchema(PreferencesDb::class)
+
+        operator fun invoke(
+            driver: SqlDriver,
+        ): PreferencesDb = newInstance(PreferencesDb::class, driver)
+    }
+}

@@ -1,0 +1,18 @@
+package com.welvetix.pos.terminal
+
+sealed class TerminalCommandExecutionResult {
+
+    val isOk: Boolean get() = this is OK
+    val isFail: Boolean get() = this is Fail
+
+    data class OK(val output: String = "") : TerminalCommandExecutionResult()
+
+    /**
+     * With no arguments this is UNKNOWN, and its message is that error's reason.
+     */
+    data class Fail(
+        val error: PinPadError = PinPadError.UNKNOWN,
+        val message: String = error.reason
+    ) : TerminalCommandExecutionResult()
+
+}

@@ -1,0 +1,21 @@
+package com.welvetix.pos.terminal.abecs
+
+/**
+ * Fixed binary ABECS parameter.
+ * Data is represented by a fixed length of binary data.
+ */
+public open class ABECSFixedBinaryParameter(
+    fieldId: UShort,
+    public final override val minDataSize: Short,
+) : ABECSBinaryParameter(fieldId) {
+    /**
+     * Min, max and dataSize all equal the given length, independent of the value.
+     */
+    public final override val maxDataSize: Short
+        get() = minDataSize
+    final override val dataSize: Short = minDataSize
+
+    init {
+        require(!(minDataSize < 0 || 995 < minDataSize)) { "`length` must be between 0 and 995." }
+    }
+}

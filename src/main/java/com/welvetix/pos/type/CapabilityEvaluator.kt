@@ -1,0 +1,5 @@
+package com.welvetix.pos.type
+
+fun interface CapabilityEvaluator {
+    fun evaluate(): Boolean
+}

@@ -1,0 +1,42 @@
+package com.welvetix.pos.type
+
+class CapabilityEvaluatorContainer {
+    private val map = mutableMapOf<String, CapabilityEvaluator>()
+
+    /**
+     * Returns a copy, so callers can iterate while the map changes.
+     */
+    internal val names get(): Set<String> = map.keys.toSet()
+
+    internal val evaluators: Collection<CapabilityEvaluator> get() = map.values.toList()
+
+    internal val count get(): Int = map.size
+
+    fun add(name: String, evaluator: CapabilityEvaluator) {
+        when {
+            // Only add rejects duplicates; plus and plusAssign overwrite them silently.
+            map.containsKey(name) -> throw IllegalArgumentException("$name capability evaluator already exists on container")
+            else -> map[name] = evaluator
+        }
+    }
+
+    fun has(name: String): Boolean = map.containsKey(name)
+
+    /**
+     * Throws NullPointerException for an unregistered name; check has first.
+     */
+    operator fun get(name: String) = map[name]!!
+
+    operator fun plus(another: CapabilityEvaluatorContainer): CapabilityEvaluatorContainer {
+        return CapabilityEvaluatorContainer().also {
+            it.map.putAll(this.map)
+            it.map.putAll(another.map)
+        }
+    }
+
+    operator fun plusAssign(another: CapabilityEvaluatorContainer) {
+        map.putAll(another.map)
+    }
+
+    operator fun contains(name: String): Boolean = has(name)
+}

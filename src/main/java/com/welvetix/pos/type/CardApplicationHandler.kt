@@ -1,0 +1,5 @@
+package com.welvetix.pos.type
+
+interface CardApplicationHandler {
+    fun handle(option: Option)
+}
