@@ -17,6 +17,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.journeyapps.barcodescanner.Size;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,14 +147,17 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
                             this.barcodeViewHeigth = json.getJSONObject("barcodeView").getInt("heigth");
                         }
                         if (json.getJSONObject("barcodeView").has("lineColor")) {
-                            this.viewfinderView.setLaserColor(Color.parseColor(json.getJSONObject("barcodeView")
+                            // ViewfinderView reads its laser colour once, from its attributes, into a final field.
+                            Field laserColor = ViewfinderView.class.getDeclaredField("laserColor");
+                            laserColor.setAccessible(true);
+                            laserColor.setInt(this.viewfinderView, Color.parseColor(json.getJSONObject("barcodeView")
                                     .getString("lineColor")));
                         }
                     }
                     if (json.has("buttonCancel") && json.getJSONObject("buttonCancel").has("text")) {
                         this.btnCancel.setText(json.getJSONObject("buttonCancel").getString("text"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ReflectiveOperationException e) {
                     e.printStackTrace();
                 }
             }

@@ -1,0 +1,122 @@
+// Stand-in for the Flutter host's Dart side, run by the start command (stubs/start): it boots Robolectric
+// (the Android host) outside a test run, launches MainActivity, then reads calls from standard input, one a
+// line as `<channel> <method> [json-argument]` (or `sleep <ms>`, or a `#` comment), sends each to the plugin
+// registered on that channel and prints each Result and every call a plugin sends back, running the main
+// looper so that late answers arrive, until end of input and a quiet spell after it.
+package io.flutter.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import br.net.norlavik.multiapp.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DartConsole {
+    private static final String END = "\u0000end";
+    /** How long the console keeps the looper running after the input ends, since the last thing printed. */
+    private static final long QUIET_MS = Long.getLong("console.quietMs", 3000);
+
+    private volatile long lastOutput = System.currentTimeMillis();
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(DartConsole.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
+        messenger.setListener((channel, method, arguments) -> print("<- " + channel + " " + method + " " + arguments));
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.put(line);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        boolean ended = false;
+        while (!ended || System.currentTimeMillis() - lastOutput < QUIET_MS) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String line = ended ? null : lines.poll(10, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                if (ended) {
+                    Thread.sleep(10);
+                }
+            } else if (line.equals(END)) {
+                ended = true;
+                lastOutput = System.currentTimeMillis();
+            } else {
+                handle(messenger, line.trim());
+            }
+        }
+    }
+
+    private void handle(BinaryMessenger messenger, String line) throws InterruptedException {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 3);
+        if (parts[0].equals("sleep")) {
+            long until = System.currentTimeMillis() + Long.parseLong(parts[1]);
+            while (System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            return;
+        }
+        if (parts.length < 2) {
+            print("?? expected: <channel> <method> [json-argument]");
+            return;
+        }
+        String label = parts[0] + " " + parts[1];
+        print("-> " + line);
+        messenger.send(parts[0], new MethodCall(parts[1], parts.length > 2 ? parts[2] : null), new MethodChannel.Result() {
+            public void success(Object result) {
+                print("== " + label + " success " + result);
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                print("== " + label + " error " + errorCode + ": " + errorMessage
+                        + (errorDetails == null ? "" : " " + errorDetails));
+            }
+
+            public void notImplemented() {
+                print("== " + label + " notImplemented");
+            }
+        });
+    }
+
+    private void print(String text) {
+        System.out.println(text);
+        System.out.flush();
+        lastOutput = System.currentTimeMillis();
+    }
+}
