@@ -1,0 +1,127 @@
+package br.com.talrezo.ppcompandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import br.com.talrezo.bibliotecapinpad.InterfaceUsuarioPinpad;
+import br.com.talrezo.bibliotecapinpad.definicoes.CodigosRetorno;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoClose;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetCard;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetInfo;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetPin;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoOpen;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoTableLoad;
+import br.com.talrezo.ppcompandroid.util.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFuncoesTest {
+
+    private final List<String> shown = new ArrayList<>();
+    private final List<Integer> pinDigits = new ArrayList<>();
+    private final InterfaceUsuarioPinpad ui = new InterfaceUsuarioPinpad() {
+        public void mensagemNotificacao(String mensagem) { shown.add(mensagem); }
+        public void notificacaoCapturaPin(int digitos) { pinDigits.add(digitos); }
+        public void menu(String titulo, String[] opcoes) { PPCompListener.getInstance().informaOpcaoSelecionada(2); }
+        public void leds(byte estado) { }
+    };
+
+    @Before
+    public void setUp() {
+        System.setProperty("pax.icc.card", "true");
+        System.setProperty("ppcomp.card.pan", "5200000000001005");
+        System.setProperty("ppcomp.card.expiry", "301231");
+        System.setProperty("ppcomp.card.pin", "1234");
+        System.setProperty("ppcomp.dukpt.16", "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210");
+        PPCompDevice.init(RuntimeEnvironment.getApplication());
+    }
+
+    private static <T> T await(AtomicReference<T> ref) {
+        long end = System.currentTimeMillis() + 10000;
+        while (ref.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return ref.get();
+    }
+
+    @Test
+    public void cardReadWithPinAfterTableLoadReachesTheCallbacks() {
+        DeviceFuncoes funcoes = new DeviceFuncoes();
+        AtomicReference<CodigosRetorno> opened = new AtomicReference<>();
+        funcoes.open(new EntradaComandoOpen(ui), opened::set);
+        assertEquals(CodigosRetorno.OK, await(opened));
+
+        AtomicReference<String> info = new AtomicReference<>();
+        funcoes.getInfo(new EntradaComandoGetInfo((codigo, informacoes) -> info.set(codigo + " " + informacoes)));
+        assertEquals(101 + 2, await(info).length());
+
+        AtomicReference<String> expired = new AtomicReference<>();
+        EntradaComandoGetCard read = new EntradaComandoGetCard(1, 99, 1500, new Date(), "2024010101");
+        funcoes.getCard(read, (codigo, dados) -> expired.set(codigo + dados));
+        assertEquals("TABELAS_EXPIRADAS", await(expired));
+
+        AtomicReference<CodigosRetorno> loaded = new AtomicReference<>();
+        funcoes.tableLoad(new EntradaComandoTableLoad(1, "2024010101", Arrays.asList("A1", "A2")), loaded::set);
+        assertEquals(CodigosRetorno.OK, await(loaded));
+
+        AtomicReference<String> card = new AtomicReference<>();
+        funcoes.getCard(read, (codigo, dados) -> card.set(codigo == CodigosRetorno.OK ? dados : codigo.name()));
+        assertTrue(await(card), card.get().contains("165200000000001005"));
+        assertTrue(shown.contains("INSIRA OU PASSE O CARTAO"));
+
+        AtomicReference<String> pin = new AtomicReference<>();
+        funcoes.getPin(new EntradaComandoGetPin(16, "5200000000001005", "SENHA"), (codigo, dados) -> pin.set(codigo + " " + dados));
+        assertTrue(await(pin), pin.get().matches("OK [0-9A-F]{16}FFFF9876543210E00001"));
+        assertEquals(Arrays.asList(-1, 1, 2, 3, 4, -2), pinDigits);
+
+        AtomicReference<CodigosRetorno> closed = new AtomicReference<>();
+        funcoes.close(new EntradaComandoClose(closed::set));
+        assertEquals(CodigosRetorno.OK, await(closed));
+        AtomicReference<CodigosRetorno> again = new AtomicReference<>();
+        funcoes.close(new EntradaComandoClose(again::set));
+        assertEquals(CodigosRetorno.PINPAD_NAO_ABERTO, await(again));
+    }
+
+    @Test
+    public void serializedCommandsAreAcknowledgedThenAnsweredThroughRecebeResposta() {
+        DeviceSerial serial = new DeviceSerial(ui);
+        assertEquals("\u0006\u0016OPN000000\u0017", exchange(serial, "OPN000"));
+        assertEquals("\u0006\u0016CLO000000\u0017", exchange(serial, "CLO000"));
+        byte[] damaged = Util.addProtocol("CLO000".getBytes(StandardCharsets.ISO_8859_1));
+        damaged[damaged.length - 1]++;
+        serial.enviaComando(damaged, damaged.length);
+        byte[] nak = new byte[8];
+        assertEquals(1, serial.recebeResposta(nak, 200));
+        assertEquals(0x15, nak[0]);
+    }
+
+    /** Sends one framed command and reads the ACK and the answer frame, without its CRC. */
+    private static String exchange(DeviceSerial serial, String command) {
+        byte[] frame = Util.addProtocol(command.getBytes(StandardCharsets.ISO_8859_1));
+        serial.enviaComando(frame, frame.length);
+        StringBuilder got = new StringBuilder();
+        byte[] buffer = new byte[512];
+        long end = System.currentTimeMillis() + 5000;
+        while (got.indexOf("\u0017") < 0 && System.currentTimeMillis() < end) {
+            int n = serial.recebeResposta(buffer, 50);
+            got.append(new String(buffer, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
+        }
+        return got.substring(0, got.indexOf("\u0017") + 1);
+    }
+}
