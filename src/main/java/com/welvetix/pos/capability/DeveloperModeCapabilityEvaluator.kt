@@ -10,6 +10,6 @@ public class DeveloperModeCapabilityEvaluator(
      * Returns true only when the platform is not in developer mode.
      */
     override fun evaluate(): Boolean {
-        return !platformService.isDeveloperMode
+        return !platformService.isDeveloperMode()
     }
 }

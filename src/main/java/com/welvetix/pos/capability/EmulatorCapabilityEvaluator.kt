@@ -10,6 +10,6 @@ public class EmulatorCapabilityEvaluator(
      * Returns true only when the platform is not running on an emulator.
      */
     override fun evaluate(): Boolean {
-        return !platformService.isOnEmulator
+        return !platformService.isOnEmulator()
     }
 }

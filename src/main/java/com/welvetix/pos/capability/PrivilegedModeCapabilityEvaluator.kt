@@ -10,6 +10,6 @@ public class PrivilegedModeCapabilityEvaluator(
      * Returns true only when the platform is not logged in as root.
      */
     override fun evaluate(): Boolean {
-        return !platformService.isLoggedAsRoot
+        return !platformService.isLoggedAsRoot()
     }
 }

@@ -53,7 +53,7 @@ data class TLREntity(
     var terminalActionCodeCtlsDefault: String = "",
     var terminalActionCodeCtlsDenial: String = "",
     var terminalActionCodeCtlsOnline: String = "",
-    var RequiredEmvFlags: String = "",
+    var requiredEmvFlags: String = "",
     var optionalEmvFlags: String = "",
     var serialNumber: String = "",
     var realAcquirer: Int = -1

@@ -4,5 +4,5 @@ interface AcquirerExceptionFactory {
     /**
      * Maps an acquirer code to a Throwable; it returns it rather than throwing.
      */
-    fun code(value: Int): Throwable
+    fun code(value: Int): Throwable?
 }

@@ -7,5 +7,5 @@ abstract class ServicePlugin(parameters: Parameters) : Plugin(parameters),
     /**
      * Every service plugin reports itself as non-singleton unless a subclass overrides this.
      */
-    override fun isSingleton() = false
+    open fun isSingleton() = false
 }

@@ -15,8 +15,8 @@ abstract class TransactionalPlugin(
     private val pluginName = this::class.simpleName ?: "TransactionalPlugin"
     private val payRoute = "$pluginName/pay"
 
-    private val route by locator<RouteService>()
-    private val configuration by locator<ConfigurationService>()
+    private val route by locator<TransactionalPlugin, RouteService>()
+    private val configuration by locator<TransactionalPlugin, ConfigurationService>()
 
     /**
      * Final so subclasses cannot skip route registration; onInitialize runs after the pay route

@@ -17,7 +17,7 @@ interface TransactionIdCallbackRequestField<T> : Builder {
      */
     companion object GETTER {
         @JvmStatic
-        fun transactionIdCallback(request: Request): Callback<transactionIdData> {
+        fun transactionIdCallback(request: Request): Callback<transactionIdData>? {
             return request.opt(TRANSACTIONID_CALLBACK_REQUEST_FIELD__CALLBACK)
         }
         const val TRANSACTIONID_CALLBACK_REQUEST_FIELD__CALLBACK = "transactionId_CallBack"

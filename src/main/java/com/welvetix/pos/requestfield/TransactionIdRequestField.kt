@@ -10,7 +10,7 @@ interface TransactionIdRequestField<T> : Builder {
 
     companion object GETTER {
         @JvmStatic
-        fun transactionId(request: Request): String {
+        fun transactionId(request: Request): String? {
             return request.opt(TRANSACTION_ID_REQUEST_FIELD__ID)
         }
         const val TRANSACTION_ID_REQUEST_FIELD__ID = "transaction_id"

@@ -13,7 +13,7 @@ interface VoidTransactionCallbackRequestField<T> : Builder {
 
     companion object GETTER {
         @JvmStatic
-        fun voidTransactionCallback(request: Request): Callback<UserSelection<VoidTransaction>> {
+        fun voidTransactionCallback(request: Request): Callback<UserSelection<VoidTransaction>>? {
             return request.opt(VOID_TRANSACTION_CALLBACK_REQUEST_FIELD__CALLBACK)
         }
         const val VOID_TRANSACTION_CALLBACK_REQUEST_FIELD__CALLBACK = "void_transaction_callback"

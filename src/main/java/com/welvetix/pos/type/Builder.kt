@@ -4,5 +4,5 @@ interface Builder {
     /**
      * Values are typed Any, not Any?, so a builder cannot hold a null field.
      */
-    val fields: Map<String, Any>
+    val fields: MutableMap<String, Any>
 }

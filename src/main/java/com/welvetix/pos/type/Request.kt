@@ -42,6 +42,8 @@ class Request(
     fun <T> opt(name: String, or: T) =
         if (has(name)) get<T>(name) else or
 
+    fun <T> opt(name: String): T? = opt(name, null)
+
     fun dump(): String = fields.toString()
 
     override fun toString() = dump()

@@ -336,7 +336,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
                 val paymentType = it.getInt(it.getColumnIndexOrThrow("paymentType"))
                 val installmentPayment = it.getInt(it.getColumnIndexOrThrow("installmentPayment"))
                 val brand = it.getString(it.getColumnIndexOrThrow("brand"))
-                val date = formatDateFromDb(it.getString(it.getColumnIndexOrThrow("date")))
+                val date = it.getString(it.getColumnIndexOrThrow("date")).formatDateFromDb()
                 val hour = it.getString(it.getColumnIndexOrThrow("hour"))
                 val newStatus = it.getString(it.getColumnIndexOrThrow("status"))
 
@@ -403,7 +403,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
             // Expects the stored text to be "<date> <time>" with one space. If no row matches,
             // shiftSummary stays "" and split gives a single element, so it[1] throws.
             shiftSummary.split(" ").let {
-                "${formatDateFromDb(it[0])} ${it[1]}"
+                "${it[0].formatDateFromDb()} ${it[1]}"
             }
         }
     }
@@ -496,7 +496,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
         // Rows store the date in database form, so the display date is converted with
         // formatDateToDb before matching. A missing field becomes "", which matches only rows
         // holding that exact text.
-        val date = transactionData.date?.let { formatDateToDb(it) } ?: ""
+        val date = transactionData.date?.let { it.formatDateToDb() } ?: ""
         val hour = transactionData.hour ?: ""
         var id: Int = -1
 
@@ -613,7 +613,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
                 val value = cursor.getInt(cursor.getColumnIndexOrThrow("value"))
                 val paymentType = cursor.getInt(cursor.getColumnIndexOrThrow("paymentType"))
                 val installments = cursor.getInt(cursor.getColumnIndexOrThrow("installments"))
-                val date = formatDateFromDb(cursor.getString(cursor.getColumnIndexOrThrow("date")))
+                val date = cursor.getString(cursor.getColumnIndexOrThrow("date")).formatDateFromDb()
                 val hour = cursor.getString(cursor.getColumnIndexOrThrow("hour"))
                 val status = cursor.getString(cursor.getColumnIndexOrThrow("status"))
                 val cause = cursor.getString(cursor.getColumnIndexOrThrow("cause"))
@@ -664,7 +664,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
         val document = cursor.getString(cursor.getColumnIndexOrThrow("document"))
         val nsu = cursor.getString(cursor.getColumnIndexOrThrow("nsu"))
         val sellerName = cursor.getString(cursor.getColumnIndexOrThrow("sellerName"))
-        val date = formatDateFromDb(cursor.getString(cursor.getColumnIndexOrThrow("date")))
+        val date = cursor.getString(cursor.getColumnIndexOrThrow("date")).formatDateFromDb()
         val hour = cursor.getString(cursor.getColumnIndexOrThrow("hour"))
         val cv = cursor.getString(cursor.getColumnIndexOrThrow("cv"))
         val arqc = cursor.getString(cursor.getColumnIndexOrThrow("arqc"))

@@ -13,9 +13,9 @@ import com.welvetix.pos.service.report.CancelledTransaction
  * Storage contract for terminal tables, LOP and DWK data, transactions, closed shifts and
  * unsuccessful transactions; most calls take a terminal serial number to scope them.
  */
-internal interface Statement {
+interface Statement {
     fun insertTabledRecord(tlrEntityList: List<TLREntity>)
-    fun getTableRecord(serialNumber: String): List<TLREntity>
+    fun getTableRecord(serialNumber: String): List<TLREntity>?
     /**
      * serialNumber is optional here and in the other delete calls, so callers may call these with
      * no argument and pass null.
@@ -33,23 +33,23 @@ internal interface Statement {
     fun insertLopData(lopData: LOPEntity)
     fun hasLopData(serialNumber: String): Boolean
     /**
-     * The return type is not nullable, so callers can check hasLopData before reading.
+     * Null when nothing is stored for the serial; callers can check hasLopData before reading.
      */
-    fun getLopData(serialNumber: String): LOPEntity
+    fun getLopData(serialNumber: String): LOPEntity?
     fun deleteLopData(serialNumber: String? = null)
 
     fun insertDwkData(dwkData: DWKEntity)
     fun hasDwkData(serialNumber: String): Boolean
-    fun getDwkData(serialNumber: String): DWKEntity
+    fun getDwkData(serialNumber: String): DWKEntity?
     fun deleteDwkData(serialNumber: String? = null)
 
     fun insertTransactionList(transactionList: List<TransactionEntity>)
     fun insertTransaction(transactionEntity: TransactionEntity)
     fun cancelTransactionOnDb(transactionData: TransactionData): CancelledTransaction
-    fun retrieveFirstTransactionDateTime(): String
+    fun retrieveFirstTransactionDateTime(): String?
 
-    fun retrieveShiftDateAndTime(shiftId: Int): String
-    fun retrieveShiftFromDateAndTime(shiftId: Int): String
+    fun retrieveShiftDateAndTime(shiftId: Int): String?
+    fun retrieveShiftFromDateAndTime(shiftId: Int): String?
     fun retrieveShiftSummary(shiftId: Int): String
     /**
      * The result is nullable, so a terminal may have no shift id to return.
@@ -61,7 +61,7 @@ internal interface Statement {
 
     fun pruneShifts()
 
-    fun retrieveLatestTransaction(serialNumber: String): TransactionData
+    fun retrieveLatestTransaction(serialNumber: String): TransactionData?
     fun retrieveTransactionsByStatus(
         initialDate: String,
         finalDate: String,
@@ -69,7 +69,7 @@ internal interface Statement {
         serialNumber: String
     ): List<TransactionData>
 
-    fun retrieveLastShiftDateAndTime(): String
+    fun retrieveLastShiftDateAndTime(): String?
     fun insertUnsuccessfulTransaction(unsuccessfulTransactionEntity: UnsuccessfulTransactionEntity)
     fun retrieveUnsuccessfulTransactions(
         initialDateTime: String,
@@ -77,10 +77,7 @@ internal interface Statement {
         serialNumber: String
     ): List<UnsuccessfulTransactionEntity>
 
-    /**
-     * Unlike the other delete calls, serialNumber is required here.
-     */
-    fun deleteUnsuccessfulTransactions(serialNumber: String)
+    fun deleteUnsuccessfulTransactions(serialNumber: String? = null)
     fun pruneUnsuccessfulTransactions()
     fun retrieveTransactionsListByFilter(
         status: String,

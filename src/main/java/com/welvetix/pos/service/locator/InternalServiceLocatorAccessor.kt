@@ -13,9 +13,10 @@ class InternalServiceLocatorAccessor(
    * For a registered class this always yields an instance; an unregistered one throws
    * IllegalArgumentException.
    */
-  override fun get(klass: KClass<*>): Service = locator.createOrGetService(klass)!!
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : Any> get(klass: KClass<T>): T = locator.createOrGetService(klass)!! as T
 
-  override fun optional(klass: KClass<*>): Service? {
+  override fun <T : Any> optional(klass: KClass<T>): T? {
     // Returns null instead of throwing when nothing is registered for klass.
     return if (has(klass)) get(klass) else null
   }

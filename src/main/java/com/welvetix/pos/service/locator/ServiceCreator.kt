@@ -6,6 +6,6 @@ import com.welvetix.pos.service.Service
 /**
  * Called once for a singleton and on every request for a transient.
  */
-interface ServiceCreator<T : Service> {
+fun interface ServiceCreator<T : Service> {
   fun create(locator: LocatorAccessor): T
 }

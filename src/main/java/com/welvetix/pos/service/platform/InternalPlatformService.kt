@@ -85,7 +85,7 @@ class InternalPlatformService(
                 || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
     }
 
-    override fun getDevice(): PlatformService.Device {
+    override val device: PlatformService.Device get() {
         val network = networkService.getNetworkInfo()
         // Battery values reflect the last broadcast received. Before the first one they are 100
         // and an empty status.
@@ -103,17 +103,17 @@ class InternalPlatformService(
             power)
     }
 
-    override fun getOs(): PlatformService.OS = PlatformService.OS("Android", Build.VERSION.SDK_INT.toString())
+    override val os: PlatformService.OS get() = PlatformService.OS("Android", Build.VERSION.SDK_INT.toString())
 
-    override fun getApplication(): ApplicationData {
+    override val application: ApplicationData get() {
         val appVersion = context.packageManager.getPackageInfo(context.packageName,
-            0).versionName
+            0).versionName.orEmpty()
         val appPackage = context.packageName
 
         return ApplicationData(appVersion, appPackage)
     }
 
-    override fun getForbiddenAppInstalled(): Boolean {
+    override val forbiddenAppInstalled: Boolean get() {
         val packageManager: PackageManager = context.packageManager
 
         val listOfInstalledApp = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)

@@ -49,9 +49,9 @@ class NetworkService(private val context: Context) {
             context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectionInfo = wifiManager.connectionInfo
 
-        return PlatformService.Network(type = "WiFi",
-            carrier = "",
-            strength = rssiToSignalStrength(connectionInfo.rssi),
+        return PlatformService.Network(networkType = "WiFi",
+            networkOperator = "",
+            networkSignalLevel = rssiToSignalStrength(connectionInfo.rssi),
             apn = connectionInfo.ssid)
     }
 
@@ -75,17 +75,17 @@ class NetworkService(private val context: Context) {
                 apnName
             } else null
 
-            return PlatformService.Network(type = networkClass,
-                carrier = networkOperator!!,
-                strength = signalStrength,
+            return PlatformService.Network(networkType = networkClass,
+                networkOperator = networkOperator!!,
+                networkSignalLevel = signalStrength,
                 apn = apn)
         } catch (e: Throwable) {
             // suppressed
         }
 
-        return PlatformService.Network(type = networkClass,
-            carrier = networkOperator!!,
-            strength = signalStrength,
+        return PlatformService.Network(networkType = networkClass,
+            networkOperator = networkOperator!!,
+            networkSignalLevel = signalStrength,
             apn = null)
     }
 

@@ -21,14 +21,14 @@ class ReportContext(
     private val database: Database,
     private val serialNumber: String
 ) {
-    val latestTransaction: TransactionData
+    val latestTransaction: TransactionData?
         get() {
             return database.statement.retrieveLatestTransaction(serialNumber = serialNumber)
         }
 
     fun selectReport(type: ReceiptType, filter: ReportFilter): ReportData? {
         val afterFilter = generateFilter(filter)
-        val retrieveTransactionsInPeriod: (status: String) -> MutableList<TransactionData> =
+        val retrieveTransactionsInPeriod: (status: String) -> List<TransactionData> =
             { status ->
                 getTransactionsInPeriodByStatus(database, afterFilter, serialNumber, status)
             }
@@ -40,18 +40,18 @@ class ReportContext(
 
         return when (type) {
             ReceiptType.CONSOLIDATED_REPORT -> ReportData(
-                reportWriter = generateConsolidatedReport(
-                    transactions = retrieveTransactionsInPeriod("approved"),
-                    cancelledTransactions = retrieveTransactionsInPeriod("canceled"),
-                    transaction = transaction,
-                    filter = afterFilter,
-                    todayDate = todayDate,
+                consolidatedReportData = generateConsolidatedReport(
+                    approvedTransactions = retrieveTransactionsInPeriod("approved"),
+                    canceledTransactions = retrieveTransactionsInPeriod("canceled"),
+                    genericTransaction = transaction,
+                    reportFilter = afterFilter,
+                    issueDate = todayDate,
                     serialNumber = serialNumber
                 )
             )
 
             ReceiptType.DETAILED_REPORT -> ReportData(
-                printWriter = generateDetailedReport(
+                detailedReportData = generateDetailedReport(
                     retrieveTransactionsInPeriod("approved"),
                     retrieveTransactionsInPeriod("canceled"),
                     transaction,
@@ -71,9 +71,9 @@ class ReportContext(
                         afterFilter,
                         serialNumber
                     ),
-                    transaction = transaction,
+                    genericTransaction = transaction,
                     filter = afterFilter,
-                    todayDate = todayDate,
+                    formattedToday = todayDate,
                     serialNumber = serialNumber
                 )
             )
@@ -98,7 +98,7 @@ class ReportContext(
                 serialNumber
             )
 
-        val lastTransaction: TransactionData =
+        val lastTransaction: TransactionData? =
             database.statement.retrieveLatestTransaction(serialNumber)
         val today: LocalDate =
             Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
@@ -106,7 +106,7 @@ class ReportContext(
         val filter = getClosedShiftFilter(database, shiftId)
 
         return ReportData(
-            closeShiftReader = generateCloseShiftReport(
+            closedShiftsReportData = generateCloseShiftReport(
                 approvedTransactions,
                 canceledTransactions,
                 lastTransaction,
@@ -174,10 +174,10 @@ class ReportContext(
                         "canceled"
                     )
 
-                val lastTransaction: TransactionData =
+                val lastTransaction: TransactionData? =
                     database.statement.retrieveLatestTransaction(serialNumber)
                 return ReportData(
-                    closeShiftReader = generateCloseShiftReport(
+                    closedShiftsReportData = generateCloseShiftReport(
                         approvedTransactions,
                         canceledTransactions,
                         lastTransaction,

@@ -14,11 +14,11 @@ fun getClosedShiftFilter(database: Database, shiftId: Int): ReportFilter {
     val from = shiftIdInitialTime?.split(" ")
     val to = shiftIdDateAndTime?.split(" ")
 
-    val fromDate = from?.get(0)?.let { formatDateFromDb(it) }?.let { getDateParameters(it) }
-    val fromTime = from?.get(1)?.let { getTimeParameters(it) }
+    val fromDate = from?.get(0)?.let { it.formatDateFromDb() }?.let { it.getDateParameters() }
+    val fromTime = from?.get(1)?.let { it.getTimeParameters() }
 
-    val toDate = to?.get(0)?.let { formatDateFromDb(it) }?.let { getDateParameters(it) }
-    val toTime = to?.get(1)?.let { getTimeParameters(it) }
+    val toDate = to?.get(0)?.let { it.formatDateFromDb() }?.let { it.getDateParameters() }
+    val toTime = to?.get(1)?.let { it.getTimeParameters() }
 
     return ReportFilter(
         fromDate = fromDate,
@@ -50,8 +50,8 @@ fun closeCurrentShift(database: Database, data: ClosedShiftsReportData?, termina
             hour = it.hour,
             status = it.status,
             shiftId = shiftId,
-            shiftDateAndTime = data.toDate?.let { date -> formatDateToDb(date) } + " ${data.toTime}",
-            shiftFromDateAndTime = data.fromDate?.let { date -> formatDateToDb(date) } + " ${data.fromTime}",
+            shiftDateAndTime = data.toDate?.let { date -> date.formatDateToDb() } + " ${data.toTime}",
+            shiftFromDateAndTime = data.fromDate?.let { date -> date.formatDateToDb() } + " ${data.fromTime}",
             serialNumber = terminal
         )
 

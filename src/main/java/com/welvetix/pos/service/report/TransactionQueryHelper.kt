@@ -16,8 +16,8 @@ fun getTransactionsInPeriodByStatus(
     terminal: String,
     status: String
 ): List<TransactionData> {
-    val fromDate = formatDateToDb(filter.fromDate!!.toString()) + " " + filter.fromTime
-    val toDate = formatDateToDb(filter.toDate!!.toString()) + " " + filter.toTime
+    val fromDate = filter.fromDate!!.toString().formatDateToDb() + " " + filter.fromTime
+    val toDate = filter.toDate!!.toString().formatDateToDb() + " " + filter.toTime
     val response =
         database.statement.retrieveTransactionsByStatus(fromDate, toDate, status, terminal)
 
@@ -32,8 +32,8 @@ fun getUnsuccessfulTransactionsInPeriod(
     filter: ReportFilter,
     terminal: String
 ): List<UnsuccessfulTransactionEntity> {
-    val fromDate = formatDateToDb(filter.fromDate!!.toString()) + " " + filter.fromTime
-    val toDate = formatDateToDb(filter.toDate!!.toString()) + " " + filter.toTime
+    val fromDate = filter.fromDate!!.toString().formatDateToDb() + " " + filter.fromTime
+    val toDate = filter.toDate!!.toString().formatDateToDb() + " " + filter.toTime
     return database.statement.retrieveUnsuccessfulTransactions(fromDate, toDate, terminal)
 }
 

@@ -17,7 +17,7 @@ public abstract class LocatorAccessor {
      * @param klass the type to use in lookup
      * @return the found service, or `null`
      */
-    public abstract fun optional(klass: KClass<*>): Service?
+    public abstract fun <T : Any> optional(klass: KClass<T>): T?
 
     /**
      * Searches for the service of type [klass]
@@ -25,7 +25,7 @@ public abstract class LocatorAccessor {
      * @param klass the type to use in lookup
      * @return the found service
      */
-    public abstract operator fun get(klass: KClass<*>): Service
+    public abstract operator fun <T : Any> get(klass: KClass<T>): T
 
     /**
      * Checks if there is any service instance that matches

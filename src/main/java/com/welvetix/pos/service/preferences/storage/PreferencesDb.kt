@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.welvetix.pos.service.preferences.storage.zoopposcore.getSchema
+import com.welvetix.pos.service.preferences.storage.zoopposcore.schema
 import com.welvetix.pos.service.preferences.storage.zoopposcore.newInstance
 
 /**
@@ -17,10 +17,10 @@ interface PreferencesDb : Transacter {
     companion object {
 
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = getSchema(PreferencesDb::class)
+            get() = PreferencesDb::class.schema
 
         operator fun invoke(
             driver: SqlDriver,
-        ): PreferencesDb = newInstance(PreferencesDb::class, driver)
+        ): PreferencesDb = PreferencesDb::class.newInstance(driver)
     }
 }

@@ -22,16 +22,16 @@ internal fun generateCloseShiftReport(
 
     // printedAt pairs issueDate with the filter's end time, not with the device clock.
     return ClosedShiftsReportData(
-        printedAt = "$issueDate ${filter.toTime}",
-        companyName = genericTransaction.sellerName,
+        issueDate = "$issueDate ${filter.toTime}",
+        sellerName = genericTransaction.sellerName,
         documentType = genericTransaction.documentType,
-        documentNumber = genericTransaction.document,
+        document = genericTransaction.document,
         serialNumber = serialNumber,
         fromDate = filter.fromDate.toString(),
         toDate = filter.toDate.toString(),
         fromTime = filter.fromTime.toString(),
         toTime = filter.toTime.toString(),
-        transactionsSummary = getClosedShiftReportTransactionData(
+        transactionData = getClosedShiftReportTransactionData(
             approvedTransactions,
             canceledTransactions
         ),
@@ -96,10 +96,10 @@ private fun getClosedShiftReportTransactionData(
                     value = value,
                     paymentType = paymentType,
                     installments = installments,
-                    saleDate = saleDate,
-                    hour = hour,
-                    total = total,
-                    quantity = quantity
+                    date = saleDate,
+                    time = hour,
+                    sumAmount = total,
+                    transactionsAmount = quantity
                 )
             )
 
@@ -132,10 +132,10 @@ private fun getClosedShiftReportSummary(
     }
 
     return ClosedShiftsReportSummary(
-        totalApprovedValue = approvedReportSummary,
-        totalCanceledValue = canceledReportSummary,
-        numberOfApprovedTransactions = approvedTransactions.size,
-        numberOfCanceledTransactions = canceledTransactions.size
+        totalApproved = approvedReportSummary,
+        totalCanceled = canceledReportSummary,
+        totalTransactionsApproved = approvedTransactions.size,
+        totalTransactionsCanceled = canceledTransactions.size
     )
 }
 

@@ -29,10 +29,10 @@ internal fun generateConsolidatedReport(
     val printedAt = "$issueDate ${Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).formatTime()}"
 
     return ConsolidatedReportData(
-        printedAt = printedAt,
-        companyName = genericTransaction.sellerName,
+        issueDate = printedAt,
+        sellerName = genericTransaction.sellerName,
         documentType = genericTransaction.documentType,
-        documentNumber = genericTransaction.document,
+        document = genericTransaction.document,
 
         serialNumber = serialNumber,
         fromDate = reportFilter.fromDate.toString(),
@@ -40,7 +40,7 @@ internal fun generateConsolidatedReport(
         fromTime = reportFilter.fromTime.toString(),
         toTime = reportFilter.toTime.toString(),
 
-        transactions = getTransactionsByBrand(approvedTransactions, canceledTransactions),
+        transactionData = getTransactionsByBrand(approvedTransactions, canceledTransactions),
         summary = getSummary(approvedTransactions, canceledTransactions)
     )
 }
@@ -58,10 +58,10 @@ private fun getSummary(
     val canceledTransactionsCount = canceledTransactions.count()
 
     return ConsolidatedReportSummary(
-        approvedTransactionsTotal = approvedTransactionsTotal,
-        canceledTransactionsTotal = canceledTransactionsTotal,
-        approvedTransactionsCount = approvedTransactionsCount,
-        canceledTransactionsCount = canceledTransactionsCount,
+        totalApproved = approvedTransactionsTotal,
+        totalCanceled = canceledTransactionsTotal,
+        totalTransactionsApproved = approvedTransactionsCount,
+        totalTransactionsCanceled = canceledTransactionsCount,
     )
 }
 
@@ -101,8 +101,8 @@ private fun getTransactionsByBrand(
                 brand = brand,
                 status = "approved",
                 paymentType = paymentType,
-                total = total,
-                count = count
+                totalValue = total,
+                totalTransactions = count
             )
         )
     }
@@ -133,8 +133,8 @@ private fun getTransactionsByBrand(
                 brand = brand,
                 status = "canceled",
                 paymentType = paymentType,
-                total = total,
-                count = count
+                totalValue = total,
+                totalTransactions = count
             )
         )
     }

@@ -27,18 +27,18 @@ internal fun generateDetailedReport(
     val printedAt = "$formattedToday ${Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).formatTime()}"
 
     return DetailedReportData(
-        printedAt = printedAt,
-        companyName = genericTransaction.sellerName,
+        issueDate = printedAt,
+        sellerName = genericTransaction.sellerName,
         documentType = genericTransaction.documentType,
-        documentNumber = genericTransaction.document,
+        document = genericTransaction.document,
         serialNumber = serialNumber,
-        fromDate = filter.fromDate?.toString()?.let { formatDateFromDb(it) },
-        toDate = filter.toDate?.toString()?.let { formatDateFromDb(it) },
+        fromDate = filter.fromDate?.toString()?.let { it.formatDateFromDb() },
+        toDate = filter.toDate?.toString()?.let { it.formatDateFromDb() },
         fromTime = filter.fromTime.toString(),
         toTime = filter.toTime.toString(),
 
-        approvedTransactionsTotal = approvedTransactions.getTotalAmount(),
-        canceledTransactionsTotal = canceledTransactions.getTotalAmount(),
+        totalApproved = approvedTransactions.getTotalAmount(),
+        totalCanceled = canceledTransactions.getTotalAmount(),
 
         approvedTransactions = approvedTransactions.toDetailedReportTransactionData(),
         canceledTransactions = canceledTransactions.toDetailedReportTransactionData()
@@ -53,9 +53,9 @@ private fun List<TransactionData>.toDetailedReportTransactionData(): List<Detail
         DetailedReportTransactionData(
             paymentType = transactionData.paymentType,
             installments = transactionData.installments,
-            value = transactionData.value,
+            amount = transactionData.value,
             date = transactionData.date,
-            hour = transactionData.hour,
+            time = transactionData.hour,
             brand = transactionData.brand,
             transactionData = transactionData
         )

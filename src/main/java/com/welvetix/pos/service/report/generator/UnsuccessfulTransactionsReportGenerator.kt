@@ -31,17 +31,17 @@ fun generateUnsuccessfulTransactionsReport(
     val aborted = transactions.filter { it.status == "aborted" }
 
     return UnsuccessfulTransactionsReportData(
-        printTime = "$formattedToday ${formatTime(time)}",
+        issueDate = "$formattedToday ${time.formatTime()}",
         sellerName = genericTransaction.sellerName,
-        sellerDocumentType = genericTransaction.documentType,
-        sellerDocumentNumber = genericTransaction.document,
+        documentType = genericTransaction.documentType,
+        document = genericTransaction.document,
         serialNumber = serialNumber,
-        fromDate = filter.fromDate?.let { formatDateFromDb(it.toString()) },
-        toDate = filter.toDate?.let { formatDateFromDb(it.toString()) },
+        fromDate = filter.fromDate?.let { it.toString().formatDateFromDb() },
+        toDate = filter.toDate?.let { it.toString().formatDateFromDb() },
         fromTime = filter.fromTime.toString(),
         toTime = filter.toTime.toString(),
-        totalFailedAmount = failed.getTotalAmount(),
-        totalAbortedAmount = aborted.getTotalAmount(),
+        totalFailed = failed.getTotalAmount(),
+        totalAborted = aborted.getTotalAmount(),
         failedTransactions = failed.toUnsuccessfulTransactionData(),
         abortedTransactions = aborted.toUnsuccessfulTransactionData()
     )
@@ -52,14 +52,14 @@ private fun List<UnsuccessfulTransactionEntity>.toUnsuccessfulTransactionData() 
         // Missing fields get defaults: value 0, one installment, the Option.UNKNOWN code, and
         // empty text.
         UnsuccessfulTransactionData(
-            value = it.value ?: 0,
+            amount = it.value ?: 0,
             paymentType = it.paymentType ?: Option.UNKNOWN.code,
-            installmentNumber = it.installments ?: 1,
+            installments = it.installments ?: 1,
             date = it.date ?: "",
-            time = it.hour ?: "",
+            hour = it.hour ?: "",
             status = it.status ?: "",
-            operationType = it.cause ?: "",
-            equipment = it.serialNumber ?: ""
+            cause = it.cause ?: "",
+            serialNumber = it.serialNumber ?: ""
         )
     }
 

@@ -1,0 +1,3 @@
+package com.welvetix.pos.exception
+
+class ZoopPaymentInvalidEstablishmentException(override val message: String = "invalid establishment") : ZoopPaymentException(message)

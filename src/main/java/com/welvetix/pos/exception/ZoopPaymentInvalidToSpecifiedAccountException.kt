@@ -1,0 +1,3 @@
+package com.welvetix.pos.exception
+
+class ZoopPaymentInvalidToSpecifiedAccountException(override val message: String = "invalid to specified account") : ZoopPaymentException(message)

@@ -1,0 +1,3 @@
+package com.welvetix.pos.exception
+
+class ZoopPaymentNotDeclinedException(override val message: String = "not declined") : ZoopPaymentException(message)

@@ -1,0 +1,3 @@
+package com.welvetix.pos.exception
+
+class ZoopPaymentRestrictedCardException(override val message: String = "restricted card") : ZoopPaymentException(message)

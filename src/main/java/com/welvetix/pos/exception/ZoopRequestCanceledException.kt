@@ -1,0 +1,5 @@
+package com.welvetix.pos.exception
+
+class ZoopRequestCanceledException : ZoopException {
+    constructor() : super("request canceled")
+}

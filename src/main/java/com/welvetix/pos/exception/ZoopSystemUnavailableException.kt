@@ -1,0 +1,5 @@
+package com.welvetix.pos.exception
+
+class ZoopSystemUnavailableException : ZoopException {
+    constructor(innerException: Throwable) : super(innerException, "system unavailable")
+}

@@ -1,0 +1,5 @@
+package com.welvetix.pos.exception
+
+class ZoopTimeoutException : ZoopException {
+    constructor() : super("timeout")
+}

@@ -1,0 +1,5 @@
+package com.welvetix.pos.exception
+
+class ZoopUnavailableConnectivityException : ZoopException {
+    constructor() : super("unavailable connectivity")
+}
