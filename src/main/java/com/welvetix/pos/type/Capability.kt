@@ -62,8 +62,8 @@ class Capability(private val container: CapabilityEvaluatorContainer) {
         return getCapabilityEvaluator(name).evaluate()
     }
 
-    fun getCapabilityEvaluator(name: String): CapabilityEvaluator {
-        return container[name]
+    fun getCapabilityEvaluator(key: String): CapabilityEvaluator {
+        return container[key]
     }
 
     operator fun plus(another: Capability): Capability {

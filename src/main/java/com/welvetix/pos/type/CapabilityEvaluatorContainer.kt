@@ -12,11 +12,11 @@ class CapabilityEvaluatorContainer {
 
     internal val count get(): Int = map.size
 
-    fun add(name: String, evaluator: CapabilityEvaluator) {
+    fun add(key: String, value: CapabilityEvaluator) {
         when {
             // Only add rejects duplicates; plus and plusAssign overwrite them silently.
-            map.containsKey(name) -> throw IllegalArgumentException("$name capability evaluator already exists on container")
-            else -> map[name] = evaluator
+            map.containsKey(key) -> throw IllegalArgumentException("$key capability evaluator already exists on container")
+            else -> map[key] = value
         }
     }
 

@@ -44,14 +44,14 @@ fun closeCurrentShift(database: Database, data: ClosedShiftsReportData?, termina
         val entity = ClosedShiftsEntity(
             value = it.value,
             paymentType = it.paymentType,
-            installments = it.installments,
+            installmentPayment = it.installments,
             brand = it.brand,
             date = it.date,
             hour = it.hour,
             status = it.status,
             shiftId = shiftId,
-            shiftDateAndTime = data.toDate?.let { date -> date.formatDateToDb() } + " ${data.toTime}",
-            shiftFromDateAndTime = data.fromDate?.let { date -> date.formatDateToDb() } + " ${data.fromTime}",
+            shiftClosingDateAndTime = data.toDate?.let { date -> date.formatDateToDb() } + " ${data.toTime}",
+            shiftClosingFromDateAndTime = data.fromDate?.let { date -> date.formatDateToDb() } + " ${data.fromTime}",
             serialNumber = terminal
         )
 

@@ -15,7 +15,7 @@ class TransactionContext(
         val processedTransaction = cancelTransactionOnDb(
             database = database,
             transactionData = transactionData,
-            terminalData = configurationService.getSession().terminal
+            terminal = configurationService.session.terminal
         )
         // When the cancellation returns no processed record, the input data is returned unchanged.
         return processedTransaction?.transactionData ?: transactionData

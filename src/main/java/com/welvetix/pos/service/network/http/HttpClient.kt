@@ -3,6 +3,6 @@ package com.welvetix.pos.service.network.http
 import com.welvetix.pos.service.network.HttpRequest
 import com.welvetix.pos.service.network.HttpResponse
 
-internal interface HttpClient {
+interface HttpClient {
     suspend fun ask(request: HttpRequest): HttpResponse
 }

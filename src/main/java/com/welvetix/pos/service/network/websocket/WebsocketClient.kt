@@ -6,7 +6,7 @@ import com.welvetix.pos.service.network.HttpRequest
 /**
  * An interface for a websocket client that abstracts the implementation.
  */
-internal interface WebsocketClient {
+interface WebsocketClient {
     /**
      * Whether the websocket connection is ongoing or not.
      */
