@@ -6,7 +6,7 @@ import com.welvetix.pos.requestfield.CallbackRequestField
 import com.welvetix.pos.service.chain.Middleware
 import com.welvetix.pos.service.chain.MiddlewareContext
 
-class CapabilityValidatorMiddleware(private val foundationPlugin: ZoopFoundationPlugin): Middleware() {
+internal class CapabilityValidatorMiddleware(private val foundationPlugin: ZoopFoundationPlugin): Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
         foundationPlugin.capability.evaluate().also { eval ->
             if (eval.absents.count() > 0) {

@@ -38,7 +38,7 @@ class LogPublisher(
      * Only these levels start a send. Other levels are buffered and go out with the next
      * triggering line.
      */
-    private var targetOutboundLevels: ArrayList<LogLevel> = ArrayList(2).apply {
+    private var targetOutboundLevels: ArrayList<LogLevel> = ArrayList<LogLevel>(2).apply {
         add(LogLevel.Critical)
         add(LogLevel.Error)
     }

@@ -116,8 +116,8 @@ class MetricsPublisher(
                 terminal = configurationService.session.terminal
             ),
             version = LogPublisher.LogEvent.Version(
-                zoopApi = ZoopApi.version.name,
-                sdk = Zoop.version.name,
+                api = ZoopApi.version.name,
+                core = Zoop.version.name,
                 plugins = Zoop.plugins.associate {
                     // associate keeps the last entry when two plugins share a simple name. The key
                     // is null for classes without one.
@@ -125,9 +125,9 @@ class MetricsPublisher(
                 },
             ),
             device = LogPublisher.LogEvent.Device(
-                id = platformService.device.model,
-                model = platformService.device.manufacturer,
-                terminal = configurationService.session.terminal,
+                model = platformService.device.model,
+                manufacturer = platformService.device.manufacturer,
+                serial = configurationService.session.terminal,
                 type = platformService.device.type,
                 brand = platformService.device.manufacturer,
                 name = platformService.device.name,
@@ -135,16 +135,16 @@ class MetricsPublisher(
             ),
             os = LogPublisher.LogEvent.OperationSystem(
                 name = platformService.os.name,
-                version = platformService.os.version,
-                abi = platformService.os.version,
+                release = platformService.os.version,
+                api = platformService.os.version,
             ),
             configuration = LogPublisher.LogEvent.Configuration(
-                app = platformService.application.id,
-                version = platformService.application.version,
+                packageName = platformService.application.id,
+                applicationVersion = platformService.application.version,
                 logLevel = configurationService.logLevel,
                 timeout = configurationService.timeout,
-                isStrict = configurationService.isStrictMode,
-                dueTime = 10_800_000L,
+                isStrictMode = configurationService.isStrictMode,
+                metricSendInterval = 10_800_000L,
                 environment = configurationService.environment,
                 zoopApi = configurationService.zoopApi,
                 zoopNewApi = configurationService.zoopNewApi,
@@ -212,7 +212,7 @@ class MetricsPublisher(
 
     private data class Task(
         val interval: Long,
-        val function: suspend () -> Unit,
-        var lastRunTime: Long = 0
+        var lastRunTime: Long = 0,
+        val function: suspend () -> Unit
     )
 }
