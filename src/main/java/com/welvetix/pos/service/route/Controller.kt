@@ -3,7 +3,7 @@ package com.welvetix.pos.service.route
 import com.welvetix.pos.exception.ZoopException
 import com.welvetix.pos.type.Request
 
-interface Controller {
+fun interface Controller {
 
     /**
      * Handles one routed request and may throw either declared exception.
