@@ -23,7 +23,7 @@ final class Ledger {
     record Token(String serial, String value, long createdAt) {}
 
     static final class Payment {
-        String id, nsu, authorization, uniqueIdentifier, reference, brand, pan, aid, arqc, date, hour;
+        String id, nsu, authorization, uniqueIdentifier, reference, brand, pan, card, aid, arqc, date, hour;
         Account account;
         long amount;
         int paymentType, installments;
@@ -75,7 +75,7 @@ final class Ledger {
 
     /** Records a payment taken by the terminal, with the next NSU and authorization code and its receipts. */
     synchronized Payment take(Account account, long amount, int paymentType, int installments, String brand, String pan,
-                              String aid, String arqc, String uniqueIdentifier, String reference) {
+                              String card, String aid, String arqc, String uniqueIdentifier, String reference) {
         Payment p = new Payment();
         LocalDateTime now = LocalDateTime.now();
         p.account = account;
@@ -84,6 +84,7 @@ final class Ledger {
         p.installments = installments;
         p.brand = brand;
         p.pan = pan;
+        p.card = card;
         p.aid = aid;
         p.nsu = Wire.num(nsu++, 6);
         p.authorization = paymentType == PIX ? "" : Wire.num(authorization++, 6);
@@ -108,9 +109,9 @@ final class Ledger {
     }
 
     /** Card payments of this terminal's account that are approved and were made with this card. */
-    synchronized List<Payment> voidable(Account account, String pan) {
+    synchronized List<Payment> voidable(Account account, String card) {
         return payments.stream().filter(p -> p.account == account && p.state == State.APPROVED
-                && p.paymentType != PIX && p.pan.equals(pan)).toList();
+                && p.paymentType != PIX && p.card.equals(card)).toList();
     }
 
     synchronized void settle(Payment p, State state) {

@@ -95,7 +95,7 @@ public final class PaymentServer extends Dispatcher {
                 return theme(url.queryParameter("serialNumber"), url.queryParameter("marketplaceId"), authorization,
                         url.queryParameter("file"));
             case "POST /zec-authorizer/proxyTo":
-                return proxy(url, body, authorization);
+                return proxy(url, request.getHeader("Host"), body, authorization);
             case "POST /event/send":
                 return event(body, authorization);
             default:
@@ -173,7 +173,7 @@ public final class PaymentServer extends Dispatcher {
     }
 
     /** zec-authorizer/proxyTo: forwards to the named service; here the account's api settings. */
-    private MockResponse proxy(HttpUrl url, String body, String key) {
+    private MockResponse proxy(HttpUrl url, String host, String body, String key) {
         if (key.isBlank()) return status(401, "access key required");
         String svc = field(body, "svc");
         if (!"apisettings".equals(svc)) return status(404, "unknown service " + svc);
@@ -204,7 +204,7 @@ public final class PaymentServer extends Dispatcher {
             original.add(p);
         });
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("originalUrl", url.toString());
+        out.put("originalUrl", url.newBuilder().host(String.valueOf(host).replaceAll(":\\d+$", "")).build().toString());
         out.put("originalParameters", original);
         out.put("parameters", settings);
         return json(200, out);

@@ -183,7 +183,7 @@ final class TerminalConversation extends WebSocketListener {
         }
         Matcher arqc = Pattern.compile("9F2608([0-9A-Fa-f]{16})").matcher(goc);
         Ledger.Payment payment = ledger.take(account, amount, paymentType, installments, card.brand(), card.masked(),
-                card.aid(), arqc.find() ? arqc.group(1).toUpperCase() : null, uniqueIdentifier, reference);
+                card.key(), card.aid(), arqc.find() ? arqc.group(1).toUpperCase() : null, uniqueIdentifier, reference);
         // FNC input for the chip: host status 0 (approved), issuer type 0, response code 00, no issuer data or tags.
         String fncBody = "0" + "0" + "00" + "000" + "000" + "000";
         String fps = "1" + Wire.dyn(Wire.num(fncBody.length(), 3) + fncBody, 3) + Wire.dyn(payment.vendorReceipt, 4)
@@ -212,7 +212,7 @@ final class TerminalConversation extends WebSocketListener {
             end();
             return;
         }
-        Ledger.Payment payment = ledger.take(account, amount, Ledger.PIX, 1, "PIX", "", "", "", "pix" + System.nanoTime(), reference);
+        Ledger.Payment payment = ledger.take(account, amount, Ledger.PIX, 1, "PIX", "", "", "", "", "pix" + System.nanoTime(), reference);
         long paidAt = System.currentTimeMillis() + pixSettleMs;
         Wire.Status status = ask("QRC" + Wire.dyn(brCode(account, payment) + "@IDTRX:" + payment.id, 3));
         while (status.code() != 0x0D && System.currentTimeMillis() < paidAt) {
@@ -238,7 +238,7 @@ final class TerminalConversation extends WebSocketListener {
                 + Wire.segment(tables.products(), 2, 4) + "1";
         Wire.Status read = ask("GCR" + Wire.num(gcr.length(), 3) + gcr);
         Card card = read.ok() ? Card.of(read.data()) : new Card(null, 0, 0);
-        List<Ledger.Payment> candidates = card.pan == null ? List.of() : ledger.voidable(account, card.masked());
+        List<Ledger.Payment> candidates = card.pan == null ? List.of() : ledger.voidable(account, card.key());
         if (card.pan == null) {
             ask("VTF" + Wire.dyn("Falha na leitura do cartão", 6));
         } else if (candidates.isEmpty()) {
@@ -305,6 +305,11 @@ final class TerminalConversation extends WebSocketListener {
             } catch (RuntimeException e) {
                 return 0;
             }
+        }
+
+        /** The card's identity in the ledger: a digest of its full PAN, which is never stored. */
+        String key() {
+            return Ledger.hash("pan|" + pan);
         }
 
         String masked() {
