@@ -106,7 +106,7 @@ public final class PaymentServer extends Dispatcher {
 
     private MockResponse generateToken(String serial) {
         if (serial == null || serial.isBlank()) return status(400, "serialNumber required");
-        return json(200, Map.of("token", ledger.newToken(serial).value(), "serialNumber", serial));
+        return json(200, Map.of("token", ledger.newToken(serial).value()));
     }
 
     /** Not valid until the dashboard has confirmed the token; then the credentials of the serial's account. */
