@@ -59,7 +59,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
 
     class ScanActionListener implements BarcodeActionListener {
         public void onPause() {
-            BarcodeActivity.super.onPause();
+            BarcodeActivity.this.onPause();
         }
 
         ScanActionListener() {
@@ -111,8 +111,8 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
         this.decoratedBarcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         // Only ITF barcodes are decoded.
         List<BarcodeFormat> formats = Arrays.asList(new BarcodeFormat[]{BarcodeFormat.ITF});
-        this.decoratedBarcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         this.decoratedBarcodeView.initializeFromIntent(getIntent());
+        this.decoratedBarcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         this.decoratedBarcodeView.decodeContinuous(this.callback);
         this.decoratedBarcodeView.setTorchListener(this);
         this.switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
