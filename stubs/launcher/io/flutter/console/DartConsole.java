@@ -2,12 +2,13 @@
 // (the Android host) outside a test run, launches MainActivity, then reads calls from standard input, one a
 // line as `<channel> <method> [json-argument]` (or `sleep <ms>`, or a `#` comment), sends each to the plugin
 // registered on that channel and prints each Result and every call a plugin sends back, running the main
-// looper so that late answers arrive, until end of input and a quiet spell after it.
+// looper so that late answers arrive, until end of input and a quiet spell after it. The device around the app is a
+// Device (with a camera flash): `camera <zxing-format> <text>` points its camera at such a barcode (`camera` alone at
+// nothing), and `tap <view-id>` clicks that view of the front activity.
 package io.flutter.console;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import android.app.Activity;
+import android.view.View;
 
 import br.net.norlavik.multiapp.MainActivity;
 
@@ -35,6 +36,7 @@ public class DartConsole {
     private static final long QUIET_MS = Long.getLong("console.quietMs", 3000);
 
     private volatile long lastOutput = System.currentTimeMillis();
+    private Device device;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(DartConsole.class);
@@ -46,6 +48,7 @@ public class DartConsole {
 
     @Test
     public void run() throws Exception {
+        device = new Device(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor();
         messenger.setListener((channel, method, arguments) -> print("<- " + channel + " " + method + " " + arguments));
@@ -64,7 +67,7 @@ public class DartConsole {
         reader.start();
         boolean ended = false;
         while (!ended || System.currentTimeMillis() - lastOutput < QUIET_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            device.tick();
             String line = ended ? null : lines.poll(10, TimeUnit.MILLISECONDS);
             if (line == null) {
                 if (ended) {
@@ -79,16 +82,27 @@ public class DartConsole {
         }
     }
 
-    private void handle(BinaryMessenger messenger, String line) throws InterruptedException {
+    private void handle(BinaryMessenger messenger, String line) throws Exception {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
         String[] parts = line.split("\\s+", 3);
         if (parts[0].equals("sleep")) {
-            long until = System.currentTimeMillis() + Long.parseLong(parts[1]);
-            while (System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
+            device.run(Long.parseLong(parts[1]));
+            return;
+        }
+        if (parts[0].equals("camera")) {
+            device.show(parts.length > 1 ? parts[1] : null, parts.length > 2 ? parts[2] : null);
+            return;
+        }
+        if (parts[0].equals("tap")) {
+            Activity front = device.front();
+            View view = front == null ? null
+                    : front.findViewById(front.getResources().getIdentifier(parts[1], "id", front.getPackageName()));
+            if (view == null) {
+                print("?? no view " + parts[1] + " on the front activity");
+            } else {
+                view.performClick();
             }
             return;
         }
