@@ -25,8 +25,10 @@ public class BarcodeEvent {
 
         public void barcodeResult(BarcodeResult result) {
             // Continuous decoding reports the same code on many frames; only text that differs
-            // from the previous read is passed on. This way each code fires once until reset.
-            if (result.getText() != null && !result.getText().equals(BarcodeEvent.this.lastText)) {
+            // from the previous read is passed on. This way each code fires once until reset; a read
+            // after reset, before a new listener, is not remembered.
+            if (BarcodeEvent.this.listener != null && result.getText() != null
+                    && !result.getText().equals(BarcodeEvent.this.lastText)) {
                 BarcodeEvent.this.lastText = result.getText();
                 if (BarcodeEvent.this.listener != null) {
                     BarcodeEvent.this.listener.onRead(BarcodeEvent.this.lastText);
