@@ -92,7 +92,11 @@ public class DartConsole {
             return;
         }
         if (parts[0].equals("camera")) {
-            device.show(parts.length > 1 ? parts[1] : null, parts.length > 2 ? parts[2] : null);
+            try {
+                device.show(parts.length > 1 ? parts[1] : null, parts.length > 2 ? parts[2] : null);
+            } catch (Exception e) {
+                print("?? no such barcode: " + e);
+            }
             return;
         }
         if (parts[0].equals("tap")) {

@@ -51,7 +51,10 @@ public class Device {
     }
 
     /** Points the camera at a barcode of a zxing format (e.g. ITF, QR_CODE) showing the text, or at nothing. */
-    public void show(String format, String text) {
+    public void show(String format, String text) throws WriterException {
+        if (format != null) {
+            new MultiFormatWriter().encode(text, BarcodeFormat.valueOf(format), 0, 0);
+        }
         this.format = format;
         this.text = text;
         frame = null;
