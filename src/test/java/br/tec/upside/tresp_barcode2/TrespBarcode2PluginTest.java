@@ -95,7 +95,7 @@ public class TrespBarcode2PluginTest {
     public void scannedItfCodesReachDartOnceEachAndQrCodeDoesNot() throws Exception {
         launch(true);
         call("start", "{}");
-        device.show("QR_CODE", "1111111111");
+        device.show("QR_CODE", "9999999999");
         device.run(1000);
         device.show("ITF", "1111111111");
         device.run(1000);
