@@ -38,28 +38,28 @@ interface EMVCommands {
              */
             @get:JvmName("getVersion_2")
             val Version = binary("version", 1).required()
-            val TerminalSerialNumber = text("terminal_serial_number", 20).required()
+            val terminalSerialNumber = text("terminal_serial_number", 20).required()
         }
 
         class DWK : EMVCommand("DWK") {
             /**
              * A one-digit field limited to 0 through 3, narrower than its width allows.
              */
-            val EncryptionMode = number("encryption_mode", 1).min(0).max(3)
-            val PublicKey = text("public_key", 256).required()
-            val PublicKeyExponent = text("public_key_exponent", 6).required()
+            val encryptionMode = number("encryption_mode", 1).min(0).max(3)
+            val publicKey = text("public_key", 256).required()
+            val publicKeyExponent = text("public_key_exponent", 6).required()
         }
 
         class GIN : EMVCommand("GIN") {
             /**
              * Two digits hold 0 through 99, so these bounds span the whole width. The same holds
-             * for GTS Locale, TLI Acquirer and the GTK keys.
+             * for GTS locale, TLI acquirer and the GTK keys.
              */
-            val Type = number("type", 2).min(0).max(99)
+            val type = number("type", 2).min(0).max(99)
         }
 
         class OPN : EMVCommand("OPN") {
-            val SerialPort = number("serial_port", 2).range(0, 99)
+            val serialPort = number("serial_port", 2).range(0, 99)
         }
 
         class LOP : EMVCommand("LOP") {
@@ -71,14 +71,14 @@ interface EMVCommands {
              * Each product segment comes right after its own three-digit length field, with credit
              * before debit. Moving either pair changes the order in which the builders run.
              */
-            val CreditProductsLength = number("credit_products_length", 3)
-            val CreditProducts = segment("credit_products", 2, 4)
-            val DebitProductsLength = number("debit_products_length", 3)
-            val DebitProducts = segment("debit_products", 2, 4)
+            val creditProductsLength = number("credit_products_length", 3)
+            val creditProducts = segment("credit_products", 2, 4)
+            val debitProductsLength = number("debit_products_length", 3)
+            val debitProducts = segment("debit_products", 2, 4)
         }
 
         class GDU : EMVCommand("GDU") {
-            val CryptographyMode = number("cryptography_mode", 1)
+            val cryptographyMode = number("cryptography_mode", 1)
             val keySlot = number("key_slot", 2)
         }
 
@@ -93,11 +93,11 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Code = binary("status", 1)
+            val code = binary("status", 1)
             /**
              * Data takes whatever follows Code through raw(), with no declared width.
              */
-            val Data = raw("data").required()
+            val data = raw("data").required()
         }
 
         class SMS : EMVCommand("SMS") {
@@ -115,7 +115,7 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("display_terminal_message", 3)
+            val message = dynamic("display_terminal_message", 3)
         }
 
         class DSA : EMVCommand("DSA") {
@@ -124,7 +124,7 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("display_application_message", 3)
+            val message = dynamic("display_application_message", 3)
         }
 
         class DSB : EMVCommand("DSB") {
@@ -133,9 +133,9 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("message", 3)
-            val MessageType = number("message_type", 1)
-            val Comment = dynamic("comment", 3)
+            val message = dynamic("message", 3)
+            val messageType = number("message_type", 1)
+            val comment = dynamic("comment", 3)
         }
 
         class CLO : EMVCommand("CLO") {
@@ -144,7 +144,7 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("message", 3)
+            val message = dynamic("message", 3)
         }
 
         class CKE : EMVCommand("CKE") {
@@ -156,10 +156,10 @@ interface EMVCommands {
              * CKE keeps the copied length and disables only the version copy. It carries four
              * flags in this order.
              */
-            val KeyboardEnabled = flag("key_board_enabled")
-            val MagneticStriCardpEnabled = flag("magnetic_strip_card_enabled")
-            val ChipCardpEnabled = flag("chip_card_enabled")
-            val ContactlessEnabled = flag("contactless_enabled")
+            val keyboardEnabled = flag("key_board_enabled")
+            val magneticStriCardpEnabled = flag("magnetic_strip_card_enabled")
+            val chipCardpEnabled = flag("chip_card_enabled")
+            val contactlessEnabled = flag("contactless_enabled")
         }
 
         class CPF : EMVCommand("CPF") {
@@ -168,7 +168,7 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("message", 6)
+            val message = dynamic("message", 6)
         }
 
         class RMC : EMVCommand("RMC") {
@@ -177,7 +177,7 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("message", 3)
+            val message = dynamic("message", 3)
         }
 
         class FNC : EMVCommand("FNC") {
@@ -186,16 +186,16 @@ interface EMVCommands {
             }
 
             /**
-             * FNC turns off the copied length and starts with its own three-digit FncLength, which
+             * FNC turns off the copied length and starts with its own three-digit fncLength, which
              * caps that value at 999.
              */
-            val FncLength = number("fnc_length", 3)
-            val HostStatus = number("host_status", 1)
-            val IssuerType = number("issuer_type", 1)
-            val AuthorizationCode = text("authorization_code", 2)
-            val TLVData = segment("tlv_data", 3, 2)
-            val AcquireData = dynamic("acquire_data", 3)
-            val TagData = dynamic("tag_data", 3)
+            val fncLength = number("fnc_length", 3)
+            val hostStatus = number("host_status", 1)
+            val issuerType = number("issuer_type", 1)
+            val authorizationCode = text("authorization_code", 2)
+            val tLVData = segment("tlv_data", 3, 2)
+            val acquireData = dynamic("acquire_data", 3)
+            val tagData = dynamic("tag_data", 3)
         }
 
         class END : EMVCommand("END") {
@@ -215,7 +215,7 @@ interface EMVCommands {
         }
 
         class ECC : EMVCommand("ECC") {
-            val Code = text("code", 5)
+            val code = text("code", 5)
         }
 
         class ECL : EMVCommand("ECL") {
@@ -234,11 +234,11 @@ interface EMVCommands {
             }
 
             /**
-             * FPF requires CommandFNC after HasFnc. In FPS the same pair has only HasFnc required.
+             * FPF requires commandFNC after hasFnc. In FPS the same pair has only hasFnc required.
              */
-            val HasFnc = number("has_fnc", 1).required()
-            val CommandFNC = dynamic("command_fnc", 3).required()
-            val Message = dynamic("message", 6).required()
+            val hasFnc = number("has_fnc", 1).required()
+            val commandFNC = dynamic("command_fnc", 3).required()
+            val message = dynamic("message", 6).required()
         }
 
         class QRC : EMVCommand("QRC") {
@@ -256,9 +256,9 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val ReceiptPrintEnabled = dynamic("receipt_print_enabled", 3)
-            val VendorReceipt = dynamic("vendor_receipt", 4)
-            val CustomerReceipt = dynamic("customer_receipt", 4)
+            val receiptPrintEnabled = dynamic("receipt_print_enabled", 3)
+            val vendorReceipt = dynamic("vendor_receipt", 4)
+            val customerReceipt = dynamic("customer_receipt", 4)
         }
 
         class FPS : EMVCommand("FPS") {
@@ -268,15 +268,15 @@ interface EMVCommands {
             }
 
             /**
-             * FPS begins with a required six-digit Length, so the largest value it can carry is
+             * FPS begins with a required six-digit length, so the largest value it can carry is
              * 999999.
              */
-            val Length = number("length", 6).required()
-            val HasFnc = number("has_fnc", 1).required()
-            val CommandFNC = dynamic("command_fnc", 3)
-            val EstablishmentReceipt = dynamic("establishment_receipt", 4)
-            val CustomerReceipt = dynamic("customer_receipt", 4)
-            val TransactionId = dynamic("transaction_id", 3)
+            val length = number("length", 6).required()
+            val hasFnc = number("has_fnc", 1).required()
+            val commandFNC = dynamic("command_fnc", 3)
+            val establishmentReceipt = dynamic("establishment_receipt", 4)
+            val customerReceipt = dynamic("customer_receipt", 4)
+            val transactionId = dynamic("transaction_id", 3)
         }
 
         class VTF : EMVCommand("VTF") {
@@ -285,38 +285,38 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Message = dynamic("message", 6)
+            val message = dynamic("message", 6)
         }
 
         class GTS : EMVCommand("GTS") {
-            val Locale = number("locale", 2).min(0).max(99)
+            val locale = number("locale", 2).min(0).max(99)
         }
 
         class TLE : EMVCommand("TLE")
 
         class TKN : EMVCommand("TKN") {
-            val Token = text("token", 3).required()
+            val token = text("token", 3).required()
         }
 
         class TLX : EMVCommand("TLX") {
-            val Position = number("position", 2).required()
-            val BcSize = number("bc_size", 3).required()
-            val TableId = number("table_id", 1).required()
-            val Acquirer = number("acquirer", 2).required()
-            val RegistryId = number("registry_id", 2).required()
-            val RegisteredAppProviderId = text("registered_app_provider_id", 10).required()
-            val Capkidx = text("capkidx", 2).required()
+            val position = number("position", 2).required()
+            val bcSize = number("bc_size", 3).required()
+            val tableId = number("table_id", 1).required()
+            val acquirer = number("acquirer", 2).required()
+            val registryId = number("registry_id", 2).required()
+            val registeredAppProviderId = text("registered_app_provider_id", 10).required()
+            val capkidx = text("capkidx", 2).required()
             /**
              * The only TLX field without required().
              */
             val bcIgnored = text("bc_ignored", 2)
-            val CapkExponentSize = number("capk_exponent_size", 1).required()
-            val CapkExponent = text("capk_exponent", 6).required()
-            val CapkModulusSize = number("capk_modulus_size", 3).required()
-            val CapkModulus = text("capk_modulus", 496).required()
-            val CheckSumStatus = number("check_sum_status", 1).required()
-            val CheckSumPubKey = text("check_sum_pub_key", 40).required()
-            val BcUnusable = number("bc_unusable", 42).required()
+            val capkExponentSize = number("capk_exponent_size", 1).required()
+            val capkExponent = text("capk_exponent", 6).required()
+            val capkModulusSize = number("capk_modulus_size", 3).required()
+            val capkModulus = text("capk_modulus", 496).required()
+            val checkSumStatus = number("check_sum_status", 1).required()
+            val checkSumPubKey = text("check_sum_pub_key", 40).required()
+            val bcUnusable = number("bc_unusable", 42).required()
         }
 
         class TLR : EMVCommand("TLR") {
@@ -326,68 +326,68 @@ interface EMVCommands {
             }
 
             /**
-             * TLR disables both copy flags and starts with its own three-digit Length, so the
+             * TLR disables both copy flags and starts with its own three-digit length, so the
              * value it can hold tops out at 999.
              */
-            val Length = number("length", 3).required()
-            val Position = number("position", 2).required()
-            val BcSize = number("bc_size", 3).required()
-            val TableId = number("table_id", 1).required()
-            val Acquirer = number("acquirer", 2).required()
-            val RegistryId = number("registry_id", 2).required()
+            val length = number("length", 3).required()
+            val position = number("position", 2).required()
+            val bcSize = number("bc_size", 3).required()
+            val tableId = number("table_id", 1).required()
+            val acquirer = number("acquirer", 2).required()
+            val registryId = number("registry_id", 2).required()
             /**
-             * AidSize is the one TLR field before the trailing dynamic pair that is not marked
+             * aidSize is the one TLR field before the trailing dynamic pair that is not marked
              * required(), while Aid is.
              */
-            val AidSize = number("aid_size", 2)
-            val Aid = text("aid", 32).required()
-            val ApplicationType = number("application_type", 2).required()
-            val ApplicationAcqName = text("application_acq_name", 16).required()
-            val EmvApplicationPattern = number("emv_app_pattern", 2).required()
-            val ApplicationVersionNumber1 = text("application_version_number_1", 4).required()
-            val ApplicationVersionNumber2 = text("application_version_number_2", 4).required()
-            val ApplicationVersionNumber3 = text("application_version_number_3", 4).required()
-            val TerminalCountryCode = number("terminal_country_code", 3).required()
-            val TransactionCurrencyCode = number("transaction_currency_code", 3).required()
-            val TransactionCurrencyExponent = number("transaction_currency_exponent", 1).required()
-            val MerchantIdentifier = text("merchant_identifier", 15).required()
-            val MerchantCategoryCode = text("merchant_category_code", 4).required()
-            val TerminalId = text("terminal_id", 8).required()
-            val TerminalCapabilities = text("terminal_capabilities", 6).required()
-            val AdditionalTerminalCapabilities = text("additional_terminal_capabilities", 10).required()
-            val TerminalType = number("terminal_type", 2).required()
-            val TerminalActionCodeDefault = text("terminal_action_code_default", 10).required()
-            val TerminalActionCodeDenial = text("terminal_action_code_denial", 10).required()
-            val TerminalActionCodeOnline = text("terminal_action_code_online", 10).required()
-            val TerminalFloorLimit = text("terminal_floor_limit", 8).required()
-            val TransactionCategoryCode = text("transaction_category_code", 1).required()
-            val ContactlessAction = text("contactless_action", 1).required()
-            val TerminalHandlingCapacityForReferredAID = number("terminal_handling_capacity_for_referred_aid", 1).required()
-            val TerminalReaderCtlsTransactionLimit = text("terminal_reader_ctls_transaction_limit", 8).required()
-            val TerminalReaderCtlsTransactionFloorLimit = text("terminal_reader_ctls_transaction_floor_limit", 8).required()
-            val TerminalReaderCVMRequiredLimit = text("terminal_reader_cvm_required_limit", 8).required()
-            val PayPassMagStripeApplicationVersionNumber = text("payPassMagStripeApplicationVersionNumber", 4).required()
-            val CtlsApplicationSelectionMethod = number("ctlsApplicationSelectionMethod", 1).required()
-            val Tdol = text("tDol", 40).required()
-            val Ddol = text("dDol", 40).required()
-            val AuthorizationResponseCodes = text("authorizationResponseCodes", 8).required()
-            val TerminalActionCodeCtlsDefault = text("terminalActionCodeCtlsDefault", 10).required()
-            val TerminalActionCodeCtlsDenial = text("terminalActionCodeCtlsDenial", 10).required()
-            val TerminalActionCodeCtlsOnline = text("terminalActionCodeCtlsOnline", 10).required()
+            val aidSize = number("aid_size", 2)
+            val aid = text("aid", 32).required()
+            val applicationType = number("application_type", 2).required()
+            val applicationAcqName = text("application_acq_name", 16).required()
+            val emvApplicationPattern = number("emv_app_pattern", 2).required()
+            val applicationVersionNumber1 = text("application_version_number_1", 4).required()
+            val applicationVersionNumber2 = text("application_version_number_2", 4).required()
+            val applicationVersionNumber3 = text("application_version_number_3", 4).required()
+            val terminalCountryCode = number("terminal_country_code", 3).required()
+            val transactionCurrencyCode = number("transaction_currency_code", 3).required()
+            val transactionCurrencyExponent = number("transaction_currency_exponent", 1).required()
+            val merchantIdentifier = text("merchant_identifier", 15).required()
+            val merchantCategoryCode = text("merchant_category_code", 4).required()
+            val terminalId = text("terminal_id", 8).required()
+            val terminalCapabilities = text("terminal_capabilities", 6).required()
+            val additionalTerminalCapabilities = text("additional_terminal_capabilities", 10).required()
+            val terminalType = number("terminal_type", 2).required()
+            val terminalActionCodeDefault = text("terminal_action_code_default", 10).required()
+            val terminalActionCodeDenial = text("terminal_action_code_denial", 10).required()
+            val terminalActionCodeOnline = text("terminal_action_code_online", 10).required()
+            val terminalFloorLimit = text("terminal_floor_limit", 8).required()
+            val transactionCategoryCode = text("transaction_category_code", 1).required()
+            val contactlessAction = text("contactless_action", 1).required()
+            val terminalHandlingCapacityForReferredAID = number("terminal_handling_capacity_for_referred_aid", 1).required()
+            val terminalReaderCtlsTransactionLimit = text("terminal_reader_ctls_transaction_limit", 8).required()
+            val terminalReaderCtlsTransactionFloorLimit = text("terminal_reader_ctls_transaction_floor_limit", 8).required()
+            val terminalReaderCVMRequiredLimit = text("terminal_reader_cvm_required_limit", 8).required()
+            val payPassMagStripeApplicationVersionNumber = text("payPassMagStripeApplicationVersionNumber", 4).required()
+            val ctlsApplicationSelectionMethod = number("ctlsApplicationSelectionMethod", 1).required()
+            val tdol = text("tDol", 40).required()
+            val ddol = text("dDol", 40).required()
+            val authorizationResponseCodes = text("authorizationResponseCodes", 8).required()
+            val terminalActionCodeCtlsDefault = text("terminalActionCodeCtlsDefault", 10).required()
+            val terminalActionCodeCtlsDenial = text("terminalActionCodeCtlsDenial", 10).required()
+            val terminalActionCodeCtlsOnline = text("terminalActionCodeCtlsOnline", 10).required()
             /**
              * TLR ends with these two dynamic fields, the same way GOC ends with its two tag
              * lists.
              */
-            val RequiredEmvFlagsSize = dynamic("requiredEmvFlagsSize", 3)
-            val OptionalSize = dynamic("optionalSize", 3)
+            val requiredEmvFlagsSize = dynamic("requiredEmvFlagsSize", 3)
+            val optionalSize = dynamic("optionalSize", 3)
         }
 
         class TLI : EMVCommand("TLI") {
-            val Acquirer = number("acquirer", 2)
+            val acquirer = number("acquirer", 2)
                 .min(0).max(99)
                 .required()
 
-            val Timestamp = text("timestamp", 10).required()
+            val timestamp = text("timestamp", 10).required()
         }
 
         class GPN : EMVCommand("GPN") {
@@ -400,26 +400,26 @@ interface EMVCommands {
         }
 
         class GTK : EMVCommand("GTK") {
-            val FirstKey = number("first_key", 2).min(0).max(99)
-            val SecondKey = number("second_key", 2).min(0).max(99)
+            val firstKey = number("first_key", 2).min(0).max(99)
+            val secondKey = number("second_key", 2).min(0).max(99)
             /**
-             * The two GTK keys are bounded but optional, while Marketplace and Seller are
+             * The two GTK keys are bounded but optional, while marketplace and seller are
              * required.
              */
-            val Marketplace = text("marketplace", 32).required()
-            val Seller = text("seller", 32).required()
+            val marketplace = text("marketplace", 32).required()
+            val seller = text("seller", 32).required()
         }
 
         class VOI : EMVCommand("VOI") {
-            val Marketplace = text("marketplace", 32).required()
-            val Seller = text("seller", 32).required()
-            val PublishableKey = text("publishable_key", 33).required()
-            val Transaction = text("transaction", 32).required()
+            val marketplace = text("marketplace", 32).required()
+            val seller = text("seller", 32).required()
+            val publishableKey = text("publishable_key", 33).required()
+            val transaction = text("transaction", 32).required()
             /**
              * Uses the separate padCharacter and padDirection calls instead of the pad(' ', Right)
              * form used in the versioned commands.
              */
-            val Identifier = text("identifier", 20)
+            val identifier = text("identifier", 20)
                 .padCharacter(' ')
                 .padDirection(CommandAttribute.PadDirection.Right)
                 .required()
@@ -428,9 +428,9 @@ interface EMVCommands {
         class VIX : EMVCommand("VIX") {
             @get:JvmName("getVersion_2")
             val Version = binary("version", 2).required()
-            val TerminalSerialNumber = text("terminal_serial_number", 20).required()
-            val Document = text("terminal_serial_number", 20).required()
-            val End2EndId = text("end_2_end_id", 6).required()
+            val terminalSerialNumber = text("terminal_serial_number", 20).required()
+            val document = text("terminal_serial_number", 20).required()
+            val end2EndId = text("end_2_end_id", 6).required()
         }
 
         class GCR : EMVCommand("GCR") {
@@ -438,18 +438,18 @@ interface EMVCommands {
                 copyCommandVersionEnabled = false
             }
 
-            val Acquirer = number("acquirer", 2)
+            val acquirer = number("acquirer", 2)
             val AID = number("aid", 2)
             /**
              * Amount is a twelve-digit number here with no bounds, unlike the min(1) used on the
              * versioned payment commands.
              */
-            val Amount = number("amount", 12)
-            val TransactionDate = number("transaction_date", 6)
-            val TransactionTime = number("transaction_time", 6)
-            val LastTableLoadTimestamp = number("last_table_load_timestamp", 10)
-            val Products = segment("products", 2, 4)
-            val ContactlessEnabled = number("contactless_enabled", 1)
+            val amount = number("amount", 12)
+            val transactionDate = number("transaction_date", 6)
+            val transactionTime = number("transaction_time", 6)
+            val lastTableLoadTimestamp = number("last_table_load_timestamp", 10)
+            val products = segment("products", 2, 4)
+            val contactlessEnabled = number("contactless_enabled", 1)
         }
 
         class GOC : EMVCommand("GOC") {
@@ -461,23 +461,23 @@ interface EMVCommands {
              * Like FNC and TLR, GOC turns off the copied length and begins with a three-digit
              * length field.
              */
-            val LengthWithoutTags = number("length_without_tags", 3)
-            val NewAmount = number("new_amount", 12)
-            val Cashback = number("cashback", 12)
-            val BlacklistResult = number("blacklist_result", 1)
-            val OnlineRequired = number("online_required", 1)
-            val PinRequired = number("pin_required", 1)
-            val CryptoMode = number("crypto_mode", 1)
-            val MasterKeyIndex = number("master_key_index", 2)
-            val WorkingKey = text("working_key", 32)
-            val RiskManagement = number("risk_management", 1)
-            val TerminalFloorLimit = number("terminal_floor_limit", 8)
-            val TargetPercentage = number("target_percentage", 2)
-            val ThresholdValue = text("threshold_value", 8)
-            val MaximumTargetPercentage = number("maximum_target_percentage", 2)
-            val Ignored = number("ignored", 3)
-            val RequiredTagsListSize = dynamic("required_tags_list_size", 3)
-            val OptionalTags = dynamic("optional_tags", 3)
+            val lengthWithoutTags = number("length_without_tags", 3)
+            val newAmount = number("new_amount", 12)
+            val cashback = number("cashback", 12)
+            val blacklistResult = number("blacklist_result", 1)
+            val onlineRequired = number("online_required", 1)
+            val pinRequired = number("pin_required", 1)
+            val cryptoMode = number("crypto_mode", 1)
+            val masterKeyIndex = number("master_key_index", 2)
+            val workingKey = text("working_key", 32)
+            val riskManagement = number("risk_management", 1)
+            val terminalFloorLimit = number("terminal_floor_limit", 8)
+            val targetPercentage = number("target_percentage", 2)
+            val thresholdValue = text("threshold_value", 8)
+            val maximumTargetPercentage = number("maximum_target_percentage", 2)
+            val ignored = number("ignored", 3)
+            val requiredTagsListSize = dynamic("required_tags_list_size", 3)
+            val optionalTags = dynamic("optional_tags", 3)
         }
     }
 
@@ -492,10 +492,10 @@ interface EMVCommands {
              * Twelve digits hold amounts up to 999999999999, and min(1) rejects 0. Every PIX
              * version keeps the same rule.
              */
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
+            val timestamp = text("timestamp", 15).required()
         }
     }
 
@@ -506,61 +506,61 @@ interface EMVCommands {
          * EMVCommand.
          */
         class PIX : EMVCommand("PIX", 4) {
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ClientVersion = text("client_version", 9).required()
+            val timestamp = text("timestamp", 15).required()
+            val clientVersion = text("client_version", 9).required()
         }
     }
 
     interface V5 {
 
         class PIX : EMVCommand("PIX", 5) {
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ClientVersion = text("client_version", 9).required()
+            val timestamp = text("timestamp", 15).required()
+            val clientVersion = text("client_version", 9).required()
         }
     }
 
     interface V6 {
 
         class PIX : EMVCommand("PIX", 6) {
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ClientVersion = text("client_version", 9).required()
+            val timestamp = text("timestamp", 15).required()
+            val clientVersion = text("client_version", 9).required()
             /**
-             * V6 adds ReferenceId, HasMetadata and Metadata after ClientVersion. V24 and V25 SCR
+             * V6 adds referenceId, hasMetadata and metadata after clientVersion. V24 and V25 SCR
              * declare the same three with the same widths, 50 and 5.
              */
-            val ReferenceId = text("reference_id", 50)
+            val referenceId = text("reference_id", 50)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag("has_metadata")
-            val Metadata = dynamic("metadata", 5)
+            val hasMetadata = flag("has_metadata")
+            val metadata = dynamic("metadata", 5)
         }
     }
 
     interface V20 {
 
         class CHR : EMVCommand("CHR", 20) {
-            val PaymentType = number("payment_type", 1)
+            val paymentType = number("payment_type", 1)
             /**
              * The bounds 1 and 99 fit the two-digit width and exclude 0 installments. Every CHR
              * and SCR version uses the same clamp.
              */
-            val Installments = number("installments", 2).clamp(1, 99)
+            val installments = number("installments", 2).clamp(1, 99)
             /**
-             * This Amount has no lower bound, unlike the later CHR in V22.
+             * This amount has no lower bound, unlike the later CHR in V22.
              */
-            val Amount = number("amount", 12).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
         }
     }
 
@@ -576,49 +576,49 @@ interface EMVCommands {
                 sumCommandVersionLengthEnabled = true
             }
 
-            val PaymentType = number("payment_type", 1)
-            val Installments = number("installments", 2).clamp(1, 99)
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val paymentType = number("payment_type", 1)
+            val installments = number("installments", 2).clamp(1, 99)
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
-            val UniqueIdentifier = text("unique_identifier", 30)
-            val DwkOutput = text("dwk_output", 256)
-            val GcrLength = number("gcr_length", 6)
-            val GocLength = number("goc_length", 6)
-            val ClientVersion = text("client_version", 9)
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
+            val uniqueIdentifier = text("unique_identifier", 30)
+            val dwkOutput = text("dwk_output", 256)
+            val gcrLength = number("gcr_length", 6)
+            val gocLength = number("goc_length", 6)
+            val clientVersion = text("client_version", 9)
             /**
              * In every SCR version the two gorge fields are declared last, and each later version
-             * inserts its extra fields above them. Their sizes are carried by GcrLength and
-             * GocLength, which are declared earlier as six-digit numbers.
+             * inserts its extra fields above them. Their sizes are carried by gcrLength and
+             * gocLength, which are declared earlier as six-digit numbers.
              */
-            val GcrOutput = gorge("gcr_output")
-            val GocOutput = gorge("goc_output")
+            val gcrOutput = gorge("gcr_output")
+            val gocOutput = gorge("goc_output")
         }
     }
 
     interface V22 {
 
         class CHR : EMVCommand("CHR", 22) {
-            val PaymentType = number("payment_type", 1)
-            val Installments = number("installments", 2).clamp(1, 99)
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val paymentType = number("payment_type", 1)
+            val installments = number("installments", 2).clamp(1, 99)
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
-            val Marketplace = text("marketplace", 32)
-            val Seller = text("marketplace", 32)
-            val PublishableKey = text("publishable_key", 33)
-            val Reference = text("reference", 50)
-            val ClientVersion = text("client_version", 15)
-            val HasMetadata = flag("has_metadata")
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
+            val marketplace = text("marketplace", 32)
+            val seller = text("marketplace", 32)
+            val publishableKey = text("publishable_key", 33)
+            val reference = text("reference", 50)
+            val clientVersion = text("client_version", 15)
+            val hasMetadata = flag("has_metadata")
             /**
-             * Metadata here is dynamic with width 3, while V6 PIX and V24/V25 SCR use 5. Keep the
+             * metadata here is dynamic with width 3, while V6 PIX and V24/V25 SCR use 5. Keep the
              * width per version as it is.
              */
-            val Metadata = dynamic("metadata", 3)
+            val metadata = dynamic("metadata", 3)
         }
     }
 
@@ -629,22 +629,22 @@ interface EMVCommands {
                 sumCommandVersionLengthEnabled = true
             }
 
-            val PaymentType = number("payment_type", 1)
-            val Installments = number("installments", 2).clamp(1, 99)
-            val Amount = number("amount", 12).min(1).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val paymentType = number("payment_type", 1)
+            val installments = number("installments", 2).clamp(1, 99)
+            val amount = number("amount", 12).min(1).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
-            val UniqueIdentifier = text("unique_identifier", 30)
-            val DwkOutput = text("dwk_output", 256)
-            val GcrLength = number("gcr_length", 6)
-            val GocLength = number("goc_length", 6)
-            val ClientVersion = text("client_version", 9)
-            val EntryMode = text("entry_mode", 20)
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
+            val uniqueIdentifier = text("unique_identifier", 30)
+            val dwkOutput = text("dwk_output", 256)
+            val gcrLength = number("gcr_length", 6)
+            val gocLength = number("goc_length", 6)
+            val clientVersion = text("client_version", 9)
+            val entryMode = text("entry_mode", 20)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val GcrOutput = gorge("gcr_output")
-            val GocOutput = gorge("goc_output")
+            val gcrOutput = gorge("gcr_output")
+            val gocOutput = gorge("goc_output")
         }
     }
 
@@ -655,30 +655,30 @@ interface EMVCommands {
                 sumCommandVersionLengthEnabled = true
             }
 
-            val PaymentType = number("payment_type", 1)
-            val Installments = number("installments", 2).clamp(1, 99)
+            val paymentType = number("payment_type", 1)
+            val installments = number("installments", 2).clamp(1, 99)
             /**
              * V24 lowers the Amount bound to 0, so a zero amount passes here, while the V21 to V23
              * SCR and V22 CHR require at least 1. V25 keeps min(0).
              */
-            val Amount = number("amount", 12).min(0).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val amount = number("amount", 12).min(0).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
-            val UniqueIdentifier = text("unique_identifier", 30)
-            val DwkOutput = text("dwk_output", 256)
-            val GcrLength = number("gcr_length", 6)
-            val GocLength = number("goc_length", 6)
-            val ClientVersion = text("client_version", 9)
-            val EntryMode = text("entry_mode", 20)
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
+            val uniqueIdentifier = text("unique_identifier", 30)
+            val dwkOutput = text("dwk_output", 256)
+            val gcrLength = number("gcr_length", 6)
+            val gocLength = number("goc_length", 6)
+            val clientVersion = text("client_version", 9)
+            val entryMode = text("entry_mode", 20)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val ReferenceId = text("reference_id", 50)
+            val referenceId = text("reference_id", 50)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag("has_metadata")
-            val Metadata = dynamic("metadata", 5)
-            val GcrOutput = gorge("gcr_output")
-            val GocOutput = gorge("goc_output")
+            val hasMetadata = flag("has_metadata")
+            val metadata = dynamic("metadata", 5)
+            val gcrOutput = gorge("gcr_output")
+            val gocOutput = gorge("goc_output")
         }
     }
 
@@ -689,26 +689,26 @@ interface EMVCommands {
                 sumCommandVersionLengthEnabled = true
             }
 
-            val PaymentType = number("payment_type", 1)
-            val Installments = number("installments", 2).clamp(1, 99)
-            val Amount = number("amount", 12).min(0).required()
-            val SerialNumber = text("serial_number", 20).required()
+            val paymentType = number("payment_type", 1)
+            val installments = number("installments", 2).clamp(1, 99)
+            val amount = number("amount", 12).min(0).required()
+            val serialNumber = text("serial_number", 20).required()
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val Timestamp = text("timestamp", 15).required()
-            val ResponseMode = number("response_mode", 1)
-            val UniqueIdentifier = text("unique_identifier", 30)
-            val DwkOutput = text("dwk_output", 256)
-            val GcrLength = number("gcr_length", 6)
-            val GocLength = number("goc_length", 6)
-            val ClientVersion = text("client_version", 9)
-            val EntryMode = text("entry_mode", 20)
+            val timestamp = text("timestamp", 15).required()
+            val responseMode = number("response_mode", 1)
+            val uniqueIdentifier = text("unique_identifier", 30)
+            val dwkOutput = text("dwk_output", 256)
+            val gcrLength = number("gcr_length", 6)
+            val gocLength = number("goc_length", 6)
+            val clientVersion = text("client_version", 9)
+            val entryMode = text("entry_mode", 20)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val ReferenceId = text("reference_id", 50)
+            val referenceId = text("reference_id", 50)
                 .pad(' ', CommandAttribute.PadDirection.Right)
-            val HasMetadata = flag("has_metadata")
-            val Metadata = dynamic("metadata", 5)
-            val GcrOutput = gorge("gcr_output")
-            val GocOutput = gorge("goc_output")
+            val hasMetadata = flag("has_metadata")
+            val metadata = dynamic("metadata", 5)
+            val gcrOutput = gorge("gcr_output")
+            val gocOutput = gorge("goc_output")
         }
     }
 }

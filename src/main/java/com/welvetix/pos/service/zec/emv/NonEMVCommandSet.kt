@@ -29,7 +29,7 @@ import kotlin.reflect.KClass
  * Membership compares exact KClass values; an instance of a subclass has its own ::class and does
  * not match the parent entry.
  */
-val MessageCommandSet: Set<KClass<*>> = setOf(
+val messageCommandSet: Set<KClass<*>> = setOf(
     DSA::class,
     DSP::class,
     DSB::class
@@ -39,7 +39,7 @@ val MessageCommandSet: Set<KClass<*>> = setOf(
  * LOP is both a known command and a multi-seller command, so these sets are not exclusive
  * categories.
  */
-val KnownCommandSet: Set<KClass<*>> = setOf(
+val knownCommandSet: Set<KClass<*>> = setOf(
     CPS::class,
     CPF::class,
     VTS::class,
@@ -53,12 +53,12 @@ val KnownCommandSet: Set<KClass<*>> = setOf(
     ECL::class,
 )
 
-val SuperChargeCommandSet: Set<KClass<*>> = setOf(
+val superChargeCommandSet: Set<KClass<*>> = setOf(
     FPS::class,
     FPF::class
 )
 
-val UnexpectedSuperChargeCommandSet: Set<KClass<*>> = setOf(
+val unexpectedSuperChargeCommandSet: Set<KClass<*>> = setOf(
     RMC::class,
 )
 
@@ -66,7 +66,7 @@ val UnexpectedSuperChargeCommandSet: Set<KClass<*>> = setOf(
  * Should list the same types MultiSellerAssistant.run rebuilds; a type listed here but not handled
  * there passes through unchanged.
  */
-val MultiSellerCommandSet: Set<KClass<*>> = setOf(
+val multiSellerCommandSet: Set<KClass<*>> = setOf(
     GCR::class,
     LOP::class,
     GTS::class,
@@ -76,10 +76,10 @@ val MultiSellerCommandSet: Set<KClass<*>> = setOf(
 )
 
 /**
- * SCR versions 21, 23, 24 and 25 also appear in FirstSuperchargeCommandSet, so a command can
+ * SCR versions 21, 23, 24 and 25 also appear in firstSuperchargeCommandSet, so a command can
  * belong to both.
  */
-val FirstCommandSet: Set<KClass<*>> = setOf(
+val firstCommandSet: Set<KClass<*>> = setOf(
     EMVCommands.V1.PIX::class,
     EMVCommands.V4.PIX::class,
     EMVCommands.V5.PIX::class,
@@ -93,7 +93,7 @@ val FirstCommandSet: Set<KClass<*>> = setOf(
     VOL::class,
 )
 
-val FirstSuperchargeCommandSet: Set<KClass<*>> = setOf(
+val firstSuperchargeCommandSet: Set<KClass<*>> = setOf(
     EMVCommands.V21.SCR::class,
     EMVCommands.V23.SCR::class,
     EMVCommands.V24.SCR::class,
