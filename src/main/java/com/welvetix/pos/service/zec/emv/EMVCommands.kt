@@ -84,7 +84,7 @@ interface EMVCommands {
 
         /**
          * Command string is "PPC" while the class is PPComp_Status. This is the only command that
-         * turns off all three copy flags. Data is required; Code is not.
+         * turns off all three copy flags. data is required; code is not.
          */
         class PPComp_Status : EMVCommand("PPC") {
             init {
@@ -95,7 +95,7 @@ interface EMVCommands {
 
             val code = binary("status", 1)
             /**
-             * Data takes whatever follows Code through raw(), with no declared width.
+             * data takes whatever follows code through raw(), with no declared width.
              */
             val data = raw("data").required()
         }
@@ -658,7 +658,7 @@ interface EMVCommands {
             val paymentType = number("payment_type", 1)
             val installments = number("installments", 2).clamp(1, 99)
             /**
-             * V24 lowers the Amount bound to 0, so a zero amount passes here, while the V21 to V23
+             * V24 lowers the amount bound to 0, so a zero amount passes here, while the V21 to V23
              * SCR and V22 CHR require at least 1. V25 keeps min(0).
              */
             val amount = number("amount", 12).min(0).required()
