@@ -9,8 +9,8 @@ import com.welvetix.pos.type.Request
 abstract class Terminal {
 
     abstract val type: TerminalType
-    abstract val isConnected: Boolean
-    abstract val isOpen: Boolean
+    abstract fun isConnected(): Boolean
+    abstract fun isOpen(): Boolean
     abstract suspend fun closeConnection()
     abstract suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult
     /**

@@ -2,8 +2,8 @@ package com.welvetix.pos.terminal
 
 sealed class TerminalCommandExecutionResult {
 
-    val isOk: Boolean get() = this is OK
-    val isFail: Boolean get() = this is Fail
+    fun isOk(): Boolean = this is OK
+    fun isFail(): Boolean = this is Fail
 
     data class OK(val output: String = "") : TerminalCommandExecutionResult()
 

@@ -9,7 +9,7 @@ abstract class ABECSBigEndianBinaryParameter internal constructor(fieldId: UShor
 
     final override fun serializeData(outputStream: OutputStream) {
         // The written length follows dataSize, which each subclass defines, not value.size.
-        outputStream.write(value.toABECSBigEndianBinary(paddingSize = dataSize))
+        outputStream.write(value.toABECSBigEndianBinary(length = dataSize))
     }
 
     operator fun invoke() = value

@@ -9,7 +9,7 @@ abstract class ABECSBinaryParameter internal constructor(fieldId: UShort) :
 
     final override fun serializeData(outputStream: OutputStream) {
         // The written length follows dataSize, which each subclass defines, not value.size.
-        outputStream.write(value.toABECSBinary(paddingSize = dataSize))
+        outputStream.write(value.toABECSBinary(length = dataSize))
     }
 
     operator fun invoke() = value

@@ -15,8 +15,8 @@ abstract class ABECSCommand protected constructor(
         /**
          * The name and the length field take 3 characters each, so headerSize is 6.
          */
-        const val NAME_LENGTH: UShort = 3u
-        const val SIZE_LENGTH: UShort = 3u
+        const val NAME_LENGTH: Short = 3
+        const val SIZE_LENGTH: Short = 3
 
     }
 
@@ -41,7 +41,7 @@ abstract class ABECSCommand protected constructor(
             var size: UShort = 0u
             for (parameter in parameters)
                 // Adds each parameter's own size. As with size, a sum above 65535 wraps around.
-                size = (size + parameter.size).toUShort()
+                size = (size + parameter.size.toUShort()).toUShort()
             return size
         }
 
@@ -51,7 +51,7 @@ abstract class ABECSCommand protected constructor(
 
     override fun toByteArray(): ByteArray {
         // The stream is given the full command size up front so it has room for the whole command.
-        val stream = PlatformByteArrayOutputStream(size)
+        val stream = PlatformByteArrayOutputStream(size.toInt())
         serialize(stream)
         return stream.toByteArray()
     }
@@ -59,8 +59,8 @@ abstract class ABECSCommand protected constructor(
     fun serialize(outputStream: OutputStream) {
         // The name comes first. Then comes the length field, which holds dataSize and so leaves
         // out the 6-character header. The parameters follow in insertion order.
-        outputStream.write(name.toABECSText(size = NAME_LENGTH))
-        outputStream.write(dataSize.toABECSNumber(size = SIZE_LENGTH))
+        outputStream.write(name.toABECSText(length = NAME_LENGTH))
+        outputStream.write(dataSize.toABECSNumber(length = SIZE_LENGTH))
         for (parameter in parameters) parameter.serialize(outputStream)
     }
 
@@ -68,7 +68,7 @@ abstract class ABECSCommand protected constructor(
 
     protected fun text(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSFixedTextParameter(fieldId, length))
 
     /**
@@ -76,42 +76,42 @@ abstract class ABECSCommand protected constructor(
      */
     protected fun dynamicText(
         fieldId: UShort,
-        maxLength: UShort = 995u
+        maxLength: Short = 995
     ) = addParameter(ABECSDynamicTextParameter(fieldId, maxLength))
 
     protected fun number(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSNumberParameter(fieldId, length))
 
     protected fun unsignedNumber(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSUnsignedNumberParameter(fieldId, length))
 
     protected fun hexNumber(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSHexNumberParameter(fieldId, length))
 
     protected fun binary(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSFixedBinaryParameter(fieldId, length))
 
     protected fun dynamicBinary(
         fieldId: UShort,
-        maxLength: UShort = 995u
+        maxLength: Short = 995
     ) = addParameter(ABECSDynamicBinaryParameter(fieldId, maxLength))
 
     protected fun bigEndianBinary(
         fieldId: UShort,
-        length: UShort
+        length: Short
     ) = addParameter(ABECSFixedBigEndianBinaryParameter(fieldId, length))
 
     protected fun dynamicBigEndianBinary(
         fieldId: UShort,
-        maxLength: UShort = 995u
+        maxLength: Short = 995
     ) = addParameter(ABECSDynamicBigEndianBinaryParameter(fieldId, maxLength))
 
     /**

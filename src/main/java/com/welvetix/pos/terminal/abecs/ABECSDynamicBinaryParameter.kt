@@ -2,14 +2,14 @@ package com.welvetix.pos.terminal.abecs
 
 open class ABECSDynamicBinaryParameter internal constructor(
     fieldId: UShort,
-    maxDataSize: UShort = 995u
+    maxDataSize: Short = 995
 ) : ABECSBinaryParameter(fieldId) {
 
     //#region Built-in Constructors
 
     init {
-        // A UShort is never below 0, so only values above 995 throw.
-        if (0u > maxDataSize || maxDataSize > 995u)
+        // Values below 0 or above 995 throw.
+        if (0 > maxDataSize || maxDataSize > 995)
             throw IllegalArgumentException("`maxLength` must be between 0 and 995.")
     }
 
@@ -17,14 +17,14 @@ open class ABECSDynamicBinaryParameter internal constructor(
 
     //#region Inherited Properties
 
-    final override val minDataSize = 0u.toUShort()
+    final override val minDataSize: Short = 0
     final override val maxDataSize = maxDataSize
     /**
      * value.size is limited to the range 0..maxDataSize. For example, 1000 bytes with a maximum of
      * 995 gives 995.
      */
-    override final val dataSize: UShort
-        get() = minOf(maxOf(minDataSize, value.size.toUShort()), maxDataSize)
+    override final val dataSize: Short
+        get() = value.size.coerceIn(minDataSize.toInt(), maxDataSize.toInt()).toShort()
 
     //#endregion Inherited Properties
 

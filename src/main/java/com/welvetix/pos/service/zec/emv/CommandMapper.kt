@@ -4,7 +4,7 @@ package com.welvetix.pos.service.zec.emv
  * Redirects command ids, each built from a "name:version" string. The init block runs with this
  * mapper as receiver.
  */
-internal class CommandMapper(init: CommandMapper.() -> Unit = {}) {
+class CommandMapper(init: CommandMapper.() -> Unit = {}) {
 
     /**
      * return new name and version (nullable is passed name and version)

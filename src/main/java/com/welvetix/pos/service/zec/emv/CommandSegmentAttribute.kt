@@ -11,19 +11,18 @@ import com.welvetix.pos.utils.stream.OutputStream
 public class CommandSegmentAttribute(name: String, private val lengthSize: Int, private val multiplier: Int) : CommandAttribute<CommandSegmentAttribute>(name, 0) {
   private var value = ""
 
-  override fun getLength(): Int {
-    return lengthSize + value.length
-  }
+  override val length: Int
+    get() = lengthSize + value.length
 
   override fun serialize(outputStream: OutputStream) {
     val buffer = StringBuilder()
 
     // The length prefix holds the number of segments, each `multiplier` characters long
-    buffer.append(value.length / multiplier).padValue(lengthSize)
+    padValue(buffer.append(value.length / multiplier), lengthSize)
     val length = buffer.toString()
     buffer.clear()
 
-    buffer.append(value).padValue(value.length)
+    padValue(buffer.append(value), value.length)
     val payload = buffer.toString()
     buffer.clear()
 
@@ -42,7 +41,7 @@ public class CommandSegmentAttribute(name: String, private val lengthSize: Int, 
     val payloadLength = segmentCount.toLong() * multiplier
 
     if (segmentCount < 0 || payloadLength < 0 || payloadLength > Int.MAX_VALUE) {
-      throw ZoopEMVException("emv attribute \"${getName()}\" has an invalid segment count $segmentCount")
+      throw ZoopEMVException("emv attribute \"${name}\" has an invalid segment count $segmentCount")
     }
 
     val payloadBuffer = ByteArray(payloadLength.toInt())

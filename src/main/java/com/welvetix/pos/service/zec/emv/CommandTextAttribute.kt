@@ -12,9 +12,8 @@ public open class CommandTextAttribute(name: String, width: Int) : CommandAttrib
   private var value = ""
   private var pattern: Regex? = null
 
-  override fun getLength(): Int {
-    return getWidth()
-  }
+  override val length: Int
+    get() = width
 
   /**
    * The pattern is checked before writing and after reading, so a mismatching value throws
@@ -39,21 +38,21 @@ public open class CommandTextAttribute(name: String, width: Int) : CommandAttrib
 
     // A null pattern skips the check. matches requires the whole value to match.
     if (pattern != null && !pattern.matches(value)) {
-      throw ZoopException("emv attribute \"${getName()}\" with value \"$value\" doesn't match the pattern \"$pattern\"")
+      throw ZoopException("emv attribute \"${name}\" with value \"$value\" doesn't match the pattern \"$pattern\"")
     }
   }
 
   override fun serialize(outputStream: OutputStream) {
     val buffer = StringBuilder()
 
-    buffer.append(value).padValue(getWidth())
+    padValue(buffer.append(value), width)
     val payload = buffer.toString()
 
     outputStream.write(payload.encodeToByteArray())
   }
 
   override fun deserialize(inputStream: InputStream) {
-    val buffer = ByteArray(getWidth())
+    val buffer = ByteArray(width)
     inputStream.read(buffer)
 
 

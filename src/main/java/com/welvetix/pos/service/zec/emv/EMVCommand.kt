@@ -34,14 +34,14 @@ public abstract class EMVCommand(val name: String, val version: Int = 0, val len
    */
   public val commandLength: Int
     get() {
-      return attributes.fold(0) { acc, next -> acc + next.getLength() }
+      return attributes.fold(0) { acc, next -> acc + next.length }
     }
 
   public val commandVersion: Int
     get() = version
 
   public val properties: Iterable<String>
-    get() = attributes.map { it.getName() }
+    get() = attributes.map { it.name }
 
   /**
    * Body only, without the name, length or version headers, unlike toString.
@@ -122,7 +122,7 @@ public abstract class EMVCommand(val name: String, val version: Int = 0, val len
 
     // When enabled, the length also counts the one-byte version, so a body of 8 gives 9.
     if (sumCommandVersionLengthEnabled) {
-      lengthAttribute(commandLength + versionAttribute.getWidth())
+      lengthAttribute(commandLength + versionAttribute.width)
     } else {
       lengthAttribute(commandLength)
     }
@@ -133,13 +133,13 @@ public abstract class EMVCommand(val name: String, val version: Int = 0, val len
   private fun copyCommandVersionTo(outputStream: OutputStream) {
     if (!copyCommandVersionEnabled) return
 
-    if (versionAttribute.getWidth() > 4) {
+    if (versionAttribute.width > 4) {
       throw ZoopEMVException("attribute version cannot be more than 4 bytes")
     }
 
     // Each byte is the version masked with a shifted 0xFF
-    val byteArray = ByteArray(versionAttribute.getWidth()) { index ->
-      (version and 255.shl(versionAttribute.getWidth() - 1).shr(index)).toByte()
+    val byteArray = ByteArray(versionAttribute.width) { index ->
+      (version and 255.shl(versionAttribute.width - 1).shr(index)).toByte()
     }
 
     // With the one-byte width the mask is 255, so version 2 yields the single byte 0x02.

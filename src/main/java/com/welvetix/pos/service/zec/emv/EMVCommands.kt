@@ -288,6 +288,24 @@ interface EMVCommands {
             val message = dynamic("message", 6)
         }
 
+        /**
+         * Void success: carries the two receipts of the voided transaction, laid out like CPS's.
+         */
+        class VTS : EMVCommand("VTS") {
+            init {
+                copyCommandLengthEnabled = false
+                copyCommandVersionEnabled = false
+            }
+
+            val vendorReceipt = dynamic("vendor_receipt", 4)
+            val customerReceipt = dynamic("customer_receipt", 4)
+        }
+
+        /**
+         * Acknowledges a command from the server; it has no fields.
+         */
+        class ACK : EMVCommand("ACK")
+
         class GTS : EMVCommand("GTS") {
             val locale = number("locale", 2).min(0).max(99)
         }

@@ -14,28 +14,28 @@ abstract class EMVTerminalGateway {
     protected var creditOptionsMenuEventHandler: CreditOptionsMenuEventHandler? = null
     protected var cardApplicationTypeHandler: CardApplicationHandler? = null
 
-    abstract var cancellationToken: Request.CancellationToken
+    abstract var cancellationToken: Request.CancellationToken?
 
     abstract var realAcquirer: Int?
 
     abstract fun bind(
         target: KClass<*>,
-        action: (suspend (Any) -> EMVCommand)
+        action: (suspend (Any) -> EMVCommand?)
     )
 
     abstract fun bindGroup(
-        targets: Array<KClass<*>>,
-        action: (suspend (Any) -> EMVCommand)
+        vararg targets: KClass<*>,
+        action: (suspend (Any) -> EMVCommand?)
     )
 
     abstract fun unbind(
         target: KClass<*>,
-        action: (suspend (Any) -> EMVCommand)
+        action: (suspend (Any) -> EMVCommand?)
     )
 
     abstract fun unbindGroup(
-        targets: Array<KClass<*>>,
-        action: (suspend (Any) -> EMVCommand)
+        vararg targets: KClass<*>,
+        action: (suspend (Any) -> EMVCommand?)
     )
 
     /**

@@ -41,7 +41,7 @@ internal class InternalEMVChannel(
     }
 
     override fun isOpen(): Boolean =
-        websocketClient.isOpen()
+        websocketClient.isOpen
 
     override fun isAlive(): Boolean =
         this._isAlive
@@ -59,7 +59,7 @@ internal class InternalEMVChannel(
 
         sendCommand(command)
 
-        if (websocketClient.isHealthy()) {
+        if (websocketClient.isHealthy) {
             _isAlive = true
         }
 

@@ -263,14 +263,14 @@ class InternalEMVTerminalGateway(
         }
     }
 
-    override fun bindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
+    override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
         // distinct keeps one group call from binding the same action twice to a class.
         targets.distinct().forEach {
             bind(it, action)
         }
     }
 
-    override fun unbindGroup(targets: Array<KClass<*>>, action: suspend (Any) -> EMVCommand?) {
+    override fun unbindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
         targets.forEach {
             unbind(it, action)
         }
@@ -290,15 +290,15 @@ class InternalEMVTerminalGateway(
      * Closes the channel first, then sends Close to the terminal, then drops the connection.
      */
     override suspend fun terminate(disableTerminal: Boolean, disableChannel: Boolean, disableConnection: Boolean) {
-        if (disableChannel && channel.isOpen) {
+        if (disableChannel && channel.isOpen()) {
             logService?.trace("ZoopFoundationPlugin","closing channel")
             channel.close()
         }
-        if (disableTerminal && terminal.isOpen) {
+        if (disableTerminal && terminal.isOpen()) {
             logService?.trace("ZoopFoundationPlugin","closing terminal")
             terminal.execute(PinPadCommands.Close())
         }
-        if (disableConnection && terminal.isConnected) {
+        if (disableConnection && terminal.isConnected()) {
             logService?.trace("ZoopFoundationPlugin","closing connection")
             terminal.closeConnection()
         }

@@ -118,7 +118,7 @@ internal class InternalSmartEMVTerminalGateway(
     /**
      * Bindings are kept here as well as on the gateway so resetGateway can reapply them.
      */
-    private val boundActions = mutableListOf<Pair<KClass<*>, suspend (Any) -> EMVCommand>>()
+    private val boundActions = mutableListOf<Pair<KClass<*>, suspend (Any) -> EMVCommand?>>()
 
     init {
         // The constructor blocks until the first gateway is connected, so gateway is set once
@@ -190,12 +190,12 @@ internal class InternalSmartEMVTerminalGateway(
         if (this::gateway.isInitialized) gateway.setCreditOptionsMenuHandler(handler)
     }
 
-    override fun bind(target: KClass<*>, action: suspend (Any) -> EMVCommand) {
+    override fun bind(target: KClass<*>, action: suspend (Any) -> EMVCommand?) {
         boundActions.add(target to action)
         if (this::gateway.isInitialized) gateway.bind(target, action)
     }
 
-    override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand) {
+    override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
         targets.forEach {
             boundActions.add(it to action)
         }
@@ -216,7 +216,7 @@ internal class InternalSmartEMVTerminalGateway(
         boundActions.removeAll { it.first == target && it.second == action }
     }
 
-    override fun unbindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand) {
+    override fun unbindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {
         gateway.unbindGroup(*targets) {
             action(it)
         }
@@ -360,7 +360,7 @@ internal class InternalSmartEMVTerminalGateway(
         // load when the commands arrive.
         gateway.terminal.forceTableLoad = true
         gateway.bindGroup(
-                arrayOf<KClass<*>>(
+                *arrayOf<KClass<*>>(
                         EMVCommands.Shared.OPN::class,
                         EMVCommands.Shared.GDU::class,
                         EMVCommands.Shared.GIN::class,
@@ -467,7 +467,7 @@ internal class InternalSmartEMVTerminalGateway(
         // Handlers are bound before startCommand so the FPS, FPF, END and RMC replies to this SCR
         // reach this block.
         gateway.bindGroup(
-            arrayOf(
+            *arrayOf(
                 EMVCommands.Shared.FPS::class,
                 EMVCommands.Shared.FPF::class,
                 EMVCommands.Shared.END::class,
@@ -542,7 +542,7 @@ internal class InternalSmartEMVTerminalGateway(
                     finishChargeFlow()
                 }
                 is ZoopTimeoutException, is ZoopSystemUnavailableException, is ZoopNetworkException,  is ZoopClosedConnectionException-> {
-                    val superchargeWasSent = gateway.channel.getSuperChargeWasSent()
+                    val superchargeWasSent = gateway.channel.superChargeWasSent
                     logService?.log("ZoopFoundationPlugin","superchargeWasSent? $superchargeWasSent")
                     val isChannelAlive = gateway.channel.isAlive()
                     logService?.log("ZoopFoundationPlugin","is channel alive? $isChannelAlive")
@@ -869,7 +869,7 @@ internal class InternalSmartEMVTerminalGateway(
     private suspend fun executeOpenFlow(port: Int): Boolean {
         val openCommandResult = this.gateway.getTerminal().execute(
             PinPadCommands.Open(
-                portStr = (port.toString().padStart(4, '0'))
+                input = (port.toString().padStart(4, '0'))
             )
         )
 
@@ -891,7 +891,7 @@ internal class InternalSmartEMVTerminalGateway(
         this.gateway.getTerminal().setForceTableLoad(false)
         val getTimeStampCommandResult = this.gateway.getTerminal().execute(
             PinPadCommands.GetTimeStamp(
-                payload = "GTS002" + acquirer.toString().padStart(2, '0')
+                input = "GTS002" + acquirer.toString().padStart(2, '0')
             )
         )
 
@@ -1146,7 +1146,7 @@ internal class InternalSmartEMVTerminalGateway(
             return@rec null
         }
 
-        val ok = result!!.isOk
+        val ok = result!!.isOk()
         if (!ok) {
             // The loop returns only OK or Fail results, so a result that is not OK is a Fail.
             val error = (result as TerminalCommandExecutionResult.Fail).error
@@ -1308,7 +1308,7 @@ internal class InternalSmartEMVTerminalGateway(
         val result = gateway.terminal.execute(command!!)
         if (result is TerminalCommandExecutionResult.Fail) {
             gateway.dryRun(
-                EMVCommands.Shared.CPF().apply { message(result.error.getErrorMessage().appError) }
+                EMVCommands.Shared.CPF().apply { message(getErrorMessage(result.error).appError) }
             )
             // On failure goOnChipOutput is left unchanged, so it may still hold the output of an
             // earlier call.
@@ -1365,8 +1365,8 @@ internal class InternalSmartEMVTerminalGateway(
             message.appError
         )
         if (gateway.terminal.type != TerminalType.Mobile) return
-        // For example, mposError "OK" gives "DSP002OK". The length is padded to three digits.
-        val display = "DSP${message.mposError.length.toString().padStart(3, '0')}${message.mposError}"
+        // For example, mPOSError "OK" gives "DSP002OK". The length is padded to three digits.
+        val display = "DSP${message.mPOSError.length.toString().padStart(3, '0')}${message.mPOSError}"
         gateway.terminal.execute(PinPadCommands.DisplayEx(display))
     }
 
