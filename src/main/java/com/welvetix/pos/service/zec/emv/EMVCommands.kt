@@ -178,6 +178,11 @@ interface EMVCommands {
             }
 
             val message = dynamic("message", 3)
+
+            /**
+             * The text of the message.
+             */
+            fun texto(): String = message()
         }
 
         class FNC : EMVCommand("FNC") {
@@ -202,6 +207,11 @@ interface EMVCommands {
             init {
                 copyCommandLengthEnabled = false
             }
+
+            /**
+             * The terminal answers an END by asking for the card to be removed, with no message.
+             */
+            fun toRMC() = RMC()
         }
 
         class VTL : EMVCommand("VTL") {

@@ -39,6 +39,10 @@ class InternalEMVTerminalGateway(
     private val commandConverter = EMVToPinPadCommandConverter()
     private val boundMap = mutableMapOf<KClass<*>, MutableList<suspend (Any) -> EMVCommand?>>()
     private var isSuperCharge = false
+    /**
+     * Set once an FPF has been forwarded to the server and its answer is awaited.
+     */
+    private var waitingATT = false
 
     var configurationService : ConfigurationService? = null
     var logService : LogService? = null
@@ -139,7 +143,7 @@ class InternalEMVTerminalGateway(
      */
     private fun handleTimeoutOnSCR(){
         logService?.log("ZoopFoundationPlugin","handleTestParameters")
-        configurationService?.getTestParameters()?.let { testParameters ->
+        configurationService?.testParameters?.let { testParameters ->
             if (testParameters.timeoutSendingSCR && isSuperCharge) {
                 logService?.log("ZoopFoundationPlugin","Timeout sending SCR is enabled, forcing timeout error")
                 channel.disconnect()
@@ -150,7 +154,7 @@ class InternalEMVTerminalGateway(
     private fun handleTimeoutTest(commandName: String){
         if (commandName == "FPS"){
             logService?.log("ZoopFoundationPlugin", "handleTestParameters")
-            configurationService?.getTestParameters()?.let { testParameters ->
+            configurationService?.testParameters?.let { testParameters ->
                 if (testParameters.timeoutBeforeFPS) {
                     logService?.log("ZoopFoundationPlugin", "Timeout before FPS is enabled, forcing timeout error")
                     // Before-FPS ends startCommand at once; after-FPS disconnects but still lets
@@ -158,7 +162,7 @@ class InternalEMVTerminalGateway(
                     throw ZoopTimeoutException();
                 }
             }
-            configurationService?.getTestParameters()?.let { testParameters ->
+            configurationService?.testParameters?.let { testParameters ->
                 if (testParameters.timeoutAfterFPS) {
                     logService?.log("ZoopFoundationPlugin", "Timeout after FPS is enabled, forcing timeout error")
                     channel.disconnect();
@@ -261,6 +265,10 @@ class InternalEMVTerminalGateway(
         return actionList.fold<suspend (Any) -> EMVCommand?, EMVCommand?>(null) { _, action ->
             action(target)
         }
+    }
+
+    fun setWaitingATT(waiting: Boolean) {
+        waitingATT = waiting
     }
 
     override fun bindGroup(vararg targets: KClass<*>, action: suspend (Any) -> EMVCommand?) {

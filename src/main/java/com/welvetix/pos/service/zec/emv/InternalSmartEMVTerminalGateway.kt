@@ -34,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import org.json.JSONObject
 
 /**
  * Smart EMV terminal gateway. Builds the GCR and GOC commands, assembles the product lists
@@ -48,7 +49,7 @@ internal class InternalSmartEMVTerminalGateway(
 ) : EMVSmartTerminalGateway() {
 
     private lateinit var channel: EMVChannel
-    private lateinit var gateway: InternalEMVTerminalGateway
+    internal lateinit var gateway: InternalEMVTerminalGateway
 
     private val expirationDateService = ExpirationDateService()
 
@@ -57,7 +58,7 @@ internal class InternalSmartEMVTerminalGateway(
      * choice is made.
      */
     @Volatile
-    private var paymentFlowFinished = false
+    internal var paymentFlowFinished = false
 
     /**
      * 60 seconds.
@@ -68,11 +69,11 @@ internal class InternalSmartEMVTerminalGateway(
     private var getCardOutput: String? = null
     private var getTimeStampOutput: String? = null
     private var goOnChipOutput: String? = null
-    private var fncCommandOutput: String? = null
+    internal var fncCommandOutput: String? = null
     private var entryMode: String = ""
 
     // customer receipt first, vendor receipt second
-    private var receiptData: Pair<String, String>? = null
+    internal var receiptData: Pair<String, String>? = null
 
     private lateinit var superChargeCommand: EMVCommands.V25.SCR
 
@@ -81,9 +82,9 @@ internal class InternalSmartEMVTerminalGateway(
     /**
      * Selects confirm over revert, both here and in finishAsynchronously.
      */
-    private var firstPhaseSuccessful = false
+    internal var firstPhaseSuccessful = false
 
-    private var isMagstripe = false
+    internal var isMagstripe = false
 
     /**
      * Falls back to the first table record when the gateway has no acquirer; null when there are
@@ -132,7 +133,7 @@ internal class InternalSmartEMVTerminalGateway(
      * Replaces channel and gateway. The new gateway gets the handlers and recorded bindings before
      * it becomes current, so no command reaches a gateway without them.
      */
-    private suspend fun resetGateway() {
+    internal suspend fun resetGateway() {
         channel = channelFactory.invoke()
 
         val terminal = terminalFactory.invoke()
@@ -210,7 +211,7 @@ internal class InternalSmartEMVTerminalGateway(
 
     override fun unbind(
         target: KClass<*>,
-        action: suspend (Any) -> EMVCommand
+        action: suspend (Any) -> EMVCommand?
     ) {
         gateway.unbind(target, action)
         boundActions.removeAll { it.first == target && it.second == action }
@@ -245,7 +246,7 @@ internal class InternalSmartEMVTerminalGateway(
             // normally instead of throwing.
             if (!hasNeededData) {
                 logService?.trace("ZoopFoundationPlugin", "Missing data for SCR after table load")
-                val cpf = EMVCommands.Shared.CPF<Unit>()
+                val cpf = EMVCommands.Shared.CPF()
                 cpf.message("Falha em obter parâmetros, tente novamente")
                 gateway.dryRun(cpf)
                 finishChargeFlow()
@@ -253,7 +254,7 @@ internal class InternalSmartEMVTerminalGateway(
             }
         }
 
-        val paymentType = superChargeCommand.paymentType.invoke()
+        val paymentType = superChargeCommand.paymentType.invoke().toInt()
         startSuperChargeFlow(paymentType)
     }
 
@@ -445,18 +446,18 @@ internal class InternalSmartEMVTerminalGateway(
         logService?.info("ZoopFoundationPlugin", "Payment type from GCR: $paymentTypeFromGCR")
 
         val commandObject = superChargeCommand.apply {
-            dwkOutput.invoke(dwkPanOutput)
+            dwkOutput.invoke(dwkPanOutput!!)
             // Lengths are taken from the same GCR and GOC outputs sent below, so the two always
             // match.
-            gcrLength.invoke(getCardOutput.length)
-            gocLength.invoke(goOnChipOutput.length)
+            gcrLength.invoke(getCardOutput!!.length)
+            gocLength.invoke(goOnChipOutput!!.length)
             // The version must be at least 9 characters and the identifier at least 30, or
             // substring throws before the command is built.
             clientVersion.invoke(appVersionComplete.substring(0, 9))
             entryMode.invoke(this@InternalSmartEMVTerminalGateway.entryMode)
-            gcrOutput.invoke(getCardOutput)
-            gocOutput.invoke(goOnChipOutput)
-            uniqueIdentifier.invoke(transactionUniqueIdentifier.substring(0, 30))
+            gcrOutput.invoke(getCardOutput!!)
+            gocOutput.invoke(goOnChipOutput!!)
+            uniqueIdentifier.invoke(transactionUniqueIdentifier!!.substring(0, 30))
             this.paymentType.invoke(paymentTypeFromGCR)
             this.installments.invoke(effectiveInstallments)
             this.amount.invoke(userInputAmount ?: this.amount.invoke())
@@ -475,9 +476,9 @@ internal class InternalSmartEMVTerminalGateway(
             )
         ) {
             when (it) {
-                is EMVCommands.Shared.END -> it.toRMC()
+                is EMVCommands.Shared.END -> startSuperChargeFlowStep(it) ?: it.toRMC()
                 is EMVCommands.Shared.RMC -> {
-                    logService?.log("ZoopFoundationPlugin", "[Debug]: Handling RMC", Constants.LogLevel.NONE.value)
+                    logService?.log("ZoopFoundationPlugin", "[Debug]: Handling RMC")
                     val text = it.texto()
                     // The message starts 9 characters after the start of "XML:", which skips the
                     // 4-character marker and 5 more. It ends at "TXN:". If either marker is
@@ -486,18 +487,22 @@ internal class InternalSmartEMVTerminalGateway(
                     // The lazy pattern removes each opening or closing tag on its own, so the text
                     // between tags is kept.
                     errorMessage = errorMessage.replace("<\\/?.*?>".toRegex(), "")
-                    val err = ErrorMessage(errorMessage)
+                    val err = ErrorMessage(errorMessage, errorMessage)
                     sendMessageToTerminal(err)
                     // Send asynchronous message to cloud in case none of the end command come
                     asyncFinishIfNecessary()
+                    null
                 }
                 is EMVCommands.Shared.FPS -> {
                     logService?.log("ZoopFoundationPlugin", "[Debug]: Authorized ")
-                    var amt = it.amount()
+                    // The SCR amount is in cents.
+                    val cents = superChargeCommand.amount()
+                    var amt = "${cents / 100}.${(cents % 100).toString().padStart(2, '0')}"
                     // The amount is shown with a comma as the decimal separator on the terminal.
                     amt = amt.replace(".", ",")
                     val err = ErrorMessage("Processando transação", " AUTORIZADO \n    $amt    \n PODE RETIRAR O  \n     CARTAO     ")
                     sendMessageToTerminal(err)
+                    startSuperChargeFlowStep(it)
                 }
 
                 is EMVCommands.Shared.FPF -> {
@@ -520,7 +525,9 @@ internal class InternalSmartEMVTerminalGateway(
                             finishChargeFlow()
                         }
                     }
+                    startSuperChargeFlowStep(it)
                 }
+                else -> null
             }
         }
 
@@ -617,8 +624,8 @@ internal class InternalSmartEMVTerminalGateway(
                 logService?.log("ZoopFoundationPlugin", "ran CPS from async finish")
                 val cpsReceipt = EMVCommands.Shared.CPS()
                 // receiptData is lateinit and must be set whenever firstPhaseSuccessful is true.
-                cpsReceipt.customerReceipt(receiptData.first)
-                cpsReceipt.vendorReceipt(receiptData.second)
+                cpsReceipt.customerReceipt(receiptData!!.first)
+                cpsReceipt.vendorReceipt(receiptData!!.second)
                 this.gateway.dryRun(cpsReceipt)
             }
             else {
@@ -646,7 +653,7 @@ internal class InternalSmartEMVTerminalGateway(
         if (!firstPhaseSuccessful) {
             // revert process
             return try {
-                zecService.revertScrAsynchronously("revert", "timeout", transactionUniqueIdentifier)
+                zecService.revertScrAsynchronously("revert", "timeout", transactionUniqueIdentifier!!)
             } catch (err: ZoopException) {
 
                 logService?.error("ZoopFoundationPlugin", "Failed in revert with exception ${err.stackTraceToString()}")
@@ -656,7 +663,7 @@ internal class InternalSmartEMVTerminalGateway(
             return try {
                 // fncCommandOutput and transactionUniqueIdentifier are lateinit and must be set
                 // before confirmation is attempted, or access throws.
-                zecService.confirmScrAsynchronously("confirm", fncCommandOutput, transactionUniqueIdentifier)
+                zecService.confirmScrAsynchronously("confirm", fncCommandOutput!!, transactionUniqueIdentifier!!)
             } catch (err: ZoopException) {
                 logService?.error("ZoopFoundationPlugin", "Failed in confirm with exception ${err.stackTraceToString()}")
                 false
@@ -689,7 +696,7 @@ internal class InternalSmartEMVTerminalGateway(
         } else {
             resetGateway()
             isGtsInvalid = true
-            startCommand(initialCommand)
+            startCommand(initialCommand!!)
             return false
         }
 
@@ -697,7 +704,7 @@ internal class InternalSmartEMVTerminalGateway(
 
         // Characters 3 and 4 of the card output hold the application type; type 0 is rejected for
         // card-inserted starts.
-        applicationType = getCardOutput.substring(3, 5).toInt()
+        applicationType = getCardOutput!!.substring(3, 5).toInt()
         if (paymentStartedByCardInserted && applicationType == 0) {
             gateway.dryRun(EMVCommands.Shared.CPF().apply {
                 message("Inicie a venda pelo menu")
@@ -722,7 +729,7 @@ internal class InternalSmartEMVTerminalGateway(
             }
         }
 
-        return executeGoOnChipFlow(getCardOutput)
+        return executeGoOnChipFlow(getCardOutput!!)
     }
 
     // endregion
@@ -751,7 +758,7 @@ internal class InternalSmartEMVTerminalGateway(
             null
         }
         if (index == null) {
-            if (cancellationToken?.isCancelRequested == true) {
+            if (cancellationToken?.isCancelRequested() == true) {
                 sendMessageToTerminal(ErrorMessage(
                     "Operação cancelada",
                     "   OPERACAO CANCELADA   "
@@ -795,7 +802,7 @@ internal class InternalSmartEMVTerminalGateway(
         // Cancellation is checked first, so a cancel shows its own message rather than the generic
         // failure.
         if (collectedInput == null) {
-            if (cancellationToken?.isCancelRequested == true) {
+            if (cancellationToken?.isCancelRequested() == true) {
                 sendMessageToTerminal(ErrorMessage("Operação cancelada", "   OPERACAO CANCELADA   "))
             } else {
                 sendMessageToTerminal(ErrorMessage("Falha na transação", "   FALHA NA TRANSACAO   "))
@@ -867,7 +874,7 @@ internal class InternalSmartEMVTerminalGateway(
     }
 
     private suspend fun executeOpenFlow(port: Int): Boolean {
-        val openCommandResult = this.gateway.getTerminal().execute(
+        val openCommandResult = this.gateway.terminal.execute(
             PinPadCommands.Open(
                 input = (port.toString().padStart(4, '0'))
             )
@@ -881,15 +888,15 @@ internal class InternalSmartEMVTerminalGateway(
                 }
             )
             return false
-        } else if (this.gateway.getTerminal().type == TerminalType.Mobile) {
+        } else if (this.gateway.terminal.type == TerminalType.Mobile) {
             sendMessageToTerminal(ErrorMessage("Processando", "   PROCESSANDO  "))
         }
         return true
     }
 
     private suspend fun executeGetTimeStampFlow(acquirer: Int): Boolean {
-        this.gateway.getTerminal().setForceTableLoad(false)
-        val getTimeStampCommandResult = this.gateway.getTerminal().execute(
+        this.gateway.terminal.forceTableLoad = false
+        val getTimeStampCommandResult = this.gateway.terminal.execute(
             PinPadCommands.GetTimeStamp(
                 input = "GTS002" + acquirer.toString().padStart(2, '0')
             )
@@ -920,7 +927,7 @@ internal class InternalSmartEMVTerminalGateway(
             }
         )
         // This throws if the converter returns null for the DWK command.
-        val defineWKPanCommandResult = this.gateway.getTerminal().execute(command!!)
+        val defineWKPanCommandResult = this.gateway.terminal.execute(command!!)
 
         if (defineWKPanCommandResult is TerminalCommandExecutionResult.Fail) {
             this.gateway.dryRun(
@@ -956,7 +963,7 @@ internal class InternalSmartEMVTerminalGateway(
 
     private suspend fun executeGetCardFlow(acquirer: Int, paymentType: Int): Boolean {
         // Contactless is offered if any table record enables it.
-        var enableContactless = getTableRecord()!!.any { it.contactlessEnabled }
+        var enableContactless = tableRecord!!.any { it.contactlessEnabled }
         gateway.terminal.fallbackToMagStripe = false
 
         var masterCardNewDebit = true
@@ -1167,8 +1174,8 @@ internal class InternalSmartEMVTerminalGateway(
                 getCardOutput = (result as TerminalCommandExecutionResult.OK).output
 
                 // Positions 5..6 of the GCR output carry the acquirer
-                getCardOutput = getCardOutput
-                    .replaceRange(5, 7, getRealAcquirer().toString().padStart(2, '0'))
+                getCardOutput = getCardOutput!!
+                    .replaceRange(5, 7, realAcquirer.toString().padStart(2, '0'))
 
         }
 
@@ -1220,7 +1227,7 @@ internal class InternalSmartEMVTerminalGateway(
         val products = if (paymentStartedByCardInserted) "" else assembleGCRProductList(paymentType, masterCardNewDebit)
         val (date, time) = getCurrentDateAndTime()
         val applicationCode = if (paymentStartedByCardInserted) 99 else 0
-        aid(applicationCode)
+        AID(applicationCode)
         this.acquirer(acquirer)
         amount(superChargeCommand.amount()) // mesmo amount do inserido no SC
         this.products(products) // lista de produtos
@@ -1228,7 +1235,7 @@ internal class InternalSmartEMVTerminalGateway(
         transactionTime(time.toInt())
         // The GET timestamp output must already be set and hold at least 10 characters. Otherwise
         // the lateinit access or the substring throws.
-        lastTableLoadTimestamp(getTimeStampOutput.substring(0, 10).toLong())
+        lastTableLoadTimestamp(getTimeStampOutput!!.substring(0, 10).toLong())
         // Because of short-circuiting, tableRecord is only dereferenced when enableContactless is
         // true.
         contactlessEnabled(if (enableContactless && tableRecord!!.any { it.contactlessEnabled }) 1 else 0)
@@ -1275,7 +1282,7 @@ internal class InternalSmartEMVTerminalGateway(
             return true
         }
         val (sizeWithTags, emvTags) = findGocTags(getCardOutput)
-        val acquirer = getRealAcquirer()
+        val acquirer = realAcquirer
         val code = when (acquirer) {
             3 -> "33"
             4 -> "17"
@@ -1318,7 +1325,7 @@ internal class InternalSmartEMVTerminalGateway(
         if (gateway.terminal.type == TerminalType.Mobile) {
             sendMessageToTerminal(ErrorMessage("Processando", "   PROCESSANDO  "))
         }
-        val checkExpirationDate = expirationDateService.checkExpirationDate(getCardOutput, goOnChipOutput)
+        val checkExpirationDate = expirationDateService.checkExpirationDate(getCardOutput, goOnChipOutput!!)
         if (!checkExpirationDate) {
             gateway.dryRun(
                 EMVCommands.Shared.CPF().apply { message("Cart\u00e3o com problema") }
@@ -1369,6 +1376,29 @@ internal class InternalSmartEMVTerminalGateway(
         val display = "DSP${message.mPOSError.length.toString().padStart(3, '0')}${message.mPOSError}"
         gateway.terminal.execute(PinPadCommands.DisplayEx(display))
     }
+
+    /**
+     * Prefix of the logs of what goes out to the server.
+     */
+    private val headerOut = "[out] "
+
+    /**
+     * The server end of an FPF: an FPF that carries an FNC is posted, as JSON, to the asynchronous
+     * confirmation endpoint of this transaction, which answers whether it was taken.
+     */
+    private val cloud = object {
+        fun toEMVCommand(command: EMVCommands.Shared.FPF): EMVCommands.Shared.FPF? =
+            command.takeIf { it.hasFnc() == 1L }
+
+        suspend fun sendMessageAndReportStatus(message: String): Boolean =
+            zecService.confirmScrAsynchronously("forward", message, transactionUniqueIdentifier!!)
+    }
+
+    private fun EMVCommand.toJSON(): String =
+        JSONObject().put("command", commandName).put("payload", payload).toString()
+
+    private fun mountCPFCommand(message: String): EMVCommands.Shared.CPF =
+        EMVCommands.Shared.CPF().apply { message(message) }
 
     private suspend fun finishChargeFlow() {
         gateway.terminal.execute(PinPadCommands.RemoveCard("RMC000"))

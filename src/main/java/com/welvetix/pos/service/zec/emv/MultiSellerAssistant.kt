@@ -76,7 +76,7 @@ class MultiSellerAssistant(
     private fun assembleGCR(command: GCR): EMVCommand {
         // The incoming acquirer is handed to the gateway before the index overwrites it in the
         // rebuilt command.
-        gateway.setRealAcquirer(command.acquirer())
+        gateway.realAcquirer = command.acquirer().toInt()
 
         val modifiedProducts = StringBuilder()
 
@@ -163,7 +163,7 @@ class MultiSellerAssistant(
      * As in GCR, the real acquirer is recorded before the index replaces it.
      */
     private fun assembleTLI(command: TLI): EMVCommand  {
-        gateway.setRealAcquirer(command.acquirer())
+        gateway.realAcquirer = command.acquirer().toInt()
         return TLI().apply {
             acquirer(finalIndex!!)
             timestamp(command.timestamp())

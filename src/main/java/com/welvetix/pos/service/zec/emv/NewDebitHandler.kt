@@ -6,7 +6,7 @@ import com.welvetix.pos.type.Option
  * Splits into 4-character tags; the insertion-ordered set drops repeats, so "01020102" yields just
  * "0102".
  */
-fun parseProductList(productListAsStr: String): Set<String> {
+fun parseProductList(productListAsStr: String): MutableSet<String> {
     val productTagSet = mutableSetOf<String>()
     for (productTag in productListAsStr.chunked(4)) {
         productTagSet += productTag

@@ -86,8 +86,8 @@ internal suspend fun InternalSmartEMVTerminalGateway.startSuperChargeFlowStep(
             if (firstPhaseSuccessful) {
                 logService?.log("ZoopFoundationPlugin", "End was received")
                 val cps = EMVCommands.Shared.CPS()
-                cps.customerReceipt.invoke(receiptData.first)
-                cps.vendorReceipt.invoke(receiptData.second)
+                cps.customerReceipt.invoke(receiptData!!.first)
+                cps.vendorReceipt.invoke(receiptData!!.second)
 
                 gateway.dryRun(cps)
             }
