@@ -210,8 +210,8 @@ internal class InternalZECService(
         return GetThemeResult(
             theme = GetThemeResult.Theme(
                 screenColor = theme.screenColor,
-                windowBgColor = theme.btnFontColor,
-                screenBtnColor = theme.btnColor,
+                fontColor = theme.fontColor,
+                btnColor = theme.btnColor,
                 btnFontColor =  theme.btnFontColor,
                 windowColor =  theme.windowColor,
                 windowFontColor = theme.windowFontColor,
@@ -223,9 +223,9 @@ internal class InternalZECService(
                 default_color = settings.default_color
             ),
             logo = GetThemeResult.Logo(
-                colored = logoColored,
-                monochrome = logoMonochrome,
-                partnersTheme = ""
+                coloredBase64 = logoColored,
+                monochromeBase64 = logoMonochrome,
+                paxBase64 = ""
             )
         )
 

@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
 
 interface ZECService : Service {
 
-    suspend fun fetchApiSettings(): ApiSettingsResult
+    suspend fun fetchApiSettings(): ApiSettingsResult?
 
 
     fun connectGateway(
@@ -54,12 +54,12 @@ interface ZECService : Service {
     ): Boolean
 
 
-    suspend fun createZoopActivationToken(serialNumber: String): CreateZoopActivationTokenResult
+    suspend fun createZoopActivationToken(serialNumber: String): CreateZoopActivationTokenResult?
 
     suspend fun getZoopActivationTokenStatus(
             serialNumber: String,
             token: String
-    ): GetZoopActivationTokenStatusResult
+    ): GetZoopActivationTokenStatusResult?
 
     @Throws(ZoopException::class)
     suspend fun getTheme(
@@ -71,31 +71,31 @@ interface ZECService : Service {
     suspend fun postEvent(event: Event): Boolean
 
     @Throws(ZoopException::class)
-    suspend fun sendSms(smsParameters: SmsParameters): SendMessageResponse
+    suspend fun sendSms(smsParameters: SmsParameters): SendMessageResponse?
 
     suspend fun createMyPinPadTerminal(
         marketplaceId: String,
         sellerId: String,
         terminal: String
-    ): CreateMyPinPadTerminalResult
+    ): CreateMyPinPadTerminalResult?
 
     suspend fun createSymbioticActivationToken(
         marketplaceId: String,
         sellerId: String,
         terminal: String
-    ): CreateSymbioticActivationTokenResult
+    ): CreateSymbioticActivationTokenResult?
 
     suspend fun changeTransactionConfirmationStatusWithMyPinPad(
         marketplaceId: String,
         transaction: String,
         confirmed: Boolean
-    ): ConfirmTransactionResult
+    ): ConfirmTransactionResult?
 
     suspend fun changeTransactionConfirmationStatusWithSymbiotic(
         marketplaceId: String,
         transaction: String,
         confirmed: Boolean
-    ): ConfirmTransactionResult
+    ): ConfirmTransactionResult?
 
     suspend fun paymentInitAvailableBanks(): Iterable<Bank>
 
@@ -116,10 +116,10 @@ interface ZECService : Service {
     @Throws(ZoopException::class)
     suspend fun paymentInitPay(
         state: String,
-        error: String?,
-        errorDescription: String?,
-        errorUri: String?,
-        code: String?,
+        error: String,
+        errorDescription: String,
+        errorUri: String,
+        code: String,
         idToken: String,
         transactionId: String,
         terminalTransactionId: String,
