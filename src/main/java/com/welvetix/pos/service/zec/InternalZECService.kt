@@ -2,7 +2,6 @@ package com.welvetix.pos.service.zec
 
 import com.welvetix.pos.collection.SmsParameters
 import com.welvetix.pos.exception.ZoopException
-import com.welvetix.pos.extension.format
 import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.datastore.Database
 import com.welvetix.pos.service.log.LogService
