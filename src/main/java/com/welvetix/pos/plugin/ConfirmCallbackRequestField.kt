@@ -26,7 +26,7 @@ interface ConfirmCallbackRequestField<T> : Builder {
         @JvmStatic
         fun confirmCallback(
             request: Request
-        ): CallbackCallable {
+        ): CallbackCallable? {
             return request.opt(CALLBACK_REQUEST_FIELD__CALLBACK, null)
         }
     }
