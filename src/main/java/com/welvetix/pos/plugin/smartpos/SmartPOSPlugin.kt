@@ -89,15 +89,14 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
     /**
      * Keep in step with the version logged in initialize().
      */
-    override fun getTargetApi(): TargetApi = TargetApi("3", "+", "+")
+    override val targetApi: TargetApi = TargetApi("3", "+", "+")
 
-    override fun getVersion(): Version {
-        return Version(
+    override val version: Version
+        get() = Version(
             "1.8.4",
             "unknown",
             "a1c897ad67b4825f4d0229728337998e64e426fd"
         )
-    }
 
     /**
      * Changing this key leaves every stored hash unreadable, so the next initialize() treats the
@@ -327,7 +326,7 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
      * logged.
      */
     private fun setTerminal() {
-        val serialNumber = manufacturer.getTerminalSystem().serialNumber
+        val serialNumber = manufacturer.terminalSystem.getSerialNumber()
         if (configurationService.session.terminal == serialNumber) {
             return
         }
@@ -405,7 +404,7 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
      * out, leaving just the terminal hash.
      */
     private fun calculateActivationHash(): Long {
-        val terminal = manufacturer.getTerminalSystem().serialNumber.hashCode()
+        val terminal = manufacturer.terminalSystem.getSerialNumber().hashCode()
         val marketplace = configurationService.session.marketplace.hashCode()
         val seller = configurationService.session.seller.hashCode()
 

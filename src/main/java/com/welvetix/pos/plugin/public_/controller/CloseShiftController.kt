@@ -23,10 +23,10 @@ class CloseShiftController(
     private lateinit var data: ClosedShiftsReportData
 
     override suspend fun handle(request: Request) {
-        callback = request.suitableCallback
+        callback = request.suitableCallback()
         // An empty serial number from the request falls back to the session terminal.
-        serialNumber = request.suitableSerialNumber.ifEmpty { configurationService.session.terminal }
-        data = request.suitableClosedShiftsReportData
+        serialNumber = request.suitableSerialNumber().ifEmpty { configurationService.session.terminal }
+        data = request.suitableClosedShiftsReportData()
 
         // closeShift runs before success is reported. If it throws, the callback never receives
         // success and the exception leaves handle.

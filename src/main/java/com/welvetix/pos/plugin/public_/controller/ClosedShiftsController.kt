@@ -21,9 +21,9 @@ class ClosedShiftsController(
     private lateinit var serialNumber: String
 
     override suspend fun handle(request: Request) {
-        callback = request.suitableCallback
+        callback = request.suitableCallback()
         // An empty serial number from the request falls back to the session terminal.
-        serialNumber = request.suitableSerialNumber.ifEmpty { configurationService.session.terminal }
+        serialNumber = request.suitableSerialNumber().ifEmpty { configurationService.session.terminal }
 
         val shifts = reportService.open(database, serialNumber).closedShifts
 

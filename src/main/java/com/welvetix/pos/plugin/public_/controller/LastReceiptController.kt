@@ -22,9 +22,9 @@ class LastReceiptController(
     private lateinit var serialNumber: String
 
     override suspend fun handle(request: Request) {
-        callback = request.suitableCallback
+        callback = request.suitableCallback()
         // An empty serial number from the request falls back to the session terminal.
-        serialNumber = request.suitableSerialNumber.ifEmpty { configurationService.session.terminal }
+        serialNumber = request.suitableSerialNumber().ifEmpty { configurationService.session.terminal }
 
         logService.log("ZoopFoundationPlugin", "Processing last receipt")
         processRequest()

@@ -36,17 +36,17 @@ class ReportController(
     private var reportData: ReportData? = null
 
     override suspend fun handle(request: Request) {
-        callback = request.suitableCallback
-        reportType = request.suitableReceiptType
+        callback = request.suitableCallback()
+        reportType = request.suitableReceiptType()
         // An empty serial number from the request falls back to the session terminal.
-        serialNumber = request.suitableSerialNumber.ifEmpty { configurationService.session.terminal }
+        serialNumber = request.suitableSerialNumber().ifEmpty { configurationService.session.terminal }
         // The shift id may be null and is passed to selectShiftReport unchanged.
-        shiftId = ShiftIdRequestField.GETTER_2.shiftId(request)
+        shiftId = ShiftIdRequestField.GETTER.shiftId(request)
         // Shift reports take no filter, so the filter is read only for the other types. The `!!`
         // in processRequest depends on this value being non-null for those types.
         reportFilter = when (reportType) {
             ReceiptType.SHIFT_REPORT -> null
-            else -> request.suitableReportFilter
+            else -> request.suitableReportFilter()
         }
 
         logService.log("ZoopFoundationPlugin", "Processing report $reportType")

@@ -140,7 +140,7 @@ class AsyncPayController(
         // session.terminal is the key for every database read and write in this class, as well as
         // the SCR serial number, so it must be set before any of those happen.
         configurationService.session.terminal = request.suitableSerialNumber(
-            serialNumberFromTerminal = manufacturer.terminalSystem.serialNumber,
+            internalSerial = manufacturer.terminalSystem.getSerialNumber(),
             logService
         )
     }
@@ -388,7 +388,7 @@ class AsyncPayController(
             // not SUCCESS, the receipt is skipped and only a warning is logged.
             thread {
                 val printer = manufacturer.printer
-                val printerStatus: Printer.Status = printer.getStatus()
+                val printerStatus: Printer.Status = printer.status
                 if (printerStatus != Printer.Status.SUCCESS) {
                     logService.warn(
                         "SmartPOS",

@@ -30,7 +30,7 @@ class CardDetectorController(
         cancellationToken = request.cancellationToken
         setCallbacks(request)
         cardDetector = manufacturer.cardDetector
-        cardDetectionType = CardDetectionTypeRequestField.GETTER_2.cardDetectionType(request)
+        cardDetectionType = CardDetectionTypeRequestField.GETTER.cardDetectionType(request)
 
         // Any detection type other than INSERTED runs removal detection.
         if (cardDetectionType == CardDetectionTypeRequestField.CardDetectionType.INSERTED) detectCardInserted() else detectCardRemoved()

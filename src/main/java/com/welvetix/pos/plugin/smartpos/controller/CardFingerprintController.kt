@@ -43,7 +43,7 @@ class CardFingerprintController(
 
     private val paymentOptions = mutableListOf<MenuOptionsData>()
     private val menuOptions = UserSelection<MenuOptionsData>(paymentOptions)
-    private val terminal = manufacturer.getTerminal()
+    private val terminal = manufacturer.terminal
 
     private val messageHandler: ApplicationMessageHandler =
         object : ApplicationMessageHandler {

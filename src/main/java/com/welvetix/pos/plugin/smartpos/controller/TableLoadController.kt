@@ -82,7 +82,7 @@ internal class TableLoadController(
 
     private fun setSerialNumber(request: Request) {
         configurationService.session.terminal = request.suitableSerialNumber(
-            manufacturer.terminalSystem.serialNumber, logService
+            manufacturer.terminalSystem.getSerialNumber(), logService
         )
     }
 

@@ -355,7 +355,7 @@ class VoidController(
 
     private fun setSerialNumber(request: Request) {
         configurationService.session.terminal = request.suitableSerialNumber(
-            manufacturer.terminalSystem.serialNumber,
+            manufacturer.terminalSystem.getSerialNumber(),
             logService
         )
     }

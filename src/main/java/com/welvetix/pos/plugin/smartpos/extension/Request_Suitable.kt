@@ -4,25 +4,25 @@ import com.welvetix.pos.collection.ReceiptType
 import com.welvetix.pos.exception.ZoopException
 import com.welvetix.pos.exception.ZoopPaymentException
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
-import com.welvetix.pos.plugin.smartpos.requestBuilder.PaymentTypeCallbackRequestField.GETTER_2.paymentTypeCallback
-import com.welvetix.pos.plugin.smartpos.requestField.PrintDataRequestField.GETTER_2.printData
-import com.welvetix.pos.requestfield.AmountRequestField.GETTER_2.amount
-import com.welvetix.pos.requestfield.AutoPrintEstablishmentReceiptRequestField.GETTER_2.autoPrintEstablishmentReceipt
-import com.welvetix.pos.requestfield.CallbackRequestField.GETTER_2.callback
-import com.welvetix.pos.requestfield.CardWasInsertedRequestField.GETTER_2.cardWasInserted
-import com.welvetix.pos.requestfield.InstallmentsRequestField.GETTER_2.installments
-import com.welvetix.pos.requestfield.MenuSelectionCallbackRequestField.GETTER_2.menuSelectionCallback
-import com.welvetix.pos.requestfield.MessageCallbackRequestField.GETTER_2.messageCallback
-import com.welvetix.pos.requestfield.MetadataRequestField.GETTER_2.metadata
-import com.welvetix.pos.requestfield.OptionRequestField.GETTER_2.option
-import com.welvetix.pos.requestfield.PinCallbackRequestField.GETTER_2.pinCallback
-import com.welvetix.pos.requestfield.QRCodeCallbackRequestField.GETTER_2.qrCodeCallback
-import com.welvetix.pos.requestfield.ReceiptTypeRequestField.GETTER_2.receiptType
-import com.welvetix.pos.requestfield.ReferenceIdRequestField.GETTER_2.referenceId
-import com.welvetix.pos.requestfield.SerialNumberRequestField.GETTER_2.serialNumber
-import com.welvetix.pos.requestfield.TransactionIdCallbackRequestField.GETTER_2.transactionIdCallback
-import com.welvetix.pos.requestfield.UserInputCallbackRequestField.GETTER_2.userInputCallback
-import com.welvetix.pos.requestfield.VoidTransactionCallbackRequestField.GETTER_2.voidTransactionCallback
+import com.welvetix.pos.plugin.smartpos.requestBuilder.PaymentTypeCallbackRequestField.GETTER.paymentTypeCallback
+import com.welvetix.pos.plugin.smartpos.requestField.PrintDataRequestField.GETTER.printData
+import com.welvetix.pos.requestfield.AmountRequestField.GETTER.amount
+import com.welvetix.pos.requestfield.AutoPrintEstablishmentReceiptRequestField.GETTER.autoPrintEstablishmentReceipt
+import com.welvetix.pos.requestfield.CallbackRequestField.GETTER.callback
+import com.welvetix.pos.requestfield.CardWasInsertedRequestField.GETTER.cardWasInserted
+import com.welvetix.pos.requestfield.InstallmentsRequestField.GETTER.installments
+import com.welvetix.pos.requestfield.MenuSelectionCallbackRequestField.GETTER.menuSelectionCallback
+import com.welvetix.pos.requestfield.MessageCallbackRequestField.GETTER.messageCallback
+import com.welvetix.pos.requestfield.MetadataRequestField.GETTER.metadata
+import com.welvetix.pos.requestfield.OptionRequestField.GETTER.option
+import com.welvetix.pos.requestfield.PinCallbackRequestField.GETTER.pinCallback
+import com.welvetix.pos.requestfield.QRCodeCallbackRequestField.GETTER.qrCodeCallback
+import com.welvetix.pos.requestfield.ReceiptTypeRequestField.GETTER.receiptType
+import com.welvetix.pos.requestfield.ReferenceIdRequestField.GETTER.referenceId
+import com.welvetix.pos.requestfield.SerialNumberRequestField.GETTER.serialNumber
+import com.welvetix.pos.requestfield.TransactionIdCallbackRequestField.GETTER.transactionIdCallback
+import com.welvetix.pos.requestfield.UserInputCallbackRequestField.GETTER.userInputCallback
+import com.welvetix.pos.requestfield.VoidTransactionCallbackRequestField.GETTER.voidTransactionCallback
 import com.welvetix.pos.service.log.LogService
 import com.welvetix.pos.type.CallbackCallable
 import com.welvetix.pos.type.Option
@@ -36,79 +36,79 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Required fields throw ZoopPaymentException when absent rather than returning null.
  */
-fun Request.suitableCallback(): CallbackCallable = callback() ?: throw ZoopPaymentException("missing callback")
+fun Request.suitableCallback(): CallbackCallable = callback(this) ?: throw ZoopPaymentException("missing callback")
 
 /**
  * A present value of another type fails the cast with ClassCastException.
  */
 fun Request.suitableMessageCallback(): CallbackCallable =
-    (messageCallback() ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
+    (messageCallback(this) ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
 
 fun Request.suitablePinCallback(): CallbackCallable =
-    (pinCallback() ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
+    (pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
 
 fun Request.suitableVoidTransactionCallback(): CallbackCallable =
-    (voidTransactionCallback() ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
+    (voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
 
 fun Request.suitableQRCodeCallback(): CallbackCallable =
-    (qrCodeCallback() ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
+    (qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
 
 fun Request.suitableTransactionIdCallback(): CallbackCallable =
-    (transactionIdCallback() ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
+    (transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
 
 fun Request.suitableSelectionCallback(): CallbackCallable =
-    menuSelectionCallback() ?: throw ZoopPaymentException("missing menu selection callback")
+    menuSelectionCallback(this) ?: throw ZoopPaymentException("missing menu selection callback")
 
 fun Request.suitableUserInputCallback(): CallbackCallable =
-    userInputCallback() ?: throw ZoopPaymentException("missing user input callback")
+    userInputCallback(this) ?: throw ZoopPaymentException("missing user input callback")
 
 fun Request.suitableCardApplicationCallback(): CallbackCallable =
-    (paymentTypeCallback() ?: throw ZoopPaymentException("missing payment type callback")) as CallbackCallable
+    (paymentTypeCallback(this) ?: throw ZoopPaymentException("missing payment type callback")) as CallbackCallable
 
 /**
  * No fallback is applied; the request field's own value is returned.
  */
 fun Request.suitableAutoPrint(): Boolean =
-    autoPrintEstablishmentReceipt()
+    autoPrintEstablishmentReceipt(this)
 
 /**
  * The amount has no default, so a request without one always fails here.
  */
 fun Request.suitableAmount(): Long =
-    amount() ?: throw ZoopPaymentException("missing provided")
+    amount(this) ?: throw ZoopPaymentException("missing provided")
 
 /**
  * An absent option falls back to DEBIT, and absent installments to 1.
  */
 fun Request.suitableOption(): Option =
-    option() ?: Option.DEBIT
+    option(this) ?: Option.DEBIT
 
 fun Request.suitableInstallments(): Int =
-    installments() ?: 1
+    installments(this) ?: 1
 
-fun Request.suitableCardWasInserted(): Boolean = cardWasInserted()
+fun Request.suitableCardWasInserted(): Boolean = cardWasInserted(this)
 
 /**
  * Optional fields fall back to empty values, so callers never see null.
  */
-fun Request.suitableReferenceId(): String = referenceId() ?: ""
+fun Request.suitableReferenceId(): String = referenceId(this) ?: ""
 
-fun Request.suitableMetadata(): JsonObject = metadata() ?: JsonObject(emptyMap())
+fun Request.suitableMetadata(): JsonObject = metadata(this) ?: JsonObject(emptyMap())
 
 /**
  * Print data and receipt type throw ZoopException instead of ZoopPaymentException.
  */
 fun Request.suitablePrintData(): Printer.PrintData =
-    printData() ?: throw ZoopException("missing printData")
+    printData(this) ?: throw ZoopException("missing printData")
 
-fun Request.suitableReceiptType(): ReceiptType = receiptType() ?: throw ZoopException("missing receiptType")
+fun Request.suitableReceiptType(): ReceiptType = receiptType(this) ?: throw ZoopException("missing receiptType")
 
 /**
  * An empty request serial falls back to internalSerial without validation. A provided serial must
  * pass both the length check and validateSerial.
  */
 fun Request.suitableSerialNumber(internalSerial: String, logService: LogService) : String {
-    val serialOnRequest = serialNumber()
+    val serialOnRequest = serialNumber(this)
     return if (serialOnRequest.isEmpty()) {
         logService.log("SmartPOS", "serial not provided, using internal: $internalSerial")
         internalSerial

@@ -17,7 +17,7 @@ class GooglePrinter : Printer() {
     /**
      * Always reports SUCCESS, so a status check before printing never stops a print job.
      */
-    override fun getStatus(): Status {
+    override val status: Status get() {
         return Status.SUCCESS
     }
 

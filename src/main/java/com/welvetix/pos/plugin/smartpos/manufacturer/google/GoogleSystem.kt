@@ -3,7 +3,7 @@ package com.welvetix.pos.plugin.smartpos.manufacturer.google
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.TerminalSystem
 
 class GoogleSystem : TerminalSystem {
-    override val minimumOSVersion: Int = 0
+    override fun getMinimumOSVersion(): Int = 0
 
     /**
      * Fixed serial number, identical on every device that uses this class.

@@ -13,19 +13,15 @@ import com.welvetix.pos.terminal.Terminal
 class GoogleTerminalManufacturer : TerminalManufacturer() {
     override val name: String = "GOOGLE"
 
-    override fun getCardDetector(): CardDetector {
-        return GoogleCardDetector()
-    }
+    override val cardDetector: CardDetector
+        get() = GoogleCardDetector()
 
-    override fun getPrinter(): Printer {
-        return GooglePrinter()
-    }
+    override val printer: Printer
+        get() = GooglePrinter()
 
-    override fun getTerminalSystem(): TerminalSystem {
-        return GoogleSystem()
-    }
+    override val terminalSystem: TerminalSystem
+        get() = GoogleSystem()
 
-    override fun getTerminal(): Terminal {
-        return GoogleTerminal()
-    }
+    override val terminal: Terminal
+        get() = GoogleTerminal()
 }

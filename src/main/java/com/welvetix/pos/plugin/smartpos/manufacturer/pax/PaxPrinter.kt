@@ -52,7 +52,7 @@ internal class PaxPrinter(
      * Every status read re-runs init() first. An init failure is only logged, so the status is
      * still read afterwards.
      */
-    override fun getStatus(): Status {
+    override val status: Status get() {
         init()
         // Raw PAX printer status codes
         return when (printer.status) {

@@ -38,9 +38,9 @@ abstract class Printer {
 
     abstract fun printNormalTitle(stringBuilder: StringBuilder)
 
-    abstract fun printStr(text: String, charset: String)
+    abstract fun printStr(str: String?, charset: String?)
 
-    abstract fun printBitmap(bitmap: Bitmap)
+    abstract fun printBitmap(bitmap: Bitmap?)
 
     /**
      * Maximum line length for the given style, as defined by each implementation.

@@ -13,8 +13,11 @@ class PublicDevice internal constructor(private val manufacturer: TerminalManufa
         manufacturer.terminalSystem.setApn(apnCredentials)
     }
 
-    fun setMenuPasswordEnabled(enabled: Boolean) =
-        manufacturer.terminalSystem.setMenuPasswordEnabled(enabled)
+    var menuPasswordEnabled: Boolean = false
+        set(enabled) {
+            field = enabled
+            manufacturer.terminalSystem.setMenuPasswordEnabled(enabled)
+        }
 
     fun setNavigationKeyEnabled(key: TerminalSystem.NavigationKey, enabled: Boolean) =
         manufacturer.terminalSystem.setNavigationKeyEnabled(key, enabled)
@@ -28,8 +31,8 @@ class PublicDevice internal constructor(private val manufacturer: TerminalManufa
     fun setTimeZone(timeZone: String) =
         manufacturer.terminalSystem.setTimeZone(timeZone)
 
-    fun getSerialNumber(): String =
-        manufacturer.terminalSystem.getSerialNumber()
+    val serialNumber: String
+        get() = manufacturer.terminalSystem.getSerialNumber()
 
     /**
      * Exposes isDebugDevice under a getter-style name.
