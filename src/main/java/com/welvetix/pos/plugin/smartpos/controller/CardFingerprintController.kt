@@ -118,8 +118,8 @@ class CardFingerprintController(
         // getCardParameters returns.
         val result = this.getCardParameters() as TerminalCommandExecutionResult.OK
         val fingerprint = makeCardFingerprint(cardParameters = result.output).orEmpty()
-        val cardNumber = getPanNumber(search = result.output)
-        val cardBrand = cardNumber?.let { getCardBrand(cardNumber = it) }
+        val cardNumber = getPanNumber(data = result.output)
+        val cardBrand = cardNumber?.let { getCardBrand(pan = it) }
         callback.success(SmartPOSCardFingerprintResponse(fingerprint, cardBrand))
     }
 
