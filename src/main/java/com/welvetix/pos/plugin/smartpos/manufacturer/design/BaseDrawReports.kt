@@ -18,11 +18,10 @@ abstract class BaseDrawReports<T>(
         lineStyle: PrintLineStyle,
         drawLine: String? = null
     ): StringBuilder {
-        return alignLeftAndRight(
-            strBuilder = StringBuilder(text),
-            lineMaxCharacters = printer.getLineMaxLength(lineStyle),
-            middleChar = "@",
-            middleCharReplace = drawLine
+        return StringBuilder(text).alignLeftAndRight(
+            minLength = printer.getLineMaxLength(lineStyle),
+            character = "@",
+            draw = drawLine
         )
     }
 
@@ -30,18 +29,17 @@ abstract class BaseDrawReports<T>(
         text: String,
         lineStyle: PrintLineStyle
     ): StringBuilder {
-        return alignCenter(
-            strBuilder = StringBuilder(text),
-            lineMaxCharacters = printer.getLineMaxLength(lineStyle)
+        return StringBuilder(text).alignCenter(
+            minLength = printer.getLineMaxLength(lineStyle)
         )
     }
 
     abstract fun draw()
 
-    abstract fun drawHeader(builder: StringBuilder, data: T)
+    abstract fun StringBuilder.drawHeader(data: T)
 
-    abstract fun drawContent(builder: StringBuilder, data: T)
+    abstract fun StringBuilder.drawContent(data: T)
 
-    abstract fun drawFooter(builder: StringBuilder, data: T)
+    abstract fun StringBuilder.drawFooter(data: T)
 
 }

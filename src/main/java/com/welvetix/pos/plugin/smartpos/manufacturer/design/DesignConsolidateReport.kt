@@ -21,12 +21,13 @@ class DesignConsolidateReport(
         // carries over.
         val builder = StringBuilder()
 
-        drawHeader(builder, consolidatedReportData)
-        drawContent(builder, consolidatedReportData)
-        drawFooter(builder, consolidatedReportData)
+        builder.drawHeader(consolidatedReportData)
+        builder.drawContent(consolidatedReportData)
+        builder.drawFooter(consolidatedReportData)
     }
 
-    override fun drawHeader(builder: StringBuilder, data: ConsolidatedReportData) {
+    override fun StringBuilder.drawHeader(data: ConsolidatedReportData) {
+        val builder = this
 
         // Align rows
         val issueDate = String.format("${Constraints.TITLE_EMISSION}:@%s", data.issueDate)
@@ -50,7 +51,8 @@ class DesignConsolidateReport(
         printer.drawLine(builder.clear())
     }
 
-    override fun drawContent(builder: StringBuilder, data: ConsolidatedReportData) {
+    override fun StringBuilder.drawContent(data: ConsolidatedReportData) {
+        val builder = this
         val titleReport = String.format("%s", Constraints.TITLE_CONSOLIDATE_REPORT)
         val fromDate = String.format("${Constraints.PERIOD_OF}:@%s", data.fromDate + " " + data.fromTime)
         // The leading spaces indent the UNTIL label relative to the PERIOD_OF line.
@@ -81,10 +83,10 @@ class DesignConsolidateReport(
             }
 
             val brandFormat = String.format("%s", data.brand)
-            val paymentTypeFormat = String.format("%s", data.paymentType?.let { getPaymentType(it) })
+            val paymentTypeFormat = String.format("%s", data.paymentType?.getPaymentType())
             val quantityFormat = String.format("${Constraints.THE_AMOUNT}:@%s", data.totalTransactions)
             val condition_amountFormat =
-                String.format("${condition}:@%s", formatAmount(data.totalValue.toString()))
+                String.format("${condition}:@%s", data.totalValue.toString().formatAmount())
 
             builder.clear()
             builder.append('\n')
@@ -107,7 +109,8 @@ class DesignConsolidateReport(
         }
     }
 
-    override fun drawFooter(builder: StringBuilder, data: ConsolidatedReportData) {
+    override fun StringBuilder.drawFooter(data: ConsolidatedReportData) {
+        val builder = this
         val summary = data.summary
 
         val resumeOperations = String.format("%s", Constraints.RESUME_OPERATIONS)
@@ -116,11 +119,11 @@ class DesignConsolidateReport(
         // When summary is null, the safe call makes toString() yield "null", so formatAmount
         // receives that string. The count lines also print "null".
         val totalApprovedAmount =
-            String.format("${Constraints.TOTAL_APPROVED}:@%s", formatAmount(summary?.totalApproved.toString()))
+            String.format("${Constraints.TOTAL_APPROVED}:@%s", summary?.totalApproved.toString().formatAmount())
         val totalCanceledTransaction =
             String.format("${Constraints.THE_AMOUNT}:@%s", summary?.totalTransactionsCanceled)
         val totalCanceledAmount =
-            String.format("${Constraints.TOTAL_CANCELED}:@%s", formatAmount(summary?.totalCanceled.toString()))
+            String.format("${Constraints.TOTAL_CANCELED}:@%s", summary?.totalCanceled.toString().formatAmount())
 
         builder.clear()
         builder.append('\n')

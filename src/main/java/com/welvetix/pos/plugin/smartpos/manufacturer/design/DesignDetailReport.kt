@@ -59,13 +59,13 @@ class DesignDetailReport(
         val enumSerialNumber = String.format("%s:@%s", "POS", data.serialNumber)
 
         clear()
-        append(issueDate.alignTextLeftAndRight(PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(issueDate, PrintLineStyle.NORMAL))
         append('\n')
         append(sellerName)
         append('\n')
-        append(document.alignTextLeftAndRight(PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(document, PrintLineStyle.NORMAL))
         append('\n')
-        append(enumSerialNumber.alignTextLeftAndRight(PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(enumSerialNumber, PrintLineStyle.NORMAL))
         append('\n')
 
         printer.printNormalTitle(this)
@@ -79,7 +79,7 @@ class DesignDetailReport(
     override fun StringBuilder.drawContent(data: DetailedReportData) {
         val detailReport = String.format("%s", "RELATORIO DETALHADO")
         clear()
-        append(detailReport.alignTextCenter(PrintLineStyle.SMALL))
+        append(alignTextCenter(detailReport, PrintLineStyle.SMALL))
 
         printer.printBoldSmallTitle(this)
         printer.printLineBreak()
@@ -98,9 +98,9 @@ class DesignDetailReport(
         )
 
         clear()
-        append(operationPeriodFrom.alignTextLeftAndRight(PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(operationPeriodFrom, PrintLineStyle.NORMAL))
         append('\n')
-        append(operationPeriodTo.alignTextLeftAndRight(PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(operationPeriodTo, PrintLineStyle.NORMAL))
 
         printer.printNormalTitle(this)
         printer.printLineBreak()
@@ -117,7 +117,7 @@ class DesignDetailReport(
         clear()
         // The leading newline separates the total from the last transaction block.
         append('\n')
-        append(totalApproved.alignTextLeftAndRight(PrintLineStyle.SMALL, "-"))
+        append(alignTextLeftAndRight(totalApproved, PrintLineStyle.SMALL, "-"))
         append('\n')
         printer.printBoldSmallTitle(this)
         printer.printLineBreak()
@@ -131,7 +131,7 @@ class DesignDetailReport(
         )
         clear()
         append('\n')
-        append(totalCanceled.alignTextLeftAndRight(PrintLineStyle.SMALL, "-"))
+        append(alignTextLeftAndRight(totalCanceled, PrintLineStyle.SMALL, "-"))
         append('\n')
         printer.printBoldSmallTitle(this)
         printer.printLineBreak()
@@ -157,11 +157,11 @@ class DesignDetailReport(
             builder.append('\n')
             builder.append(brand)
             builder.append('\n')
-            builder.append(date.alignTextLeftAndRight(PrintLineStyle.NORMAL, "-"))
+            builder.append(alignTextLeftAndRight(date, PrintLineStyle.NORMAL, "-"))
             builder.append('\n')
-            builder.append(time.alignTextLeftAndRight(PrintLineStyle.NORMAL, "-"))
+            builder.append(alignTextLeftAndRight(time, PrintLineStyle.NORMAL, "-"))
             builder.append('\n')
-            builder.append(amount.alignTextLeftAndRight(PrintLineStyle.NORMAL, "-"))
+            builder.append(alignTextLeftAndRight(amount, PrintLineStyle.NORMAL, "-"))
 
             printer.printNormalTitle(builder)
             printer.printLineBreak()
@@ -178,9 +178,9 @@ class DesignDetailReport(
         val knowMoreLine2 = String.format("%s", "acesse o Dashboard")
 
         clear()
-        append(knowMoreLine1.alignTextCenter(PrintLineStyle.NORMAL))
+        append(alignTextCenter(knowMoreLine1, PrintLineStyle.NORMAL))
         append('\n')
-        append(knowMoreLine2.alignTextCenter(PrintLineStyle.NORMAL))
+        append(alignTextCenter(knowMoreLine2, PrintLineStyle.NORMAL))
 
         printer.printNormalTitle(this)
         printer.printLineBreak()
@@ -191,7 +191,7 @@ class DesignDetailReport(
             // A null payment type, or one getPaymentType cannot map, yields null, and the caller
             // prints an empty label.
             val pt = transaction.paymentType ?: return null
-            val base = getPaymentType(pt) ?: return null
+            val base = pt.getPaymentType().ifEmpty { return null }
             // The "NX" suffix is added only for the installment-credit code with a non-null count.
             // With 3 installments the label reads as the base label followed by " 3X".
             return if (

@@ -69,7 +69,7 @@ internal class DesignUnsuccessfulTransactionsReport(
         data.failedTransactions?.let { transactionsList ->
             drawTransactionsList(this, transactionsList)
         }
-        val totalUnsuccessful = String.format("%s:@%s", "TOTAL FALHADA", formatAmount(data.totalFailed.toString()))
+        val totalUnsuccessful = String.format("%s:@%s", "TOTAL FALHADA", data.totalFailed.toString().formatAmount())
         clear()
         append('\n').append(alignTextLeftAndRight(totalUnsuccessful, PrintLineStyle.SMALL,"-"))
         append('\n')
@@ -79,7 +79,7 @@ internal class DesignUnsuccessfulTransactionsReport(
         data.abortedTransactions?.let { transactionsList ->
             drawTransactionsList(this, transactionsList)
         }
-        val totalUnsuccessfulCanceled = String.format("%s:@%s", "TOTAL CANCELADA", formatAmount(data.totalAborted.toString()))
+        val totalUnsuccessfulCanceled = String.format("%s:@%s", "TOTAL CANCELADA", data.totalAborted.toString().formatAmount())
         clear()
         append('\n').append(alignTextLeftAndRight(totalUnsuccessfulCanceled, PrintLineStyle.SMALL,"-"))
         append('\n')
@@ -95,7 +95,7 @@ internal class DesignUnsuccessfulTransactionsReport(
             val date = String.format("%s:@%s", "Data", it.date)
             val hour = String.format("%s:@%s", "Hora", it.hour)
 
-            val transactionType = String.format("%s:@%s", paymentTypeLabelFor(it), formatAmount(it.amount.toString()))
+            val transactionType = String.format("%s:@%s", paymentTypeLabelFor(it), it.amount.toString().formatAmount())
 
             // The builder is cleared for each transaction, so every entry is printed as its own
             // block.

@@ -117,12 +117,12 @@ object PrinterOptions {
     }
 
     /**
-     * '@' is passed as spaceChar; callers put '@' between the left and right parts of a line.
+     * '@' is passed as the separator character; callers put '@' between the left and right parts of a line.
      */
     internal fun String.alignText(printer: Printer, lineStyle: PrintLineStyle) =
         StringBuilder(this).alignLeftAndRight(
-            lineMaxLength = printer.getLineMaxLength(lineStyle),
-            spaceChar = "@"
+            minLength = printer.getLineMaxLength(lineStyle),
+            character = "@"
         )
 
     internal fun StringBuilder.printDateAndHour(
@@ -360,7 +360,7 @@ object PrinterOptions {
         // Centering uses the NORMAL line width to match printNormalTitle.
         clear()
             .append(line)
-            .alignCenter(lineMaxLength = printer.getLineMaxLength(PrintLineStyle.NORMAL))
+            .alignCenter(minLength = printer.getLineMaxLength(PrintLineStyle.NORMAL))
         printer.printNormalTitle(this)
         printer.printLineBreak()
     }

@@ -3,7 +3,15 @@ package com.welvetix.pos.plugin.smartpos.manufacturer.pax.receiptmodel
 import com.welvetix.pos.collection.ReceiptType
 import com.welvetix.pos.collection.TransactionData
 import com.welvetix.pos.plugin.smartpos.extension.getReceiptTitle
-import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printAidBrand
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printApprovalMsg
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDateAndHour
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDocumentCvAutoDebitCredit
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDocumentCvAutoVoucherIdPix
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printSellerAddress
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printSellerName
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printTitleReceipt
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printValue
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
 
 /**
@@ -19,22 +27,21 @@ internal class PaxReceiptModel910 : PaxModelReceipt {
     ) {
         // Steps run in printed order and all share this one buffer.
         val builder = StringBuilder()
-        PrinterOptions.printTitleReceipt(builder, printer, getReceiptTitle(receiptType))
+        builder.printTitleReceipt(printer, receiptType.getReceiptTitle())
         printer.drawLine(builder)
-        PrinterOptions.printSellerName(builder, printer, transactionData)
+        builder.printSellerName(printer, transactionData)
         // A null address is passed on as an empty string.
-        PrinterOptions.printSellerAddress(
-            builder,
+        builder.printSellerAddress(
             printer,
             transactionData.address ?: "",
             receiptType
         )
-        PrinterOptions.printDocumentCvAutoVoucherIdPix(builder, printer, transactionData)
+        builder.printDocumentCvAutoVoucherIdPix(printer, transactionData)
         printer.drawLine(builder)
-        PrinterOptions.printDateAndHour(builder, printer, transactionData)
-        PrinterOptions.printValue(builder, printer, transactionData)
-        PrinterOptions.printAidBrand(builder, printer, transactionData, false)
-        PrinterOptions.printApprovalMsg(builder, printer, transactionData)
+        builder.printDateAndHour(printer, transactionData)
+        builder.printValue(printer, transactionData)
+        builder.printAidBrand(printer, transactionData, false)
+        builder.printApprovalMsg(printer, transactionData)
 
     }
 
@@ -44,23 +51,22 @@ internal class PaxReceiptModel910 : PaxModelReceipt {
         transactionData: TransactionData
     ) {
         val builder = StringBuilder()
-        PrinterOptions.printTitleReceipt(builder, printer, getReceiptTitle(receiptType))
+        builder.printTitleReceipt(printer, receiptType.getReceiptTitle())
         printer.drawLine(builder)
-        PrinterOptions.printSellerName(builder, printer, transactionData)
-        PrinterOptions.printSellerAddress(
-            builder,
+        builder.printSellerName(printer, transactionData)
+        builder.printSellerAddress(
             printer,
             transactionData.address ?: "",
             receiptType
         )
         // Void receipts use the debit/credit document line in place of the Pix voucher line used
         // on sales.
-        PrinterOptions.printDocumentCvAutoDebitCredit(builder, printer, transactionData)
+        builder.printDocumentCvAutoDebitCredit(printer, transactionData)
         printer.drawLine(builder)
-        PrinterOptions.printDateAndHour(builder, printer, transactionData)
-        PrinterOptions.printValue(builder, printer, transactionData)
+        builder.printDateAndHour(printer, transactionData)
+        builder.printValue(printer, transactionData)
         // true marks this as a void receipt; the sale layout passes false here.
-        PrinterOptions.printAidBrand(builder, printer, transactionData, true)
-        PrinterOptions.printApprovalMsg(builder, printer, transactionData)
+        builder.printAidBrand(printer, transactionData, true)
+        builder.printApprovalMsg(printer, transactionData)
     }
 }

@@ -5,7 +5,18 @@ import com.welvetix.pos.collection.TransactionData
 import com.welvetix.pos.plugin.smartpos.extension.formatAmount
 import com.welvetix.pos.plugin.smartpos.extension.getPaymentType
 import com.welvetix.pos.plugin.smartpos.extension.getReceiptTitle
-import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.aidLabelPlusAid
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.alignText
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.brandPan
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.getInstallmentValue
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printAidBrandDebit
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printApprovalMsg
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDateAndHour
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDocumentCvAutoDebitCredit
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printDocumentCvAutoVoucherIdPix
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printSellerAddress
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printSellerName
+import com.welvetix.pos.plugin.smartpos.manufacturer.design.PrinterOptions.printTitleReceipt
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.PrintLineStyle
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
 
@@ -21,21 +32,20 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         transactionData: TransactionData
     ) {
         val builder = StringBuilder()
-        PrinterOptions.printTitleReceipt(builder, printer, getReceiptTitle(receiptType))
+        builder.printTitleReceipt(printer, receiptType.getReceiptTitle())
         printer.drawLine(builder)
-        PrinterOptions.printSellerName(builder, printer, transactionData)
-        PrinterOptions.printSellerAddress(
-            builder,
+        builder.printSellerName(printer, transactionData)
+        builder.printSellerAddress(
             printer,
             transactionData.address ?: "",
             receiptType
         )
-        PrinterOptions.printDocumentCvAutoVoucherIdPix(builder, printer, transactionData)
+        builder.printDocumentCvAutoVoucherIdPix(printer, transactionData)
         printer.drawLine(builder)
-        PrinterOptions.printDateAndHour(builder, printer, transactionData)
+        builder.printDateAndHour(printer, transactionData)
         printValue(builder, printer, transactionData)
         printAidBrand(builder, printer, transactionData, false)
-        PrinterOptions.printApprovalMsg(builder, printer, transactionData)
+        builder.printApprovalMsg(printer, transactionData)
     }
 
     override fun designVoidReceipt(
@@ -44,21 +54,20 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         transactionData: TransactionData
     ) {
         val builder = StringBuilder()
-        PrinterOptions.printTitleReceipt(builder, printer, getReceiptTitle(receiptType))
+        builder.printTitleReceipt(printer, receiptType.getReceiptTitle())
         printer.drawLine(builder)
-        PrinterOptions.printSellerName(builder, printer, transactionData)
-        PrinterOptions.printSellerAddress(
-            builder,
+        builder.printSellerName(printer, transactionData)
+        builder.printSellerAddress(
             printer,
             transactionData.address ?: "",
             receiptType
         )
-        PrinterOptions.printDocumentCvAutoDebitCredit(builder, printer, transactionData)
+        builder.printDocumentCvAutoDebitCredit(printer, transactionData)
         printer.drawLine(builder)
-        PrinterOptions.printDateAndHour(builder, printer, transactionData)
+        builder.printDateAndHour(printer, transactionData)
         printValue(builder, printer, transactionData)
         printAidBrand(builder, printer, transactionData, true)
-        PrinterOptions.printApprovalMsg(builder, printer, transactionData)
+        builder.printApprovalMsg(printer, transactionData)
     }
 
     private fun printValue(builder: StringBuilder, printer: Printer, transactionData: TransactionData) {
@@ -66,12 +75,12 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         builder.clear()
         // An unmapped or null payment type leaves the left side empty, and a null value is
         // formatted as 0.
-        val paymentType = transactionData.paymentType?.let { getPaymentType(it) } ?: ""
+        val paymentType = transactionData.paymentType?.let { it.getPaymentType() } ?: ""
         builder.append(
             alignLeftAndRight(
                 31,
                 paymentType,
-                formatAmount((transactionData.value ?: 0).toString())
+                (transactionData.value ?: 0).toString().formatAmount()
             )
         )
         printer.printBoldSmallTitle(builder)
@@ -86,8 +95,8 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
     ) {
         // Matches the display strings returned by getPaymentType; any other or null type prints no
         // card block.
-        when (transactionData.paymentType?.let { getPaymentType(it) }) {
-            "DEBITO" -> PrinterOptions.printAidBrandDebit(builder, printer, transactionData, isVoid)
+        when (transactionData.paymentType?.let { it.getPaymentType() }) {
+            "DEBITO" -> builder.printAidBrandDebit(printer, transactionData, isVoid)
             "CREDITO PARCELADO", "CREDITO A VISTA" -> {
                 printAidBrandDebitCredit(builder, printer, transactionData, isVoid)
             }
@@ -100,7 +109,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         transactionData: TransactionData,
         isVoid: Boolean
     ) {
-        val (installments, sizeValueInstallment) = PrinterOptions.getInstallmentValue(transactionData)
+        val (installments, sizeValueInstallment) = transactionData.getInstallmentValue()
         val cardCredit =
             returnValueInstallment(
                 transactionData,
@@ -116,8 +125,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
             builder.append("$replacementValueInstallment\n")
             builder.append(
                 "${
-                    PrinterOptions.alignText(
-                        PrinterOptions.brandPan(transactionData),
+                    transactionData.brandPan().alignText(
                         printer,
                         PrintLineStyle.NORMAL
                     )
@@ -125,8 +133,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
             )
             builder.append(
                 "${
-                    PrinterOptions.alignText(
-                        PrinterOptions.aidLabelPlusAid(transactionData),
+                    transactionData.aidLabelPlusAid().alignText(
                         printer,
                         PrintLineStyle.NORMAL
                     )
@@ -137,8 +144,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
             builder.append("$replacementValueInstallment\n")
             builder.append(
                 "${
-                    PrinterOptions.alignText(
-                        PrinterOptions.brandPan(transactionData),
+                    transactionData.brandPan().alignText(
                         printer,
                         PrintLineStyle.NORMAL
                     )
@@ -156,7 +162,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         installments: Int?,
         sizeValueInstallment: String
     ): Pair<String, String>? {
-        val paymentType = transactionData.paymentType?.let { getPaymentType(it) }
+        val paymentType = transactionData.paymentType?.let { it.getPaymentType() }
         // Only installment credit gets a line; for example, 3 installments gives "3X SEM JUROS DE"
         // on the left.
         return if (paymentType == "CREDITO PARCELADO") {
