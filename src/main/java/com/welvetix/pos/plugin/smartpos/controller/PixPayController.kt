@@ -119,7 +119,7 @@ internal class PixPayController(
 
             // status code 0x0D tells the terminal that cancellation was requested
             val nextMessage = Shared.PPComp_Status().apply {
-                code(byteArrayOf(if (cancellationToken.isCancelRequested) 0x0D else 0x00))
+                code(byteArrayOf(if (cancellationToken.isCancelRequested()) 0x0D else 0x00))
                 data(byteArrayOf())
             }
 

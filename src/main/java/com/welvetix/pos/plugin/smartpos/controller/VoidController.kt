@@ -118,7 +118,7 @@ class VoidController(
         setupGateway()
         void()
 
-        request.cancellationToken.isCancelRequested
+        request.cancellationToken.isCancelRequested()
     }
 
     private fun setCallbacks(request: Request) {

@@ -12,15 +12,15 @@ class GoogleTerminal : Terminal() {
     /**
      * Always connected and open, so no connect step is needed before execute.
      */
-    override fun isConnected() = true
+    override val isConnected = true
 
-    override fun isOpen() = true
+    override val isOpen = true
 
     override suspend fun closeConnection() {
 
     }
 
-    override fun getType() = TerminalType.Android
+    override val type = TerminalType.Android
 
     override suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult {
         // Card reading, work-key definition and table loading always fail with CANCEL. Every other

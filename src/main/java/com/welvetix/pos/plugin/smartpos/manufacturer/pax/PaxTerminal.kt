@@ -31,11 +31,11 @@ import kotlinx.coroutines.runBlocking
  * of the input after its first six characters.
  */
 class PaxTerminal(
-    private val logService: LogService,
+    internal val logService: LogService,
     private val configurationService: ConfigurationService
 ) : Terminal() {
 
-    private val device = PPCompDevice.getPPCompAndroid()
+    internal val device = PPCompDevice.getPPCompAndroid()
     override val type = TerminalType.Smart
     private var isPPCompOpen = false
     private var cryptography : Cryptography? = null
@@ -44,20 +44,19 @@ class PaxTerminal(
      * that the library's loop still running in the background can stop. getCard clears it again at
      * its start.
      */
-    private var operationIsCanceled = false
+    internal var operationIsCanceled = false
 
     /**
      * Reflects only the local flag set by open and close. It is not a query to the device.
      */
-    override fun isOpen() = isPPCompOpen
+    override val isOpen get() = isPPCompOpen
 
     override suspend fun closeConnection() {
         logService.log("SmartPOS", "Not necessary to close connection")
     }
 
-    override fun isConnected(): Boolean {
-        return false
-    }
+    override val isConnected: Boolean
+        get() = false
 
     override suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult =
         when (command) {
@@ -699,10 +698,10 @@ class PaxTerminal(
                     id += 1
                 }
                 applicationMenuEventHandler.handle(title ?: "", optionList, selectedOptionIndex)
-                // This blocks the library's callback thread until menuSelection delivers the
+                // This blocks the library's callback thread until selectMenuOption delivers the
                 // choice, which is then returned as the index.
                 return runBlocking {
-                    return@runBlocking menuSelection()
+                    return@runBlocking selectMenuOption()
                 }
             }
         }
@@ -755,12 +754,12 @@ class PaxTerminal(
 
         override fun testCancel(): Int {
             // Returning 1 asks the library to stop the running operation.
-            return if (operationIsCanceled || cancellationToken?.isCancelRequested == true) 1 else 0
+            return if (operationIsCanceled || cancellationToken?.isCancelRequested() == true) 1 else 0
         }
     }
 
     //    Converts a PPCompAndroid.MessageType to a ApplicationMessageHandler.MessageType
-    private fun convertMessageType(oldMessageType: PPCompAndroid.MessageType): ApplicationMessageHandler.MessageType {
+    internal fun convertMessageType(oldMessageType: PPCompAndroid.MessageType): ApplicationMessageHandler.MessageType {
         return when(oldMessageType) {
             PPCompAndroid.MessageType.Display -> ApplicationMessageHandler.MessageType.Display
             PPCompAndroid.MessageType.Notification -> ApplicationMessageHandler.MessageType.Notification
