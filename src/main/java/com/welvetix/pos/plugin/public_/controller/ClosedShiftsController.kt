@@ -25,7 +25,7 @@ class ClosedShiftsController(
         // An empty serial number from the request falls back to the session terminal.
         serialNumber = request.suitableSerialNumber().ifEmpty { configurationService.session.terminal }
 
-        val shifts = reportService.open(database, serialNumber).closedShifts
+        val shifts = reportService.open(database, serialNumber).getClosedShifts()
 
         logService.log("ZoopFoundationPlugin", "Processing closedShifts returned: ")
         // Each shift's index and title is logged. An empty list logs only the header line and

@@ -21,5 +21,5 @@ class AsyncPaymentDataRequestBuilder
 
     override fun serialNumber(serialNumber: String) = super<SerialNumberRequestField>.serialNumber(serialNumber)
 
-    override fun callback(callback: Callback<Boolean>?) = super<CallbackRequestField>.callback(callback)
+    override fun callback(callback: Callback<Boolean>) = super<CallbackRequestField>.callback(callback)
 }

@@ -26,5 +26,5 @@ class CloseShiftRequestBuilder
 
     override fun serialNumber(serialNumber: String) = super<SerialNumberRequestField>.serialNumber(serialNumber)
 
-    override fun callback(callback: Callback<Boolean>?) = super<CallbackRequestField>.callback(callback)
+    override fun callback(callback: Callback<Boolean>) = super<CallbackRequestField>.callback(callback)
 }

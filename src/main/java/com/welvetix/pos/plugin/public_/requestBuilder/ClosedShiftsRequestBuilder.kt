@@ -20,6 +20,5 @@ class ClosedShiftsRequestBuilder
 
     override fun serialNumber(serialNumber: String) = super<SerialNumberRequestField>.serialNumber(serialNumber)
 
-    // A null callback is accepted and forwarded as is.
-    override fun callback(callback: Callback<ClosedShiftsResponse>?) = super<CallbackRequestField>.callback(callback)
+    override fun callback(callback: Callback<ClosedShiftsResponse>) = super<CallbackRequestField>.callback(callback)
 }

@@ -22,5 +22,5 @@ class LastReceiptRequestBuilder
 
     override fun serialNumber(serialNumber: String) = super<SerialNumberRequestField>.serialNumber(serialNumber)
 
-    override fun callback(callback: Callback<LastReceiptResponse>?) = super<CallbackRequestField>.callback(callback)
+    override fun callback(callback: Callback<LastReceiptResponse>) = super<CallbackRequestField>.callback(callback)
 }

@@ -26,7 +26,7 @@ class ReportRequestBuilder
 
     override fun serialNumber(serialNumber: String) = super<SerialNumberRequestField>.serialNumber(serialNumber)
 
-    override fun callback(callback: Callback<ReportResponse>?) = super<CallbackRequestField>.callback(callback)
+    override fun callback(callback: Callback<ReportResponse>) = super<CallbackRequestField>.callback(callback)
 
     // Each override fixes the return type to ReportRequestBuilder, so every setter stays reachable
     // in a chain.

@@ -21,7 +21,7 @@ class CardDetectorController(
      * All of these fields are reassigned on each handle call.
      */
     private lateinit var cancellationToken: Request.CancellationToken
-    private lateinit var cardDetectionType: CardDetectionTypeRequestField.CardDetectionType
+    private var cardDetectionType: CardDetectionTypeRequestField.CardDetectionType? = null
     private lateinit var cardDetector: CardDetector
     private var cardWasDetected = false
     private lateinit var callback: CallbackCallable

@@ -44,9 +44,9 @@ internal class DatabaseMigrationController(
     private fun setParameters(request: Request) {
         callback = request.suitableCallback()
         transactionEntities =
-            ListTransactionEntityRequestField.listTransactionEntity.getValue(request)
+            ListTransactionEntityRequestField.listTransactionEntity(request)
         closedShiftEntities =
-            ListClosedShiftsEntityRequestField.listClosedShiftsEntity.getValue(request)
+            ListClosedShiftsEntityRequestField.listClosedShiftsEntity(request)
     }
 
     private fun processRequest() {

@@ -108,7 +108,7 @@ fun Request.suitableReceiptType(): ReceiptType = receiptType(this) ?: throw Zoop
  * pass both the length check and validateSerial.
  */
 fun Request.suitableSerialNumber(internalSerial: String, logService: LogService) : String {
-    val serialOnRequest = serialNumber(this)
+    val serialOnRequest = serialNumber(this).orEmpty()
     return if (serialOnRequest.isEmpty()) {
         logService.log("SmartPOS", "serial not provided, using internal: $internalSerial")
         internalSerial

@@ -5,23 +5,22 @@ import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.service.report.formatDateToDb
 
 /**
- * Maps collected transaction data to a stored entity. A non-null id overrides transactionId as
- * transactionRemoteId. A null date stays null; any other date is reformatted for the database.
+ * Maps collected transaction data to a stored entity. A non-null id overrides transactionId. A null date stays null; any other date is reformatted for the database.
  */
 fun TransactionData.from(
     terminal: String,
     id: String? = null
 ) = TransactionEntity(
     value = value,
-    transactionType = paymentType,
+    paymentType = paymentType,
     installments = installments,
     documentType = documentType,
     brand = brand,
-    acquirer = acquiring,
-    cardNumber = pan,
-    autoCode = autoCode,
+    acquiring = acquiring,
+    pan = pan,
+    auto = autoCode,
     address = address,
-    sellerDocument = document,
+    document = document,
     nsu = nsu,
     sellerName = sellerName,
     date =  date?.formatDateToDb(),
@@ -34,9 +33,11 @@ fun TransactionData.from(
     sellerReceipt = sellerReceipt,
     approvalMessage = approvalMessage,
     aidLabel = aidLabel,
-    transactionRemoteId = id ?: transactionId,
-    terminalSerialNumber = terminal,
+    transactionId = id ?: transactionId,
+    serialNumber = terminal,
+    canceledDate = null,
+    canceledHour = null,
     receiptId = receiptId,
-    paymentToken = pixId,
+    pixId = pixId,
     cardFingerprint = cardFingerprint
 )

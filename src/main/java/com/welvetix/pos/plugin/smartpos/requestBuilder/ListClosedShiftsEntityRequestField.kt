@@ -20,6 +20,6 @@ interface ListClosedShiftsEntityRequestField<T> : Builder {
         private const val LIST_CLOSED_SHIFTS_ENTITY_REQUEST__VALUE = "list_closed_shifts_entity"
 
         @JvmStatic
-        fun listClosedShiftsEntity(request: Request) = request.opt<List<ClosedShiftsEntity>>(LIST_CLOSED_SHIFTS_ENTITY_REQUEST__VALUE, null)
+        fun listClosedShiftsEntity(request: Request) = request.opt<List<ClosedShiftsEntity>?>(LIST_CLOSED_SHIFTS_ENTITY_REQUEST__VALUE, null)
     }
 }

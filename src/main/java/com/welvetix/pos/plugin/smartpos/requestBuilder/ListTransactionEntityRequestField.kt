@@ -20,6 +20,6 @@ interface ListTransactionEntityRequestField<T> : Builder {
         private const val LIST_TRANSACTION_ENTITY_REQUEST__VALUE = "list_transaction_entity"
 
         @JvmStatic
-        fun listTransactionEntity(request: Request) = request.opt<List<TransactionEntity>>(LIST_TRANSACTION_ENTITY_REQUEST__VALUE, null)
+        fun listTransactionEntity(request: Request) = request.opt<List<TransactionEntity>?>(LIST_TRANSACTION_ENTITY_REQUEST__VALUE, null)
     }
 }

@@ -24,7 +24,7 @@ interface PaymentTypeCallbackRequestField<T> : Builder {
          * Passes null as the default for requests that never set this callback.
          */
         @JvmStatic
-        fun paymentTypeCallback(request: Request) = request.opt<Callback<Option>>(
+        fun paymentTypeCallback(request: Request) = request.opt<Callback<Option>?>(
             PAYMENT_TYPE_CALLBACK_REQUEST_FIELD__CALLBACK, null
         )
     }
