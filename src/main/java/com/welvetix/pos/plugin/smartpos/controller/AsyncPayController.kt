@@ -72,7 +72,7 @@ class AsyncPayController(
 
     private val terminal = manufacturer.terminal
     private val paymentOptions = mutableListOf<MenuOptionsData>()
-    private var menuOptions = UserSelection(options = paymentOptions)
+    private var menuOptions = UserSelection(items = paymentOptions)
     private var paymentOption: Int? = null
     private lateinit var cardApplicationCallback: CallbackCallable
 
@@ -147,8 +147,8 @@ class AsyncPayController(
 
     private fun setupGateway() {
         gateway = zecService.connectSmartGateway(
-            openChannel = { zecService.openPOSEMVChannel() },
-            getTerminal = { terminal },
+            channelFactory = { zecService.openPOSEMVChannel() },
+            terminalFactory = { terminal },
             database = database
         )
 
@@ -203,10 +203,10 @@ class AsyncPayController(
         }
 
         gateway.apply {
-            cardApplicationHandler = this@AsyncPayController.cardApplicationHandler
-            messageHandler = this@AsyncPayController.messageHandler
-            userInputHandler = requestUserInputHandler
-            creditOptionsMenuHandler = creditOptionsMenuEventHandler
+            setCardApplicationHandler(this@AsyncPayController.cardApplicationHandler)
+            setMessageHandler(this@AsyncPayController.messageHandler)
+            setUserInputHandler(requestUserInputHandler)
+            setCreditOptionsMenuHandler(creditOptionsMenuEventHandler)
         }
 
         logService.info(
@@ -294,7 +294,7 @@ class AsyncPayController(
                 }
                 is EMVCommands.Shared.DWK -> {
                     val data = DWKEntity(
-                        usage = configurationService.session.terminal,
+                        id = configurationService.session.terminal,
                         encryptionMode = it.encryptionMode().toInt(),
                         publicKey = it.publicKey(),
                         publicKeyExponent = it.publicKeyExponent()
@@ -314,8 +314,8 @@ class AsyncPayController(
 
                     TLREntity().from(
                         command = it,
-                        userVar = configurationService.session.terminal,
-                        realAcquirer = gateway.realAcquirer
+                        terminal = configurationService.session.terminal,
+                        realAcq = gateway.realAcquirer
                     ).also(tlrEntitiesCache::add)
                 }
                 is EMVCommands.Shared.TLE -> {
@@ -323,16 +323,16 @@ class AsyncPayController(
                     // table replaces the old one. The cache is then cleared so the next table
                     // starts empty.
                     transactionService.open(database).deleteTableLoad(
-                        usage = configurationService.session.terminal,
-                        applicationType = currentTableIndex
+                        serialNumber = configurationService.session.terminal,
+                        index = currentTableIndex
                     )
 
                     gateway.tableRecord = tlrEntitiesCache.map {
                         EMVSmartTerminalGateway.TableRecord(
                             registryId = it.registryId,
-                            requiredEmvFlags = it.requiredEmvFlags,
-                            optionalEmvFlags = it.optionalEmvFlags,
-                            contactlessAction = it.contactlessAction == "1",
+                            requiredEmvTags = it.requiredEmvFlags,
+                            optionalEmvTags = it.optionalEmvFlags,
+                            contactlessEnabled = it.contactlessAction == "1",
                             acquirer = it.acquirer.toString().padStart(2, '0'),
                             aidSize = it.aidSize,
                             aid = it.aid,
@@ -364,7 +364,8 @@ class AsyncPayController(
         val transactionData = transactionParser.parseTransactionData(
             ParseTransactionData(
                 customerReceipt = sanitizedCustomerReceipt,
-                vendorReceipt = sanitizedVendorReceipt
+                sellerReceipt = sanitizedVendorReceipt,
+                option = Option.entries.find { it.code == paymentOption }
             )
         )
 
@@ -376,8 +377,8 @@ class AsyncPayController(
         }
 
         val transactionEntity = transactionData.from(
-            userId = configurationService.session.terminal,
-            tid = transactionId
+            terminal = configurationService.session.terminal,
+            id = transactionId
         )
         database.statement.insertTransaction(transactionEntity)
 
@@ -396,7 +397,7 @@ class AsyncPayController(
                     )
                 } else {
                     printer.print(
-                        data = Printer.PrintData(transactionData),
+                        printData = Printer.PrintData(transactionData),
                         receiptType = ReceiptType.ESTABLISHMENT
                     )
                 }
@@ -404,10 +405,10 @@ class AsyncPayController(
         }
 
         // This callback fires whether or not printing succeeds. The receipt text travels inside
-        // transactionData, not in receipt.
+        // transactionData, not in transaction.
         callback.success(
             SmartPOSPaymentResponse(
-                receipt = "",
+                transaction = "",
                 transactionData = transactionData
             )
         )
@@ -439,7 +440,7 @@ class AsyncPayController(
     }
 
     private val messageHandler = object : ApplicationMessageHandler {
-        override suspend fun handle(type: ApplicationMessageHandler.MessageType, message: String?) {
+        override suspend fun handle(type: ApplicationMessageHandler.MessageType, message: String) {
             messageCallback.notify(MessageCallbackRequestField.MessageData(type, message))
         }
     }
@@ -518,7 +519,7 @@ class AsyncPayController(
         )
 
         callback.fail(
-            throwable = throwable
+            error = throwable
         )
     }
 

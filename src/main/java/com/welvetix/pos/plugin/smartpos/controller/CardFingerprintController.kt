@@ -72,13 +72,13 @@ class CardFingerprintController(
     }
 
     private fun setParameters(request: Request) {
-        terminal.setCancellationToken(request.cancellationToken)
-        terminal.setApplicationMessageEventHandler(messageHandler)
-        terminal.setApplicationMenuEventHandler(applicationMenuEventHandler)
-        terminal.setMenuOptions(menuOptions)
+        terminal.cancellationToken = request.cancellationToken
+        terminal.applicationMessageEventHandler = messageHandler
+        terminal.applicationMenuEventHandler = applicationMenuEventHandler
+        terminal.menuOptions = menuOptions
 
         val tableRecord = mutableListOf<EMVSmartTerminalGateway.TableRecord>()
-        database.statement.getTableRecord(configurationService.getSession().terminal)?.forEach { table ->
+        database.statement.getTableRecord(configurationService.session.terminal)?.forEach { table ->
             val registryId: Int = table.registryId
             val requiredEmvFlags: String = table.requiredEmvFlags
             val optionalEmvFlags: String = table.optionalEmvFlags
@@ -184,10 +184,11 @@ class CardFingerprintController(
                 // unchanged settings after telling the user.
                 PinPadError.CONTACTLESS_ON_DEVICE -> {
                     messageCallback.notify(
-                        message = getErrorMessage(pinPadError = PinPadError.CONTACTLESS_ON_DEVICE).appError
+                        response = getErrorMessage(pinPadError = PinPadError.CONTACTLESS_ON_DEVICE).appError
                     )
                     continue
                 }
+                else -> {}
             }
 
             val response = (response as TerminalCommandExecutionResult.Fail)

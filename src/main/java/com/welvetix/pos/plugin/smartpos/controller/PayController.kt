@@ -77,7 +77,7 @@ class PayController(
     // table, LOP and DWK lookups use.
     override suspend fun handle(request: Request) {
         cancellationToken = request.cancellationToken
-        autoPrintEstablishmentReceipt = suitableAutoPrint(request)
+        autoPrintEstablishmentReceipt = request.suitableAutoPrint()
         setCallbacks(request)
         setChargeCommand(request)
         setupGateway()
@@ -175,15 +175,15 @@ class PayController(
         gateway.dwk = dwkData
         // The handlers are set again on the shared terminal for every request, replacing any
         // earlier ones.
-        terminal.setPinEventHandler(pinEventHandler)
-        terminal.setApplicationMenuEventHandler(applicationMenuEventHandler)
-        terminal.setApplicationMessageEventHandler(messageHandler)
+        terminal.pinEventHandler = pinEventHandler
+        terminal.applicationMenuEventHandler = applicationMenuEventHandler
+        terminal.applicationMessageEventHandler = messageHandler
         terminal.menuOptions = menuOptions
-        gateway.messageHandler = messageHandler
+        gateway.setMessageHandler(messageHandler)
         logService.info("SmartPOS", "using ${manufacturer.name} manufacturer")
         logService.info("SmartPOS", "terminal type ${terminal.type} of family ${terminal.family}")
 
-        gateway.setCancellationToken(cancellationToken)
+        gateway.cancellationToken = cancellationToken
 
         this.gateway = gateway
     }
@@ -293,7 +293,7 @@ class PayController(
                     }
                     // The cache list itself is passed to the insert, so it must be cleared only
                     // after this call.
-                    database.statement.insertTabledRecord(records = this.tlrEntitiesCache)
+                    database.statement.insertTabledRecord(tlrEntityList = this.tlrEntitiesCache)
                     tlrEntitiesCache.clear()
                 }
                 is EMVCommands.Shared.END -> {
@@ -354,7 +354,7 @@ class PayController(
         val clientData = sanitizeReceipt(customerReceipt)
 
         val transactionData = transactionParser.parseTransactionData(
-            ParseTransactionData(sellerData = sellerData, customerData = clientData, paymentType = paymentType),
+            ParseTransactionData(sellerReceipt = sellerData, customerReceipt = clientData, option = paymentType),
         ).also {
             // The transactionId comes from FPS. If no FPS has arrived, this is whatever value the
             // field currently holds, possibly null.
@@ -384,8 +384,8 @@ class PayController(
 
         callback.success(
             SmartPOSPaymentResponse(
-                message = "",
-                data = transactionData
+                transaction = "",
+                transactionData = transactionData
             )
         )
     }
@@ -403,7 +403,7 @@ class PayController(
         // then used only as a log fallback and for the stored record.
         val throwable = when (exception != null) {
             true -> {
-                logService.error("SmartPOS", exception.errorMessage ?: errorMessage)
+                logService.error("SmartPOS", exception.message ?: errorMessage)
                 exception
             }
             false -> {
@@ -428,14 +428,14 @@ class PayController(
         // "HH:mm" part, for example "14:05".
         val (reference1, reference2) = reference.split(" ")
         val unsuccessfulTransactionEntity = UnsuccessfulTransactionEntity(
-            amount = amount,
+            value = amount,
             paymentType = paymentType,
-            installment = installments,
-            reference_1 = reference1,
-            reference_2 = reference2,
+            installments = installments,
+            date = reference1,
+            hour = reference2,
             status = status,
-            errorMessage = errorMessage,
-            terminal = configurationService.session.terminal
+            cause = errorMessage,
+            serialNumber = configurationService.session.terminal
         )
         database.statement.insertUnsuccessfulTransaction(unsuccessfulTransactionEntity)
         callback.fail(throwable)

@@ -177,7 +177,7 @@ internal class PixPayController(
 
         callback.success(
             SmartPOSPixPaymentResponse(
-                vendorReceipt = "",
+                transaction = "",
                 transactionData = transactionData
             )
         )
@@ -205,13 +205,13 @@ internal class PixPayController(
         val formattedDateTime = dateFormat.format(Date(pixCommand.timestamp().toLong()))
 
         val entity = UnsuccessfulTransactionEntity(
-            amount = pixCommand.amount().toInt(),
-            instalments = 1,
-            option = Option.PIX.code,
+            value = pixCommand.amount().toInt(),
+            installments = 1,
+            paymentType = Option.PIX.code,
             date = formattedDateTime.split(" ")[0],
-            time = formattedDateTime.split(" ")[1],
-            type = type,
-            detail = message,
+            hour = formattedDateTime.split(" ")[1],
+            status = type,
+            cause = message,
             serialNumber = configurationService.session.terminal
         )
 

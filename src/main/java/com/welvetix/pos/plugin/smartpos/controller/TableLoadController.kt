@@ -93,7 +93,7 @@ internal class TableLoadController(
             forceTableLoad = true
         }
         this.gateway = zecService.connectGateway(channel, terminal, database).apply {
-            messageHandler = this@TableLoadController.messageHandler
+            setMessageHandler(this@TableLoadController.messageHandler)
         }
         logService.info("SmartPOS", "using ${manufacturer.name} manufacturer")
         logService.info("SmartPOS", "terminal type ${terminal.type} of family ${terminal.family}")

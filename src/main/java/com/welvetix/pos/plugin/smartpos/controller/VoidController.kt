@@ -142,7 +142,7 @@ class VoidController(
         terminal.menuOptions = menuOptions
 
         // Display POS messages
-        gateway.messageHandler = messageHandler
+        gateway.setMessageHandler(messageHandler)
 
         logService.info("SmartPOS", "using ${manufacturer.name} manufacturer")
         logService.info("SmartPOS", "terminal type ${terminal.type} of family ${terminal.family}")
@@ -178,9 +178,9 @@ class VoidController(
                     val lopEntity = LOPEntity(
                         configurationService.session.terminal,
                         creditProducts(),
-                        creditProductsLength(),
+                        creditProductsLength().toInt(),
                         debitProducts(),
-                        debitProductsLength()
+                        debitProductsLength().toInt()
                     )
 
                     database.statement.insertLopData(lopEntity)
@@ -189,7 +189,7 @@ class VoidController(
                 is DWK -> {
                     val dwkEntity = DWKEntity(
                         configurationService.session.terminal,
-                        encryptionMode(),
+                        encryptionMode().toInt(),
                         publicKey(),
                         publicKeyExponent()
                     )
@@ -206,7 +206,7 @@ class VoidController(
                 is TLR -> {
                     // Each TLR overwrites this value, so TLE uses only the acquirer of the last
                     // TLR seen before it.
-                    currentTableIndex = acquirer()
+                    currentTableIndex = acquirer().toInt()
 
                     val tlrEntity = TLREntity().from(
                         this,
@@ -325,7 +325,7 @@ class VoidController(
         // fields per transaction. For example, 12 fields yield two transactions starting at
         // indices 0 and 6. If the field count is not a multiple of six, the last pass reads past
         // the end and throws IndexOutOfBoundsException.
-        val data = command.payload().substring(6).split('|')
+        val data = command.payload.substring(6).split('|')
         val transactions = mutableListOf<VoidTransaction>()
 
         // Each transaction spans six consecutive fields
@@ -341,10 +341,10 @@ class VoidController(
                 VoidTransaction(
                     id = id,
                     amount = amount,
-                    type = type,
-                    brand = brand,
+                    option = type,
+                    cardBrand = brand,
                     date = date,
-                    hour = hour
+                    time = hour
                 )
             )
         }

@@ -302,7 +302,7 @@ class PaxTerminal(
                     notify(ApplicationMessageHandler.MessageType.Display, String(output))
                 }
             } while (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY || Retornos.getByInt(resultInt) == Retornos.PP_PROCESSING)
-            commandTimeout.signal()
+            commandTimeout.sign()
         }
         try {
             commandTimeout.waitForSignal()
@@ -391,7 +391,7 @@ class PaxTerminal(
                     notify(ApplicationMessageHandler.MessageType.Display, String(output))
                 }
             } while (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY || Retornos.getByInt(resultInt) == Retornos.PP_PROCESSING)
-            commandTimeout.signal()
+            commandTimeout.sign()
         }
         try {
             commandTimeout.waitForSignal()
