@@ -12,9 +12,9 @@ class GoogleTerminal : Terminal() {
     /**
      * Always connected and open, so no connect step is needed before execute.
      */
-    override val isConnected = true
+    override fun isConnected() = true
 
-    override val isOpen = true
+    override fun isOpen() = true
 
     override suspend fun closeConnection() {
 

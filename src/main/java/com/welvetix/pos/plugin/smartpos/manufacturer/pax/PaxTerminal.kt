@@ -49,14 +49,15 @@ class PaxTerminal(
     /**
      * Reflects only the local flag set by open and close. It is not a query to the device.
      */
-    override val isOpen get() = isPPCompOpen
+    override fun isOpen() = isPPCompOpen
 
     override suspend fun closeConnection() {
         logService.log("SmartPOS", "Not necessary to close connection")
     }
 
-    override val isConnected: Boolean
-        get() = false
+    override fun isConnected(): Boolean {
+        return false
+    }
 
     override suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult =
         when (command) {
