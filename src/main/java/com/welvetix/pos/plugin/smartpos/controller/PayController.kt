@@ -192,7 +192,7 @@ class PayController(
         // The handlers are bound before startCommand, so commands the gateway sends during the
         // charge reach them.
         gateway.bindGroup(
-            arrayOf(
+            *arrayOf(
                 EMVCommands.Shared.CPS::class,
                 EMVCommands.Shared.CPF::class,
                 EMVCommands.Shared.LOP::class,
