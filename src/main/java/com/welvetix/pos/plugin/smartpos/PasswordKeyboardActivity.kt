@@ -32,7 +32,7 @@ class PasswordKeyboardActivity : Activity() {
      * Looked up on every access, so it only resolves after setContentView has run in onCreate.
      */
     private val keyboardView: View
-        get() = window.decorView.rootView.findViewById<View>(R.id.custom_gertec_keyboard)
+        get() = window.decorView.rootView.findViewById<View>(R.id.custom_gertec_keyboard)!!
 
     var active = false
         private set
@@ -96,19 +96,19 @@ class PasswordKeyboardActivity : Activity() {
         val rootView = window.decorView.rootView
         rootView.apply {
 
-            btn0 = findViewById<Button>(R.id.gertec_password_keyboard_btn_0)
-            btn1 = findViewById<Button>(R.id.gertec_password_keyboard_btn_1)
-            btn2 = findViewById<Button>(R.id.gertec_password_keyboard_btn_2)
-            btn3 = findViewById<Button>(R.id.gertec_password_keyboard_btn_3)
-            btn4 = findViewById<Button>(R.id.gertec_password_keyboard_btn_4)
-            btn5 = findViewById<Button>(R.id.gertec_password_keyboard_btn_5)
-            btn6 = findViewById<Button>(R.id.gertec_password_keyboard_btn_6)
-            btn7 = findViewById<Button>(R.id.gertec_password_keyboard_btn_7)
-            btn8 = findViewById<Button>(R.id.gertec_password_keyboard_btn_8)
-            btn9 = findViewById<Button>(R.id.gertec_password_keyboard_btn_9)
-            btnCancel = findViewById<Button>(R.id.gertec_password_keyboard_btn_cancel)
-            btnClear = findViewById<Button>(R.id.gertec_password_keyboard_btn_erase)
-            btnConfirm = findViewById<Button>(R.id.gertec_password_keyboard_btn_confirm)
+            btn0 = findViewById<Button>(R.id.gertec_password_keyboard_btn_0)!!
+            btn1 = findViewById<Button>(R.id.gertec_password_keyboard_btn_1)!!
+            btn2 = findViewById<Button>(R.id.gertec_password_keyboard_btn_2)!!
+            btn3 = findViewById<Button>(R.id.gertec_password_keyboard_btn_3)!!
+            btn4 = findViewById<Button>(R.id.gertec_password_keyboard_btn_4)!!
+            btn5 = findViewById<Button>(R.id.gertec_password_keyboard_btn_5)!!
+            btn6 = findViewById<Button>(R.id.gertec_password_keyboard_btn_6)!!
+            btn7 = findViewById<Button>(R.id.gertec_password_keyboard_btn_7)!!
+            btn8 = findViewById<Button>(R.id.gertec_password_keyboard_btn_8)!!
+            btn9 = findViewById<Button>(R.id.gertec_password_keyboard_btn_9)!!
+            btnCancel = findViewById<Button>(R.id.gertec_password_keyboard_btn_cancel)!!
+            btnClear = findViewById<Button>(R.id.gertec_password_keyboard_btn_erase)!!
+            btnConfirm = findViewById<Button>(R.id.gertec_password_keyboard_btn_confirm)!!
             // Assigned before current is published below, so setVisibility never reaches an
             // uninitialized listener.
             visibilityListener = VisibilityListener { isVisible ->
