@@ -21,7 +21,7 @@ class CardDetectorController(
      * All of these fields are reassigned on each handle call.
      */
     private lateinit var cancellationToken: Request.CancellationToken
-    private lateinit var cardDetectionType: CardDetectionTypeRequestField.CardDetectionType
+    private var cardDetectionType: CardDetectionTypeRequestField.CardDetectionType? = null
     private lateinit var cardDetector: CardDetector
     private var cardWasDetected = false
     private lateinit var callback: CallbackCallable
@@ -30,7 +30,7 @@ class CardDetectorController(
         cancellationToken = request.cancellationToken
         setCallbacks(request)
         cardDetector = manufacturer.cardDetector
-        cardDetectionType = CardDetectionTypeRequestField.GETTER_2.cardDetectionType(request)
+        cardDetectionType = CardDetectionTypeRequestField.GETTER.cardDetectionType(request)
 
         // Any detection type other than INSERTED runs removal detection.
         if (cardDetectionType == CardDetectionTypeRequestField.CardDetectionType.INSERTED) detectCardInserted() else detectCardRemoved()
