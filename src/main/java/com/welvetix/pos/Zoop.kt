@@ -53,7 +53,7 @@ import kotlin.reflect.KClass
 
 object Zoop {
     private val locator = InternalServiceLocator()
-    private val plugins = PluginContainer()
+    internal val plugins = PluginContainer()
 
     fun isInitialized() = enabled.get()
 
@@ -105,9 +105,9 @@ object Zoop {
         // life; LogService is optional and may be null.
         locator.addSingleton(ZECService::class) {
             InternalZECService(
-                configuration = it.get(ConfigurationService::class) as ConfigurationService,
-                network = it.get(NetworkService::class) as NetworkService,
-                platform = it.get(PlatformService::class) as PlatformService,
+                configurationService = it.get(ConfigurationService::class) as ConfigurationService,
+                networkService = it.get(NetworkService::class) as NetworkService,
+                platformService = it.get(PlatformService::class) as PlatformService,
                 logService = it.optional(LogService::class) as? LogService,
                 transactionService = it.get(TransactionService::class) as TransactionService
             )
@@ -148,7 +148,7 @@ object Zoop {
             session.asyncConfirmEndpoint(it.asyncConfirmEndpoint)
         }
 
-        configuration.setSession(session)
+        configuration.session = session
     }
 
     private fun setValidSession(data: InitializeData) {
@@ -174,7 +174,7 @@ object Zoop {
             session.asyncConfirmEndpoint(it.asyncConfirmEndpoint)
         }
 
-        configuration.setSession(session)
+        configuration.session = session
     }
 
     private fun InitializeData.Credentials.validCredentials() {
@@ -246,48 +246,48 @@ object Zoop {
     fun setLogLevel(level: LogLevel) {
         throwsIfSystemUninitialized("setLogLevel(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setLogLevel(level)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).logLevel = level
     }
 
     fun setEnvironment(environment: Environment) {
         throwsIfSystemUninitialized("setEnvironment(...)")
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setEnvironment(environment)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).environment = environment
     }
 
     fun setStrict(value: Boolean) {
         throwsIfSystemUninitialized("setStrict(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setStrictMode(value)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).isStrictMode = value
     }
 
     fun setTimeout(time_in_milliseconds: Long) {
         throwsIfSystemUninitialized("setTimeout(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setTimeout(time_in_milliseconds)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).timeout = time_in_milliseconds
     }
 
     fun setPasswordPromptThreshold(value: Long) {
         throwsIfSystemUninitialized("setPasswordPromptThreshold(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setPasswordPromptThreshold(value)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).passwordPromptThreshold = value
     }
 
     fun setMaxTransactionValue(value: Long) {
         throwsIfSystemUninitialized("setMaxTransactionValue(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setMaxTransactionValue(value)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).maxTransactionValue = value
     }
 
     fun setSendErrorLogs(value: Boolean) {
         throwsIfSystemUninitialized("setSendErrorLogs(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setSendErrorLogs(value)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).sendErrorLogs = value
     }
 
     fun setSendMetrics(value: Boolean) {
         throwsIfSystemUninitialized("setSendMetrics(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).setSendMetrics(value)
+        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).sendMetrics = value
     }
 
     fun addLogInterceptor(interceptor: LogService.Interceptor) {
@@ -305,7 +305,7 @@ object Zoop {
     fun setTestParameters(testParameters: TestParameters) {
         throwsIfSystemUninitialized("setTestParameters(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as InternalConfigurationService).setTestParameters(testParameters)
+        (locator.accessor().get(ConfigurationService::class) as InternalConfigurationService).testParameters = testParameters
     }
 
     fun post(request: Request) {
@@ -368,5 +368,5 @@ object Zoop {
      * Throws NullPointerException when the foundation plugin is not plugged, for example after
      * shutdown().
      */
-    fun getFoundation() = (findPlugin(ZoopFoundationPlugin::class) as? ZoopFoundationPlugin)!!
+    internal fun getFoundation() = (findPlugin(ZoopFoundationPlugin::class) as? ZoopFoundationPlugin)!!
 }

@@ -14,7 +14,7 @@ import com.welvetix.pos.type.Request
 
 @Throws(ZoopException::class)
 fun Request.suitableSerialNumber(): String {
-    val serialNumber = SerialNumberRequestField.GETTER.serialNumber(this)
+    val serialNumber = SerialNumberRequestField.GETTER.serialNumber(this).orEmpty()
     // Longer input is rejected here with its own message, before the pattern check.
     if (serialNumber.length > 20) {
         throw ZoopException("max serialNumber length is 20")

@@ -17,7 +17,7 @@ interface TokenCallbackRequestField<T> : Builder {
         const val CALLBACK_REQUEST_FIELD__CALLBACK = "dashboard_activate_token_callback"
 
         @JvmStatic
-        fun Request.tokenCallback(): CallbackCallable? = opt(CALLBACK_REQUEST_FIELD__CALLBACK, null)
+        fun tokenCallback(request: Request): CallbackCallable? = request.opt(CALLBACK_REQUEST_FIELD__CALLBACK, null)
     }
 
     /**

@@ -41,7 +41,7 @@ internal class ZoopFoundationPlugin(parameters: Parameters) : ServicePlugin(para
     private val metricsPublisher: MetricsPublisher = MetricsPublisher(configurationService, zecService, platformService)
 
     override val version = VERSION
-    override val targetApi = TargetApi(minApi = "3", optimalApi = "+", maxApi = "+")
+    override val targetApi = TargetApi(major = "3", minor = "+", patch = "+")
 
     override fun initialize() {
         super.initialize()
@@ -83,10 +83,10 @@ internal class ZoopFoundationPlugin(parameters: Parameters) : ServicePlugin(para
         super.configureCapability(container)
 
         // Outside strict mode, only the base evaluators from super are added.
-        if (!configurationService.isStrictMode()) return
+        if (!configurationService.isStrictMode) return
 
         val foundationCapability = getFoundationCapability()
-        foundationCapability.allCapabilitiesName.forEach {
+        foundationCapability.getAllCapabilitiesName().forEach {
             container.add(
                 key = it,
                 value = foundationCapability.getCapabilityEvaluator(key = it)

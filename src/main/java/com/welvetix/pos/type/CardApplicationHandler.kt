@@ -1,5 +1,5 @@
 package com.welvetix.pos.type
 
-interface CardApplicationHandler {
+fun interface CardApplicationHandler {
     fun handle(option: Option)
 }

@@ -15,10 +15,9 @@ interface PlatformService : Service {
     fun isOnEmulator(): Boolean
     fun checkConnectivity(): Boolean
     /**
-     * The action gets a Context as its receiver, so it can call Context members directly; runOniOS
-     * passes none.
+     * The action gets the Context as its parameter; runOniOS passes none.
      */
-    fun runOnAndroid(action: Context.() -> Unit)
+    fun runOnAndroid(action: (context: Context) -> Unit)
     fun runOniOS(action: () -> Unit)
 
     data class  Device(

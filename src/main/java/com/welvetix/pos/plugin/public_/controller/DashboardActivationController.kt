@@ -61,20 +61,20 @@ internal class DashboardActivationController(
     }
 
     private fun setParameters(request: Request) {
-        marketplaceId = MarketplaceIdRequestField.Getter.marketplaceId(request = request)
-        shouldDownloadTheme = DownloadThemeRequestField.Getter.downloadTheme(request = request)
+        marketplaceId = MarketplaceIdRequestField.marketplaceId(request = request)
+        shouldDownloadTheme = DownloadThemeRequestField.downloadTheme(request = request)
     }
 
     private fun setCallbacks(request: Request) {
-        tokenCallback = TokenCallbackRequestField.Getter.tokenCallback(
+        tokenCallback = TokenCallbackRequestField.GETTER.tokenCallback(
             request = request
         ) ?: throw ZoopException("missing token callback")
 
-        confirmationCallback = ConfirmCallbackRequestField.Getter.confirmCallback(
+        confirmationCallback = ConfirmCallbackRequestField.GETTER.confirmCallback(
             request = request
         ) ?: throw ZoopException("missing confirmation callback")
 
-        themeCallback = ThemeCallbackRequestField.Getter.themeCallback(
+        themeCallback = ThemeCallbackRequestField.themeCallback(
             request = request
         ) ?: throw ZoopException("missing theme callback")
     }
@@ -147,7 +147,7 @@ internal class DashboardActivationController(
 
         val response = DashboardTokenResponse(
             token = result.token,
-            serialNumber = deviceSerial
+            serial = deviceSerial
         )
 
         tokenCallback.success(response)
@@ -179,7 +179,7 @@ internal class DashboardActivationController(
 
             statusResult = zecService.getZoopActivationTokenStatus(
                 serialNumber = deviceSerial,
-                activationToken = activationToken
+                token = activationToken
             ) ?: throw ZoopException("unable to get token status")
 
             logService.trace("ZoopFoundationPlugin", "is token $token valid? ${statusResult.isValid}")
@@ -197,7 +197,7 @@ internal class DashboardActivationController(
 
             // Cancellation is checked after the expiry and validity checks, so each pass makes at
             // least one status request.
-            if (cancellationToken.isCancelRequested) {
+            if (cancellationToken.isCancelRequested()) {
                 break
             }
         } while (true)
@@ -210,7 +210,7 @@ internal class DashboardActivationController(
 
         // This check runs again after the loop, so a cancel raised by now is reported even if the
         // token came back valid.
-        if (cancellationToken.isCancelRequested) {
+        if (cancellationToken.isCancelRequested()) {
             logService.error("ZoopFoundationPlugin", "token $token was manually canceled")
             throw ZoopRequestCanceledException()
         }
@@ -228,10 +228,10 @@ internal class DashboardActivationController(
         // "" in the response, while setSession above requires them to be non-null.
         val owner = DashboardConfirmationResponse.Owner(statusResult.sellerName ?: "unknown")
         val credentials = DashboardConfirmationResponse.Credentials(
-            marketplaceId = statusResult.marketplaceId ?: "unknown",
-            sellerId = statusResult.sellerId ?: "unknown",
-            serialNumber = deviceSerial,
-            publishableKey = statusResult.publishableKey ?: ""
+            marketplace = statusResult.marketplaceId ?: "unknown",
+            seller = statusResult.sellerId ?: "unknown",
+            terminal = deviceSerial,
+            accessKey = statusResult.publishableKey ?: ""
         )
         val command = DashboardConfirmationResponse.Command(statusResult.cfgCommand ?: "")
 
@@ -247,8 +247,8 @@ internal class DashboardActivationController(
     private fun setSession(tokenStatusResult: GetZoopActivationTokenStatusResult) {
         logService.info("ZoopFoundationPlugin", "registering active session")
 
-        (configurationService as InternalConfigurationService).setSession(
-            session = Session.Valid().apply {
+        (configurationService as InternalConfigurationService).session = (
+            Session.Valid().apply {
                 marketplace(tokenStatusResult.marketplaceId!!)
                 seller(tokenStatusResult.sellerId!!)
                 terminal(deviceSerial)
@@ -272,7 +272,7 @@ internal class DashboardActivationController(
             return
         }
 
-        if (cancellationToken.isCancelRequested) {
+        if (cancellationToken.isCancelRequested()) {
             return
         }
 
@@ -281,18 +281,18 @@ internal class DashboardActivationController(
         val result = zecService.getTheme(
             serialNumber = deviceSerial,
             token = activationToken,
-            marketplaceId = configurationService.session.marketplace
+            marketplace = configurationService.session.marketplace
         ) ?: throw ZoopException("unable to get theme")
 
         val color = DashboardThemeResponse.Color(
-            screenColor = result.theme.screenColor,
-            fontColor = result.theme.fontColor,
-            btnColor = result.theme.btnColor,
-            btnFontColor = result.theme.btnFontColor,
-            windowColor = result.theme.windowColor,
-            windowFontColor = result.theme.windowFontColor,
-            windowBtnColor = result.theme.windowBtnColor,
-            defaultColor = result.settings.default_color
+            screen = result.theme.screenColor,
+            font = result.theme.fontColor,
+            button = result.theme.btnColor,
+            buttonText = result.theme.btnFontColor,
+            window = result.theme.windowColor,
+            windowText = result.theme.windowFontColor,
+            windowButton = result.theme.windowBtnColor,
+            default = result.settings.default_color
         )
 
         val logo = DashboardThemeResponse.Logo(

@@ -363,9 +363,9 @@ class AsyncPayController(
 
         val transactionData = transactionParser.parseTransactionData(
             ParseTransactionData(
-                customerReceipt = sanitizedCustomerReceipt,
-                sellerReceipt = sanitizedVendorReceipt,
-                option = Option.entries.find { it.code == paymentOption }
+                customerData = sanitizedCustomerReceipt,
+                sellerData = sanitizedVendorReceipt,
+                paymentType = Option.entries.find { it.code == paymentOption }
             )
         )
 

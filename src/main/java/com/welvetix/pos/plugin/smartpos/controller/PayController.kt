@@ -354,7 +354,7 @@ class PayController(
         val clientData = sanitizeReceipt(customerReceipt)
 
         val transactionData = transactionParser.parseTransactionData(
-            ParseTransactionData(sellerReceipt = sellerData, customerReceipt = clientData, option = paymentType),
+            ParseTransactionData(sellerData = sellerData, customerData = clientData, paymentType = paymentType),
         ).also {
             // The transactionId comes from FPS. If no FPS has arrived, this is whatever value the
             // field currently holds, possibly null.

@@ -1,6 +1,7 @@
 package com.welvetix.pos.plugin.smartpos.manufacturer.pax
 
 import android.content.Context
+import br.com.talrezo.ppcompandroid.PPCompDevice
 import com.welvetix.pos.plugin.smartpos.R
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.CardDetector
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
@@ -40,6 +41,9 @@ class PaxTerminalManufacturer(
 
     // Copies the raw keymap resource into the app files directory on first run
     private fun installKeymapFile() = platformService.runOnAndroid {
+        // The terminal's pinpad library is bound to the application context here, before any
+        // PaxTerminal reads it.
+        PPCompDevice.init(it)
         // Must match the name given to openFileOutput, which writes into filesDir.
         val path = "${it.filesDir}/keymap.dat"
         val file = File(path)
