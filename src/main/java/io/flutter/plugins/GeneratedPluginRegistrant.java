@@ -12,5 +12,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new br.tec.upside.tresp_barcode2.TrespBarcode2Plugin());
+        flutterEngine.getPlugins().add(new br.tec.hubmais.pluginzoopa910.Pluginzoopa910Plugin());
     }
 }

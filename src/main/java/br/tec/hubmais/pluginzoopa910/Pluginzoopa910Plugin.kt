@@ -334,23 +334,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     sendMessageResponse(lastMethod, "SHOW_MESSAGE", "Concluído!", true)
                                 }
                             })
-                            .menuSelectionCallback(object : Callback<MenuSelectionCallbackRequestField.MenuSelectionData>() {
-                                override fun onFail(throwable: Throwable) {
-                                    sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message!!, false)
-                                }
-                                override fun onSuccess(menuSelectionData: MenuSelectionCallbackRequestField.MenuSelectionData) {
-                                    val message = "Selecione "
-                                    val list = JSONArray()
-                                    // Each option is flattened to "key|value" so the list carries
-                                    // plain strings. A key or value that itself contains '|'
-                                    // cannot be split back unambiguously.
-                                    for (entry in menuSelectionData.options.entries) {
-                                        list.put(entry.key+"|"+entry.value)
-                                    }
-                                    sendRequestInfo(lastMethod,"MENU_SELECTION", message, list)
-
-                                }
-                            })
+                            .menuSelectionCallback(PaymentTypeSelectCallback(option, this))
                             .messageCallback(object : Callback<MessageCallbackRequestField.MessageData>() {
                                 override fun onFail(throwable: Throwable) {
                                     sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message!!, false)
@@ -384,14 +368,10 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     // The pending UserInput is kept so a later "responseInfo" call
                                     // can answer it with input().
                                     requestInput = response
-                                    // message starts as "", so types without their own prompt
-                                    // (CARD, TEXT_MESSAGE and any other) send an empty message,
-                                    // and the !! below never fails.
+                                    // message starts as "", so the !! below never fails.
                                     var message: String? = ""
                                     when(response.type){
                                         UserInputType.AMOUNT -> message = "Informe o valor da venda."
-                                        UserInputType.CARD -> message = ""
-                                        UserInputType.TEXT_MESSAGE -> message = ""
                                         UserInputType.CVV -> message = "Informe o CVV do cartão."
                                         UserInputType.INSTALLMENTS -> message = "Informe o número de parcelas."
                                         UserInputType.PHONE_NUMBER -> message = "Informe um telefone para contato."
@@ -571,27 +551,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 sendMessageResponse(lastMethod, "SHOW_MESSAGE", "Concluído!", true)
                             }
                         })
-                        .voidTransactionCallback(object : Callback<VoidTransactionCallbackRequestField.VoidTransactionData>() {
-                            override fun onSuccess(voidTransactionData: VoidTransactionCallbackRequestField.VoidTransactionData) {
-
-                                // interruptVoid pauses the void so the transaction id and field
-                                // handlers can be attached. continueVoid must come last, after
-                                // every onField registration, to resume it.
-                                val controller = voidTransactionData.interruptVoid()
-
-                                // The id comes from the "id" argument captured when the void was
-                                // requested.
-                                voidTransactionData.providedTransactionInfo.id = id
-                                voidTransactionData.providedTransactionInfo.onField(PAN::class, Callback<PAN> { controller.provideField(it) })
-                                voidTransactionData.providedTransactionInfo.onField(Date::class, Callback<Date> { controller.provideField(it) })
-                                voidTransactionData.providedTransactionInfo.onField(Hour::class, Callback<Hour> { controller.provideField(it) })
-                                voidTransactionData.providedTransactionInfo.onField(NSU::class, Callback<NSU> { controller.provideField(it) })
-                                voidTransactionData.providedTransactionInfo.onField(EC::class, Callback<EC> { controller.provideField(it) })
-                                voidTransactionData.providedTransactionInfo.onField(AuthorizationCode::class, Callback<AuthorizationCode> { controller.provideField(it) })
-                                controller.continueVoid()
-                            }
-                            override fun onFail(throwable: Throwable) {}
-                        })
+                        .voidTransactionCallback(VoidTransactionCallback(id, this))
                         .messageCallback(object : Callback<MessageCallbackRequestField.MessageData>() {
                             override fun onSuccess(messageData: MessageCallbackRequestField.MessageData){
                                 sendMessageResponse(lastMethod, "SHOW_MESSAGE", messageData.message, true)
@@ -701,21 +661,13 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         // make valueOf throw.
                         val builder = SmartPOSPlugin.createReportsRequestBuilder()
                             .receiptType(ReceiptType.valueOf(type.uppercase()))
-                            .callback(object : Callback<String>() {
-                                override fun onSuccess(response: String) {
-                                    sendMessageResponse(lastMethod, "PRINT_REPORT_SUCCESS", response.uppercase(), true )
-                                }
-
-                                override fun onFail(throwable: Throwable) {
-                                    sendMessageResponse(lastMethod, "PRINT_REPORT_FAILED", throwable.message!!, false )
-                                }
-                            })
+                            .callback(PrintReportCallback(type, this))
                         // Shift reports take a shiftId instead of a date filter; the two are never
                         // combined.
                         if (type == "shift_report"){
                             builder.shiftId(null)
                         }else{
-                            builder.reportFilter(ReportFilter(ReportThreshold.valueOf(threshold.uppercase()), null,null,null,null,30, null))
+                            builder.reportFilter(ReportFilter(ReportThreshold.valueOf(threshold.uppercase())))
                         }
                         Zoop.post(builder.build())
                         result.success("wait")
@@ -746,11 +698,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * once per engine attachment.
      */
     fun initialize(credentials: InitializeData.Credentials?) {
-        val res = Zoop.initialize(activity!!) {
-            InitializeData(
-                credentials
-            )
-        }
+        val res = Zoop.initialize(activity!!, InitializeConfig(credentials))
 
         Zoop.setEnvironment(Environment.Production)
 
