@@ -2,7 +2,6 @@ package com.welvetix.pos.service.zec
 
 import com.welvetix.pos.collection.SmsParameters
 import com.welvetix.pos.exception.ZoopException
-import com.welvetix.pos.extension.format
 import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.datastore.Database
 import com.welvetix.pos.service.log.LogService
@@ -210,8 +209,8 @@ internal class InternalZECService(
         return GetThemeResult(
             theme = GetThemeResult.Theme(
                 screenColor = theme.screenColor,
-                windowBgColor = theme.btnFontColor,
-                screenBtnColor = theme.btnColor,
+                fontColor = theme.fontColor,
+                btnColor = theme.btnColor,
                 btnFontColor =  theme.btnFontColor,
                 windowColor =  theme.windowColor,
                 windowFontColor = theme.windowFontColor,
@@ -223,9 +222,9 @@ internal class InternalZECService(
                 default_color = settings.default_color
             ),
             logo = GetThemeResult.Logo(
-                colored = logoColored,
-                monochrome = logoMonochrome,
-                partnersTheme = ""
+                coloredBase64 = logoColored,
+                monochromeBase64 = logoMonochrome,
+                paxBase64 = ""
             )
         )
 

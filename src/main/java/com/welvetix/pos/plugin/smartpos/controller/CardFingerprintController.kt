@@ -43,7 +43,7 @@ class CardFingerprintController(
 
     private val paymentOptions = mutableListOf<MenuOptionsData>()
     private val menuOptions = UserSelection<MenuOptionsData>(paymentOptions)
-    private val terminal = manufacturer.getTerminal()
+    private val terminal = manufacturer.terminal
 
     private val messageHandler: ApplicationMessageHandler =
         object : ApplicationMessageHandler {
@@ -72,13 +72,13 @@ class CardFingerprintController(
     }
 
     private fun setParameters(request: Request) {
-        terminal.setCancellationToken(request.cancellationToken)
-        terminal.setApplicationMessageEventHandler(messageHandler)
-        terminal.setApplicationMenuEventHandler(applicationMenuEventHandler)
-        terminal.setMenuOptions(menuOptions)
+        terminal.cancellationToken = request.cancellationToken
+        terminal.applicationMessageEventHandler = messageHandler
+        terminal.applicationMenuEventHandler = applicationMenuEventHandler
+        terminal.menuOptions = menuOptions
 
         val tableRecord = mutableListOf<EMVSmartTerminalGateway.TableRecord>()
-        database.statement.getTableRecord(configurationService.getSession().terminal)?.forEach { table ->
+        database.statement.getTableRecord(configurationService.session.terminal)?.forEach { table ->
             val registryId: Int = table.registryId
             val requiredEmvFlags: String = table.requiredEmvFlags
             val optionalEmvFlags: String = table.optionalEmvFlags
@@ -118,8 +118,8 @@ class CardFingerprintController(
         // getCardParameters returns.
         val result = this.getCardParameters() as TerminalCommandExecutionResult.OK
         val fingerprint = makeCardFingerprint(cardParameters = result.output).orEmpty()
-        val cardNumber = getPanNumber(search = result.output)
-        val cardBrand = cardNumber?.let { getCardBrand(cardNumber = it) }
+        val cardNumber = getPanNumber(data = result.output)
+        val cardBrand = cardNumber?.let { getCardBrand(pan = it) }
         callback.success(SmartPOSCardFingerprintResponse(fingerprint, cardBrand))
     }
 
@@ -184,10 +184,11 @@ class CardFingerprintController(
                 // unchanged settings after telling the user.
                 PinPadError.CONTACTLESS_ON_DEVICE -> {
                     messageCallback.notify(
-                        message = getErrorMessage(pinPadError = PinPadError.CONTACTLESS_ON_DEVICE).appError
+                        response = getErrorMessage(pinPadError = PinPadError.CONTACTLESS_ON_DEVICE).appError
                     )
                     continue
                 }
+                else -> {}
             }
 
             val response = (response as TerminalCommandExecutionResult.Fail)

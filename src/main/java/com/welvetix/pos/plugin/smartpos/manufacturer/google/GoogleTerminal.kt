@@ -20,7 +20,7 @@ class GoogleTerminal : Terminal() {
 
     }
 
-    override fun getType() = TerminalType.Android
+    override val type = TerminalType.Android
 
     override suspend fun execute(command: PinPadCommand): TerminalCommandExecutionResult {
         // Card reading, work-key definition and table loading always fail with CANCEL. Every other
