@@ -368,10 +368,14 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     // The pending UserInput is kept so a later "responseInfo" call
                                     // can answer it with input().
                                     requestInput = response
-                                    // message starts as "", so the !! below never fails.
+                                    // message starts as "", so types without their own prompt
+                                    // (CARD, TEXT_MESSAGE and any other) send an empty message,
+                                    // and the !! below never fails.
                                     var message: String? = ""
                                     when(response.type){
                                         UserInputType.AMOUNT -> message = "Informe o valor da venda."
+                                        UserInputType.CARD -> message = ""
+                                        UserInputType.TEXT_MESSAGE -> message = ""
                                         UserInputType.CVV -> message = "Informe o CVV do cartão."
                                         UserInputType.INSTALLMENTS -> message = "Informe o número de parcelas."
                                         UserInputType.PHONE_NUMBER -> message = "Informe um telefone para contato."

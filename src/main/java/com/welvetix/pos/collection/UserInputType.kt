@@ -7,5 +7,7 @@ enum class UserInputType {
     CVV,
     PHONE_NUMBER,
     AMOUNT,
-    INSTALLMENTS
+    INSTALLMENTS,
+    CARD,
+    TEXT_MESSAGE
 }
