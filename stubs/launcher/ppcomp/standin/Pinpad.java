@@ -39,6 +39,10 @@ class Pinpad {
     private String pin;
     private String pan = "";
     private byte[] serialCommand;
+    /** Set by an abort while a command runs: its next get call ends it as cancelled. */
+    private boolean aborted;
+    /** The DUKPT key variant for the next encryption (1 data request, 2 data response; 0 none). */
+    private int variant;
 
     synchronized int message(int id, byte[] in, byte[] out) {
         String s = in == null ? "" : new String(in, StandardCharsets.ISO_8859_1);
@@ -55,7 +59,7 @@ class Pinpad {
                 running = -1;
                 return OK;
             case ABR:
-                running = -1;
+                aborted = running >= 0;
                 return OK;
             case INF: return info(s, out);
             case TMS:
@@ -98,6 +102,7 @@ class Pinpad {
         input = s;
         step = 0;
         pin = null;
+        aborted = false;
         deadline = System.currentTimeMillis() + WAIT_MS;
         return OK;
     }
@@ -110,7 +115,7 @@ class Pinpad {
     }
 
     private int proceed(int id, byte[] out) {
-        if (device().testCancel() != 0) return pin != null ? pinEnd(CANCEL) : CANCEL;
+        if (aborted || device().testCancel() != 0) return pin != null ? pinEnd(CANCEL) : CANCEL;
         if (System.currentTimeMillis() > deadline) return pin != null ? pinEnd(TIMEOUT) : TIMEOUT;
         boolean card = Boolean.getBoolean("pax.icc.card");
         switch (id) {
@@ -250,11 +255,22 @@ class Pinpad {
         return write(out, String.format("%03d", answer.length() / 2) + answer);
     }
 
+    /** The key variant the next DUKPT encryption uses. */
+    synchronized int variant(int v) {
+        if (v < 1 || v > 2) return INVPARM;
+        variant = v;
+        return OK;
+    }
+
     private int encrypt(String s, byte[] out) {
         String[] key = key(s.substring(1, 3));
         if (key == null) return ERRPIN;
         String data = s.charAt(0) <= '1' ? s.substring(35, 51) : s.substring(6);
-        String encrypted = hex(tdes(key[1], unhex(data)));
+        byte[] k = unhex(key[1]);
+        // ANSI X9.24 data key variants: byte 5 (request or both ways) or byte 3 (response) of each half.
+        if (s.charAt(0) > '1' && variant > 0) for (int i = 0; i < 16; i += 8) k[i + (variant == 1 ? 5 : 3)] ^= (byte) 0xFF;
+        variant = 0;
+        String encrypted = hex(tdes(hex(k), unhex(data)));
         return write(out, s.charAt(0) <= '1' ? encrypted
                 : key[0] + String.format("%03d", encrypted.length() / 2) + encrypted);
     }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(value = PPCompAndroid.class, isInAndroidSdk = false)
 public class ShadowPPCompAndroid {
-    private static final Pinpad pinpad = new Pinpad();
+    static final Pinpad pinpad = new Pinpad();
     private static String libVersion = "";
 
     @Implementation

@@ -1,5 +1,6 @@
 package br.com.talrezo.ppcompandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,22 @@ import android.os.Looper;
 
 import br.com.talrezo.bibliotecapinpad.InterfaceUsuarioPinpad;
 import br.com.talrezo.bibliotecapinpad.definicoes.CodigosRetorno;
+import br.com.talrezo.bibliotecapinpad.definicoes.ModoCriptografia;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoCheckEvent;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoChipDirect;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoClose;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoEncryptBuffer;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoFinishChip;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetCard;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetInfo;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetInfoEx;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGetPin;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoGoOnChip;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoOpen;
+import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoRemoveCard;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoTableLoad;
+import br.com.talrezo.bibliotecapinpad.saidas.SaidaComandoEncryptBuffer;
+import br.com.talrezo.bibliotecapinpad.saidas.SaidaComandoFinishChip;
 import br.com.talrezo.ppcompandroid.util.Util;
 
 import org.junit.Before;
@@ -28,6 +39,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFuncoesTest {
@@ -47,17 +62,22 @@ public class DeviceFuncoesTest {
         System.setProperty("ppcomp.card.pan", "5200000000001005");
         System.setProperty("ppcomp.card.expiry", "301231");
         System.setProperty("ppcomp.card.pin", "1234");
+        System.setProperty("ppcomp.card.emv", "9F2701809F36020001");
         System.setProperty("ppcomp.dukpt.16", "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210");
         PPCompDevice.init(RuntimeEnvironment.getApplication());
     }
 
     private static <T> T await(AtomicReference<T> ref) {
+        idleUntil(() -> ref.get() != null);
+        return ref.get();
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (ref.get() == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
-        return ref.get();
     }
 
     @Test
@@ -96,6 +116,91 @@ public class DeviceFuncoesTest {
         AtomicReference<CodigosRetorno> again = new AtomicReference<>();
         funcoes.close(new EntradaComandoClose(again::set));
         assertEquals(CodigosRetorno.PINPAD_NAO_ABERTO, await(again));
+    }
+
+    @Test
+    public void chipCardCommandsReachTheirCallbacksAndAbortCancelsTheRunningOne() {
+        DeviceFuncoes funcoes = new DeviceFuncoes();
+        AtomicReference<CodigosRetorno> opened = new AtomicReference<>();
+        funcoes.open(new EntradaComandoOpen(ui), opened::set);
+        assertEquals(CodigosRetorno.OK, await(opened));
+
+        AtomicReference<String> event = new AtomicReference<>();
+        funcoes.checkEvent(new EntradaComandoCheckEvent(false, false, true, false), (codigo, evento) -> event.set(codigo + " " + evento));
+        assertEquals("OK 02", await(event));
+
+        byte[] tags = "9F27".getBytes(StandardCharsets.ISO_8859_1);
+        AtomicReference<String> chip = new AtomicReference<>();
+        funcoes.goOnChip(new EntradaComandoGoOnChip(1500, 16, false, tags, "SENHA", 0), (codigo, resultado) -> chip.set(codigo + " " + resultado));
+        assertTrue(await(chip), chip.get().matches("OK 200001[0-9A-F]{16}FFFF9876543210E00001" + "004" + "9F270180" + "000"));
+
+        AtomicReference<String> apdu = new AtomicReference<>();
+        funcoes.chipDirect(new EntradaComandoChipDirect(new byte[] {0x00, (byte) 0x84, 0x00, 0x00, 0x08}), (codigo, resposta) -> apdu.set(codigo + " " + resposta));
+        assertTrue(await(apdu), apdu.get().matches("OK 010[0-9A-F]{16}9000"));
+
+        AtomicReference<SaidaComandoFinishChip> finished = new AtomicReference<>();
+        EntradaComandoFinishChip approved = new EntradaComandoFinishChip(
+                EntradaComandoFinishChip.ResultadoComunicacaoAdquirente.TRANSACAO_APROVADA, "00", null, tags);
+        funcoes.finishChip(approved, finished::set);
+        assertEquals(CodigosRetorno.OK, await(finished).obtemResultadoOperacao());
+        assertTrue(finished.get().obtemTransacaoAprovada());
+        assertArrayEquals(new byte[] {(byte) 0x9F, 0x27, 0x01, (byte) 0x80}, finished.get().obtemDadosEMV());
+
+        AtomicReference<CodigosRetorno> removed = new AtomicReference<>();
+        funcoes.removeCard(new EntradaComandoRemoveCard("RETIRE O CARTAO"), removed::set);
+        idleUntil(() -> shown.contains("RETIRE O CARTAO"));
+        funcoes.abort();
+        assertEquals(CodigosRetorno.OPERACAO_CANCELADA, await(removed));
+
+        AtomicReference<CodigosRetorno> closed = new AtomicReference<>();
+        funcoes.close(new EntradaComandoClose(closed::set));
+        assertEquals(CodigosRetorno.OK, await(closed));
+        AtomicReference<SaidaComandoFinishChip> notOpen = new AtomicReference<>();
+        funcoes.finishChip(approved, notOpen::set);
+        assertEquals(CodigosRetorno.PINPAD_NAO_ABERTO, await(notOpen).obtemResultadoOperacao());
+    }
+
+    @Test
+    public void acquirerInfoAndDukptEncryptionAnswerOrFailWithTheMatchingCode() throws Exception {
+        DeviceFuncoes funcoes = new DeviceFuncoes();
+        AtomicReference<CodigosRetorno> opened = new AtomicReference<>();
+        funcoes.open(new EntradaComandoOpen(ui), opened::set);
+        assertEquals(CodigosRetorno.OK, await(opened));
+        AtomicReference<CodigosRetorno> loaded = new AtomicReference<>();
+        funcoes.tableLoad(new EntradaComandoTableLoad(2, "2024020202", Arrays.asList("B1")), loaded::set);
+        assertEquals(CodigosRetorno.OK, await(loaded));
+
+        AtomicReference<String> info = new AtomicReference<>();
+        funcoes.getInfoEx(new EntradaComandoGetInfoEx(2), (codigo, informacoes) -> info.set(codigo + " " + informacoes));
+        assertTrue(await(info), info.get().matches("OK REDE 02 +1\\.00 +2024020202"));
+        AtomicReference<CodigosRetorno> unknown = new AtomicReference<>();
+        funcoes.getInfoEx(new EntradaComandoGetInfoEx(3), (codigo, informacoes) -> unknown.set(codigo));
+        assertEquals(CodigosRetorno.PARAMETRO_INVALIDO, await(unknown));
+
+        // DAT3 has the pinpad use the key's request data variant (byte 5 of each half turned over).
+        AtomicReference<SaidaComandoEncryptBuffer> encrypted = new AtomicReference<>();
+        byte[] block = "0123456789ABCDEF".getBytes(StandardCharsets.ISO_8859_1);
+        funcoes.encryptBuffer(new EntradaComandoEncryptBuffer(ModoCriptografia.DUKPT_3DES, 16, null, block, false,
+                EntradaComandoEncryptBuffer.VarianteDUKPT.VARIANTE_DAT3), encrypted::set);
+        assertEquals(CodigosRetorno.OK, await(encrypted).obtemResultadoOperacao());
+        assertEquals("FFFF9876543210E00001", new String(encrypted.get().obtemKSN(), StandardCharsets.ISO_8859_1));
+        byte[] key = Util.hexStringToByteArray("0123456789ABCDEFFEDCBA9876543210" + "0123456789ABCDEF");
+        key[5] ^= (byte) 0xFF;
+        key[13] ^= (byte) 0xFF;
+        key[21] ^= (byte) 0xFF;
+        Cipher tdes = Cipher.getInstance("DESede/ECB/NoPadding");
+        tdes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
+        assertEquals(Util.byte2HexStr(tdes.doFinal(Util.hexStringToByteArray("0123456789ABCDEF"))),
+                new String(encrypted.get().obtemDadosCriptografados(), StandardCharsets.ISO_8859_1));
+
+        AtomicReference<SaidaComandoEncryptBuffer> refused = new AtomicReference<>();
+        funcoes.encryptBuffer(new EntradaComandoEncryptBuffer(ModoCriptografia.DUKPT_3DES, 16, null, block, false,
+                EntradaComandoEncryptBuffer.VarianteDUKPT.VARIANTE_DAT2), refused::set);
+        assertEquals(CodigosRetorno.PARAMETRO_INVALIDO, await(refused).obtemResultadoOperacao());
+
+        AtomicReference<CodigosRetorno> closed = new AtomicReference<>();
+        funcoes.close(new EntradaComandoClose(closed::set));
+        assertEquals(CodigosRetorno.OK, await(closed));
     }
 
     @Test
