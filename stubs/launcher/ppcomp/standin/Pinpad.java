@@ -157,8 +157,8 @@ class Pinpad {
         return PROCESSING;
     }
 
+    /** A PP_NOTIFY answer: the text is the output, which the caller shows. */
     private int notify(byte[] out, String text) {
-        device().showMessage(text, 0);
         write(out, text);
         return NOTIFY;
     }
