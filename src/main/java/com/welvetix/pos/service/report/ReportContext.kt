@@ -84,6 +84,8 @@ class ReportContext(
 
     fun selectShiftReport(shiftId: Int? = null): ReportData? {
         if (shiftId == null) return getCurrentShift()
+        // A shift id with no closed shift rows has no report.
+        database.statement.retrieveShiftDateAndTime(shiftId) ?: return null
 
         val approvedTransactions =
             database.statement.retrieveTransactionsListByFilter(
