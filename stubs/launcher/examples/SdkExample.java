@@ -176,6 +176,20 @@ public class SdkExample {
         print(new Printer.PrintData(last, null, null, null, null), ReceiptType.CUSTOMER);
         System.clearProperty("pax.printer.status");
 
+        System.out.println("## card in the reader");
+        post(SmartPOSPlugin.createTableLoadRequestBuilder().messageCallback(new Shown<>("tableLoad message")), "tableLoad");
+        System.setProperty("pax.icc.card", "true");
+        System.setProperty("ppcomp.card.pan", "5555666677778884");
+        System.setProperty("ppcomp.card.expiry", "301231");
+        System.setProperty("ppcomp.card.name", "MARIA EXEMPLO");
+        post(SmartPOSPlugin.createCardFingerprintRequestBuilder().messageCallback(new Shown<>("cardFingerprint message")), "cardFingerprint");
+        post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true)
+                .messageCallback(new Shown<>("asyncPayment message")).pinCallback(new Shown<>("asyncPayment pin"))
+                .menuSelectionCallback(new Shown<>("asyncPayment menu")).userInputCallback(new Shown<>("asyncPayment input"))
+                .paymentTypeCallback(new Shown<>("asyncPayment payment type")), "asyncPayment");
+        System.setProperty("pax.icc.card", "false");
+        post(SmartPOSPlugin.createCheckAsyncPaymentDataRequestBuilder(), "asyncPaymentData");
+
         System.out.println("## settings");
         LogService.Interceptor interceptor = (level, category, message) -> {
             if (level == LogLevel.Error) System.out.println("   interceptor: " + level + " " + category + " " + message);
@@ -226,15 +240,21 @@ public class SdkExample {
     }
 
     /**
-     * Posts the request with a callback that prints what reaches it and waits until it completes; a request that a
-     * middleware refuses before any controller never reaches its callback, so that one is sent again through enqueue,
-     * which throws the refusal to its caller.
+     * Posts the request with a callback that prints what reaches it and waits until it completes (a request still
+     * running after 30 seconds is cancelled); a request that never reaches its callback is sent again through enqueue,
+     * which throws a refusal to its caller.
      */
     private Object post(Object builder, String label) throws Exception {
         Shown<Object> callback = new Shown<>(label);
         Request request = build(builder, callback);
         Zoop.INSTANCE.post(request);
-        if (!callback.done.await(20, TimeUnit.SECONDS)) {
+        if (!callback.done.await(30, TimeUnit.SECONDS)) {
+            if (callback.started) {
+                request.cancel();
+                System.out.println("<- " + label + " still running after 30 s, cancelled");
+                callback.done.await(10, TimeUnit.SECONDS);
+                return callback.response;
+            }
             try {
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                         Zoop.INSTANCE.enqueue(build(builder, new Shown<>(label)), continuation));
@@ -261,6 +281,7 @@ public class SdkExample {
         final String label;
         final CountDownLatch done = new CountDownLatch(1);
         volatile Object response;
+        volatile boolean started;
 
         Shown(String label) {
             this.label = label;
@@ -270,6 +291,11 @@ public class SdkExample {
         protected void onSuccess(T response) {
             this.response = response;
             System.out.println("<- " + label + " success " + describe(response));
+        }
+
+        @Override
+        protected void onStart() {
+            started = true;
         }
 
         @Override
