@@ -125,16 +125,16 @@ public class SdkExample {
         earlier.setInstallmentPayment(1);
         earlier.setBrand("MASTERCARD");
         earlier.setDate(TODAY);
-        earlier.setHour("06:10");
+        earlier.setHour("00:01");
         earlier.setStatus("approved");
         earlier.setShiftId(0);
-        earlier.setShiftClosingFromDateAndTime(TODAY + " 06:00");
-        earlier.setShiftClosingDateAndTime(TODAY + " 07:00");
+        earlier.setShiftClosingFromDateAndTime(TODAY + " 00:00");
+        earlier.setShiftClosingDateAndTime(TODAY + " 00:05");
         post(SmartPOSPlugin.createDatabaseMigrationRequestBuilder()
                 .listTransactionEntity(List.of(
-                        sale(1000, 0, "VISA", "approved", "07:30"),
-                        sale(2000, 2, "MASTERCARD", "approved", "07:40"),
-                        sale(1500, 1, "ELO", "canceled", "07:45")))
+                        sale(1000, 0, "VISA", "approved", "00:10"),
+                        sale(2000, 2, "MASTERCARD", "approved", "00:20"),
+                        sale(1500, 1, "ELO", "canceled", "00:25")))
                 .listClosedShiftsEntity(List.of(earlier)), "dbMigration");
 
         System.out.println("## reports");
@@ -143,8 +143,8 @@ public class SdkExample {
         report(ReceiptType.UNSUCCESSFUL_TRANSACTION_REPORT, filter(ReportThreshold.TODAY), null);
         LocalDate now = LocalDate.now();
         DateParameters day = new DateParameters(now.getDayOfMonth(), now.getMonthValue(), now.getYear());
-        report(ReceiptType.CONSOLIDATED_REPORT, new ReportFilter(ReportThreshold.CUSTOM, day, new TimeParameters(7, 35), day,
-                new TimeParameters(7, 50)), null);
+        report(ReceiptType.CONSOLIDATED_REPORT, new ReportFilter(ReportThreshold.CUSTOM, day, new TimeParameters(0, 15), day,
+                new TimeParameters(0, 30)), null);
         report(ReceiptType.DETAILED_REPORT, filter(ReportThreshold.YESTERDAY), null);
         report(ReceiptType.CONSOLIDATED_REPORT, null, null);
         report(ReceiptType.ESTABLISHMENT, filter(ReportThreshold.TODAY), null);
@@ -155,7 +155,9 @@ public class SdkExample {
         ReportData current = report(ReceiptType.SHIFT_REPORT, null, null);
         post(SmartPOSPlugin.createCloseShiftRequestBuilder(), "closeShift");
         post(SmartPOSPlugin.createCloseShiftRequestBuilder().closedShiftsReportData(current.getClosedShiftsReportData()), "closeShift");
-        post(SmartPOSPlugin.createClosedShiftsRequestBuilder(), "closedShifts");
+        Shown<Object> listed = new Shown<>("closedShifts (enqueue)");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                zoop.enqueue(build(SmartPOSPlugin.createClosedShiftsRequestBuilder(), listed), continuation));
         report(ReceiptType.SHIFT_REPORT, null, 1);
 
         System.out.println("## printer");
@@ -200,6 +202,8 @@ public class SdkExample {
         zoop.setTestParameters(new TestParameters.TestParametersData(false, true, false));
         zoop.setPasswordPromptThreshold(5000);
         zoop.setMaxTransactionValue(10000);
+        System.out.println("set: send error logs, send metrics, test parameters (timeout before FPS), password prompt 5000, "
+                + "maximum transaction value 10000");
         System.setProperty("pax.printer.status", "9");
         print(new Printer.PrintData(last, null, null, null, null), ReceiptType.CUSTOMER);
         System.clearProperty("pax.printer.status");
