@@ -1,6 +1,6 @@
 // Stand-in for the Flutter host's Dart side, run by the start command (stubs/start): it boots Robolectric
 // (the Android host) outside a test run, launches MainActivity, then reads calls from standard input, one a
-// line as `<channel> <method> [json-argument]` (or `sleep <ms>`, or a `#` comment), sends each to the plugin
+// line as `<channel> <method> [json-argument]` (or `sleep <ms>`, `set <property>=<value>` for a device setting, or a `#` comment), sends each to the plugin
 // registered on that channel and prints each Result and every call a plugin sends back, running the main
 // looper so that late answers arrive, until end of input and a quiet spell after it. The device around the app is a
 // Device (with a camera flash): `camera <zxing-format> <text>` points its camera at such a barcode (`camera` alone at
@@ -89,6 +89,11 @@ public class DartConsole {
         String[] parts = line.split("\\s+", 3);
         if (parts[0].equals("sleep")) {
             device.run(Long.parseLong(parts[1]));
+            return;
+        }
+        if (parts[0].equals("set")) {
+            String[] setting = parts[1].split("=", 2);
+            System.setProperty(setting[0], setting.length > 1 ? setting[1] : "");
             return;
         }
         if (parts[0].equals("camera")) {

@@ -139,7 +139,6 @@ class StandInDal implements IDAL {
     }
 
     static class Sys implements ISys {
-        private final Map<ENavigationKey, Boolean> navigationKeys = new EnumMap<>(ENavigationKey.class);
         private final Map<String, Object> settings = new HashMap<>();
 
         public Map<ETermInfoKey, String> getTermInfo() {
@@ -151,15 +150,22 @@ class StandInDal implements IDAL {
 
         public boolean isDebug() { return Boolean.getBoolean("pax.debug"); }
 
-        public void enableAutoTime(boolean enabled) { settings.put("autoTime", enabled); }
+        public void enableAutoTime(boolean enabled) { set("autoTime", enabled); }
 
-        public void enableAutoTimeZone(boolean enabled) { settings.put("autoTimeZone", enabled); }
+        public void enableAutoTimeZone(boolean enabled) { set("autoTimeZone", enabled); }
 
-        public void setTimeZone(String timeZone) { settings.put("timeZone", timeZone); }
+        public void setTimeZone(String timeZone) { set("timeZone", timeZone); }
 
-        public void setSettingsNeedPassword(boolean enabled) { settings.put("settingsNeedPassword", enabled); }
+        public void setSettingsNeedPassword(boolean enabled) { set("settingsNeedPassword", enabled); }
 
-        public void enableNavigationKey(ENavigationKey key, boolean enabled) { navigationKeys.put(key, enabled); }
+        public void enableNavigationKey(ENavigationKey key, boolean enabled) { set("navigationKey." + key, enabled); }
+
+        /** Keeps a system setting and shows the change on standard output as a `[system]` line. */
+        private void set(String name, Object value) {
+            settings.put(name, value);
+            System.out.println("[system] " + name + "=" + value);
+            System.out.flush();
+        }
     }
 
     static class CommManager implements IDalCommManager {

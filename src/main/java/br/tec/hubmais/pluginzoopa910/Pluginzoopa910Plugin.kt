@@ -242,6 +242,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             })
                             .qrCodeCallback(object : Callback<QRCodeCallbackRequestField.QRCodeData>() {
                                 override fun onSuccess(qrCodeData: QRCodeCallbackRequestField.QRCodeData) {
+                                    lasPixCode = qrCodeData.data
                                     sendMessageResponse(lastMethod, "PAYMENT_PIX_QRCODE", "Aponte a camera do celular para efetar o pagamento", qrCodeData.data, true)
 
                                 }
@@ -698,11 +699,15 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     /**
      * This needs activity, so it must run after onAttachedToActivity. Environment, log level,
-     * strictness and timeout are applied after Zoop.initialize. SmartPOSPlugin is plugged at most
-     * once per engine attachment.
+     * strictness and timeout are applied after a successful Zoop.initialize. SmartPOSPlugin is
+     * plugged at most once per engine attachment.
      */
     fun initialize(credentials: InitializeData.Credentials?) {
         val res = Zoop.initialize(activity!!, InitializeConfig(credentials))
+        // The settings below and plug throw while the SDK is uninitialized, so a failed initialize
+        // ends here.
+        if (res != InitResult.SUCCESS)
+            return sendMessageResponse(lastMethod, "INIT_FAILED","Falha na inicialização do terminal", false)
 
         Zoop.setEnvironment(Environment.Production)
 
@@ -715,12 +720,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (Zoop.findPlugin(SmartPOSPlugin::class) == null) {
             Zoop.plug(SmartPOSPlugin(Zoop.constructorParameters()))
         }
-        // INIT_SUCCESS is sent only when Zoop.initialize returned InitResult.SUCCESS; the plugin
-        // is plugged either way.
-        if (res == InitResult.SUCCESS)
-            sendMessageResponse(lastMethod, "INIT_SUCCESS","Terminal iniciado com sucesso", true)
-        else
-            sendMessageResponse(lastMethod, "INIT_FAILED","Falha na inicialização do terminal", false)
+        sendMessageResponse(lastMethod, "INIT_SUCCESS","Terminal iniciado com sucesso", true)
     }
 
 

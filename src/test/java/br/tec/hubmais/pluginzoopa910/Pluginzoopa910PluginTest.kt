@@ -1,0 +1,155 @@
+package br.tec.hubmais.pluginzoopa910
+
+import android.graphics.Bitmap
+import br.net.norlavik.multiapp.MainActivity
+import com.welvetix.pos.Zoop
+import com.welvetix.pos.service.configuration.ConfigurationService
+import io.flutter.console.Device
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class Pluginzoopa910PluginTest {
+    /** Each call the plugin sends to Dart, as "<method> <data.type> <data.message>". */
+    private val toDart = mutableListOf<String>()
+    private val printed = ByteArrayOutputStream()
+    private val out = System.out
+    private val device = Device(false)
+    private lateinit var messenger: BinaryMessenger
+
+    @Before
+    fun launch() {
+        System.setOut(PrintStream(printed, true))
+        messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+        messenger.setListener { _, method, arguments ->
+            val data = JSONObject(arguments as String).getJSONObject("data")
+            toDart.add("$method ${data.getString("type")} ${data.getString("message")}")
+        }
+    }
+
+    @After
+    fun shutdown() {
+        assertEquals("success ok", call("shutdown"))
+        System.setOut(out)
+        listOf("pax.sn", "pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33").forEach { System.clearProperty(it) }
+    }
+
+    /** Sends a call on the plugin's channel as Dart does and gives its Result. */
+    private fun call(method: String, json: String? = null): String {
+        var answer = ""
+        messenger.send("pluginzoopa910", MethodCall(method, json), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = "success $result" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode" }
+            override fun notImplemented() { answer = "notImplemented" }
+        })
+        return answer
+    }
+
+    /** Runs the device until the plugin has sent a message of the type, and gives that message. */
+    private fun await(type: String): String {
+        val until = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < until) {
+            toDart.firstOrNull { it.split(" ")[1] == type }?.let { toDart.remove(it); return it }
+            device.run(20)
+        }
+        throw AssertionError("no $type in $toDart")
+    }
+
+    @Test
+    fun initAndInitCredentialsStartTheSdkWithTheCredentialsGivenOrFail() {
+        assertEquals("success wait", call("init"))
+        assertEquals("init INIT_SUCCESS Terminal iniciado com sucesso", await("INIT_SUCCESS"))
+        Zoop.shutdown()
+        assertEquals("success wait", call("initCredentials", """{"marketplace_id":"m1","seller_id":"s1","publishable_key":"k1"}"""))
+        await("INIT_SUCCESS")
+        val session = (Zoop.constructorParameters().locator.accessor().get(ConfigurationService::class) as ConfigurationService).session
+        assertEquals(listOf("m1", "s1", "k1"), listOf(session.marketplace, session.seller, session.accessKey))
+        Zoop.shutdown()
+        call("initCredentials", """{"marketplace_id":"","seller_id":"s1","publishable_key":"k1"}""")
+        await("INIT_FAILED")
+        assertEquals("error invalid parameters", call("initCredentials", """{"marketplace_id":"m1","seller_id":"s1"}"""))
+    }
+
+    @Test
+    fun serialNumberRequestAnswersTheDeviceSerial() {
+        System.setProperty("pax.sn", "1170009100")
+        call("init")
+        assertEquals("success wait", call("serialNumberRequest"))
+        assertEquals("serialNumberRequest SERIAL_NUMBER 1170009100", await("SERIAL_NUMBER"))
+    }
+
+    @Test
+    fun checkIfKeyTellsWhetherThePinpadHoldsTheKey() {
+        call("init")
+        assertEquals("success wait", call("checkIfKey"))
+        assertEquals("checkIfKey CHECK_IF_KEY_RESULT false", await("CHECK_IF_KEY_RESULT"))
+        System.setProperty("ppcomp.dukpt.33", "FFFF9876543210E00000:0123456789ABCDEFFEDCBA9876543210")
+        call("checkIfKey")
+        assertEquals("checkIfKey CHECK_IF_KEY_RESULT true", await("CHECK_IF_KEY_RESULT"))
+    }
+
+    @Test
+    fun setSettingsChangesTheDeviceAndRejectsAnUnknownType() {
+        call("init")
+        assertEquals("success wait", call("setSettings", """{"type":"MenuPasswordEnabled","value":true}"""))
+        assertEquals("success wait", call("setSettings", """{"type":"NavigationKeyEnabled","value":false}"""))
+        call("setSettings", """{"type":"Brightness","value":true}""")
+        assertEquals("setSettings SET_SETTINGS_FAILED Tipo não encontrado.", await("SET_SETTINGS_FAILED"))
+        val system = printed.toString().lines().filter { it.startsWith("[system]") }
+        assertEquals(listOf("settingsNeedPassword=true", "navigationKey.BACK=false", "navigationKey.HOME=false",
+            "navigationKey.RECENT=false"), system.map { it.removePrefix("[system] ") })
+    }
+
+    @Test
+    fun cardDetectionReportsAnInsertedCardUntilDisabled() {
+        call("init")
+        assertEquals("success wait", call("cardDetectionEnable"))
+        device.run(300)
+        System.setProperty("pax.icc.card", "true")
+        assertEquals("cardDetectionEnable CARD_DETECTED true", await("CARD_DETECTED"))
+        System.clearProperty("pax.icc.card")
+        call("cardDetectionEnable")
+        assertEquals("success ok", call("cardDetectionDisable"))
+        device.run(300)
+        System.setProperty("pax.icc.card", "true")
+        device.run(500)
+        assertEquals(listOf<String>(), toDart.filter { it.contains("CARD_DETECTED") })
+    }
+
+    @Test
+    fun printTextAndPrintImagePrintOnThePrinter() {
+        val image = File.createTempFile("logo", ".png")
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        assertEquals("success ok", call("printText", """{"text":"Obrigado!"}"""))
+        assertEquals("success ok", call("printImage", JSONObject().put("path", image.path).toString()))
+        assertTrue(printed.toString(), printed.toString().contains("[printer] Obrigado!\n[printer] [bitmap 40x20]"))
+        assertEquals("error invalid parameters", call("printText", "{}"))
+    }
+
+    @Test
+    fun printerProblemsAreSentAsPrinterErrors() {
+        for ((status, message) in listOf("2" to "Printer is Out of Paper", "8" to "Printer is too hot", "9" to "Voltage is too low!")) {
+            System.setProperty("pax.printer.status", status)
+            assertEquals("", call("printText", """{"text":"x"}"""))
+            assertEquals("printer ERROR $message", await("ERROR"))
+        }
+    }
+
+    @Test
+    fun unknownMethodIsNotImplemented() {
+        assertEquals("notImplemented", call("nosuch"))
+    }
+}
