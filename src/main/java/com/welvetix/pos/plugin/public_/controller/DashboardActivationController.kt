@@ -24,6 +24,8 @@ import com.welvetix.pos.type.CallbackCallable
 import com.welvetix.pos.type.Request
 import com.welvetix.pos.type.Session
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
@@ -47,12 +49,14 @@ internal class DashboardActivationController(
     private lateinit var tokenCallback: CallbackCallable
     private lateinit var confirmationCallback: CallbackCallable
     private lateinit var themeCallback: CallbackCallable
+    /** The fields above belong to one request, so a second request waits until the first has ended. */
+    private val handling = Mutex()
 
     /**
      * Steps run in this order because start() needs the cancellation token, the callbacks and the
      * serial number already set.
      */
-    override suspend fun handle(request: Request) {
+    override suspend fun handle(request: Request) = handling.withLock {
         this.cancellationToken = request.cancellationToken
         setParameters(request = request)
         setCallbacks(request = request)
