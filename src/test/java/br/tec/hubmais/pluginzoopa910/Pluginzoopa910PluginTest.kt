@@ -16,27 +16,34 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import paymentserver.PaymentServerProcess
 
 @RunWith(RobolectricTestRunner::class)
 class Pluginzoopa910PluginTest {
-    /** Each call the plugin sends to Dart, as "<method> <data.type> <data.message>". */
-    private val toDart = mutableListOf<String>()
+    /** Each call the plugin sends to Dart: its envelope's data, with the method under "method". */
+    private val toDart = mutableListOf<JSONObject>()
     private val printed = ByteArrayOutputStream()
     private val out = System.out
     private val device = Device(false)
     private lateinit var messenger: BinaryMessenger
 
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = PaymentServerProcess.ensureStarted()
+    }
+
     @Before
     fun launch() {
+        System.setProperty("pax.sn", "1170009100")
         System.setOut(PrintStream(printed, true))
         messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
         messenger.setListener { _, method, arguments ->
-            val data = JSONObject(arguments as String).getJSONObject("data")
-            toDart.add("$method ${data.getString("type")} ${data.getString("message")}")
+            toDart.add(JSONObject(arguments as String).getJSONObject("data").put("method", method))
         }
     }
 
@@ -44,7 +51,7 @@ class Pluginzoopa910PluginTest {
     fun shutdown() {
         assertEquals("success ok", call("shutdown"))
         System.setOut(out)
-        listOf("pax.sn", "pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33").forEach { System.clearProperty(it) }
+        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33").forEach { System.clearProperty(it) }
     }
 
     /** Sends a call on the plugin's channel as Dart does and gives its Result. */
@@ -58,11 +65,14 @@ class Pluginzoopa910PluginTest {
         return answer
     }
 
-    /** Runs the device until the plugin has sent a message of the type, and gives that message. */
-    private fun await(type: String): String {
-        val until = System.currentTimeMillis() + 20000
+    /** Runs the device until the plugin has sent a message of the type, and gives it as "<method> <type> <message>". */
+    private fun await(type: String): String = awaitData(type).let { "${it["method"]} $type ${it["message"]}" }
+
+    /** Runs the device until the plugin has sent a message of the type, and gives that message's data. */
+    private fun awaitData(type: String): JSONObject {
+        val until = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < until) {
-            toDart.firstOrNull { it.split(" ")[1] == type }?.let { toDart.remove(it); return it }
+            toDart.firstOrNull { it["type"] == type }?.let { toDart.remove(it); return it }
             device.run(20)
         }
         throw AssertionError("no $type in $toDart")
@@ -84,8 +94,39 @@ class Pluginzoopa910PluginTest {
     }
 
     @Test
+    fun activateShowsTheTokenThenTheCredentialsAndASecondActivateCancelsTheFirst() {
+        call("init")
+        assertEquals("success wait", call("activate"))
+        awaitData("ACTIVATE_START")
+        assertTrue(awaitData("ACTIVATE_TOKEN").getString("data").isNotEmpty())
+        val credentials = JSONObject(awaitData("ACTIVATE_SUCCESS").getString("data"))
+        assertEquals("1170009100", credentials.getString("terminal"))
+        assertTrue(listOf("marketplace_id", "seller_id", "publishable_key", "seller_name").all { credentials.getString(it).isNotEmpty() })
+        assertEquals("activate ACTIVATE_COMPLETE O Terminal foi ativado com sucesso!", await("ACTIVATE_COMPLETE"))
+        call("activate")
+        awaitData("ACTIVATE_TOKEN")
+        call("activate")
+        assertEquals("Operação Cancelada", awaitData("ACTIVATE_FAILED").getString("data"))
+        await("ACTIVATE_COMPLETE")
+    }
+
+    /** Starts the SDK and activates the terminal on the server stand-in, as a user does first. */
+    private fun activated() {
+        call("init")
+        call("activate")
+        await("ACTIVATE_COMPLETE")
+        toDart.clear()
+    }
+
+    @Test
+    fun tableLoadLoadsTheTables() {
+        activated()
+        assertEquals("success wait", call("tableLoad"))
+        await("TABLE_LOAD_SUCCESS")
+    }
+
+    @Test
     fun serialNumberRequestAnswersTheDeviceSerial() {
-        System.setProperty("pax.sn", "1170009100")
         call("init")
         assertEquals("success wait", call("serialNumberRequest"))
         assertEquals("serialNumberRequest SERIAL_NUMBER 1170009100", await("SERIAL_NUMBER"))
@@ -126,7 +167,7 @@ class Pluginzoopa910PluginTest {
         device.run(300)
         System.setProperty("pax.icc.card", "true")
         device.run(500)
-        assertEquals(listOf<String>(), toDart.filter { it.contains("CARD_DETECTED") })
+        assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "CARD_DETECTED" })
     }
 
     @Test
