@@ -40,7 +40,7 @@ final class Tables {
     }
 
     String dwk() {
-        String body = "1" + Wire.text(hex(workingKey.getModulus()), 256) + Wire.text(hex(workingKey.getPublicExponent()), 6);
+        String body = "2" + Wire.text(hex(workingKey.getModulus()), 256) + Wire.text(hex(workingKey.getPublicExponent()), 6);
         return "DWK" + Wire.num(body.length(), 3) + body;
     }
 

@@ -30,6 +30,8 @@ class Pinpad {
     private boolean open;
     /** The loaded tables' timestamp per acquirer index. */
     private final Map<String, String> timestamps = new HashMap<>();
+    /** The application type of each loaded AID record, by its acquirer index and registry id. */
+    private final Map<String, String> applicationTypes = new HashMap<>();
     private String loadingAcquirer, loadingTimestamp;
     /** The command started and not yet finished (a start message id), its input and progress. */
     private int running = -1;
@@ -70,7 +72,9 @@ class Pinpad {
                 loadingTimestamp = s.substring(2, 12);
                 return OK;
             case TLR:
-                return loadingAcquirer == null ? INVCALL : OK;
+                if (loadingAcquirer == null) return INVCALL;
+                if (s.length() > 46 && s.charAt(5) == '1') applicationTypes.put(s.substring(6, 10), s.substring(44, 46));
+                return OK;
             case TLE:
                 if (loadingAcquirer == null) return INVCALL;
                 timestamps.put(loadingAcquirer, loadingTimestamp);
@@ -196,7 +200,13 @@ class Pinpad {
         String track1 = prop("track1", "");
         int sep = track2.indexOf('=');
         String serviceCode = sep >= 0 && track2.length() >= sep + 8 ? track2.substring(sep + 5, sep + 8) : "   ";
-        String data = "03" + "0" + input.substring(2, 4) + input.substring(0, 2) + "01"
+        // The first product asked for whose AID record was loaded gives the application type and record.
+        String product = null;
+        for (int at = 40; product == null && at + 4 <= 40 + 4 * Integer.parseInt(input.substring(38, 40)); at += 4) {
+            if (applicationTypes.containsKey(input.substring(at, at + 4))) product = input.substring(at, at + 4);
+        }
+        String data = "03" + "0" + (product != null ? applicationTypes.get(product) : input.substring(2, 4))
+                + input.substring(0, 2) + (product != null ? product.substring(2) : "01")
                 + String.format("%02d%-76s", track1.length(), track1)
                 + String.format("%02d%-37s", track2.length(), track2)
                 + String.format("%03d%-104s", 0, "")

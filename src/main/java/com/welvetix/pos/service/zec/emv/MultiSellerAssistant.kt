@@ -126,12 +126,11 @@ class MultiSellerAssistant(
             .chunked(4)
             .forEach {
                 modifiedCreditProducts.append(
-                    it.replace(
-                        it.substring(0, 2),
+                    it.replaceRange(
+                        0, 2,
                         finalIndex
                             .toString()
-                            .padStart(2, '0'),
-                        false
+                            .padStart(2, '0')
                     )
                 )
             }
@@ -141,12 +140,11 @@ class MultiSellerAssistant(
             .chunked(4)
             .forEach {
                 modifiedDebitProducts.append(
-                    it.replace(
-                        it.substring(0, 2),
+                    it.replaceRange(
+                        0, 2,
                         finalIndex
                             .toString()
-                            .padStart(2, '0'),
-                        false
+                            .padStart(2, '0')
                     )
                 )
             }
