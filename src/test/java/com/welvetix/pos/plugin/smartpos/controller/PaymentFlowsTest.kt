@@ -1,0 +1,168 @@
+package com.welvetix.pos.plugin.smartpos.controller
+
+import android.os.Looper
+import com.welvetix.pos.Zoop
+import com.welvetix.pos.collection.UserInput
+import com.welvetix.pos.plugin.DashboardConfirmationResponse
+import com.welvetix.pos.plugin.DashboardThemeResponse
+import com.welvetix.pos.plugin.DashboardTokenResponse
+import com.welvetix.pos.plugin.ZoopFoundationPlugin
+import com.welvetix.pos.plugin.smartpos.SmartPOSPlugin
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSMenuOptions
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPaymentResponse
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPixPaymentResponse
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSTableLoadResponse
+import com.welvetix.pos.type.Callback
+import com.welvetix.pos.type.Environment
+import com.welvetix.pos.type.LogLevel
+import com.welvetix.pos.type.Option
+import com.welvetix.pos.type.Request
+import java.util.concurrent.CompletableFuture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import paymentserver.PaymentServerProcess
+
+/** The SDK's requests, joined as the payment plugin joins them, against the payment server and device stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentFlowsTest {
+    companion object {
+        const val SERIAL = "SNFLOWS01"
+
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            PaymentServerProcess.ensureStarted()
+        }
+    }
+
+    /** Completes with what the SDK hands to onSuccess, or fails with what it hands to onFail. */
+    class Outcome<T> : Callback<T>() {
+        val result = CompletableFuture<T>()
+        override fun onSuccess(response: T) { result.complete(response) }
+        override fun onFail(error: Throwable) { result.completeExceptionally(error) }
+    }
+
+    /** For the progress callbacks (messages, PIN, input, QR code) that a flow requires. */
+    class Ignored<T> : Callback<T>() {
+        override fun onSuccess(response: T) {}
+        override fun onFail(error: Throwable) {}
+    }
+
+    /** Idles the main looper until the outcome arrives (60 s at most: the machine may be busy); its success value, or its failure thrown. */
+    private fun <T> await(outcome: Outcome<T>): T {
+        val end = System.currentTimeMillis() + 60_000
+        while (!outcome.result.isDone && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        if (!outcome.result.isDone) throw AssertionError("no callback within 60 s")
+        return outcome.result.join()
+    }
+
+    private fun <T> post(request: Request, outcome: Outcome<T>): T {
+        Zoop.post(request)
+        return await(outcome)
+    }
+
+    private fun initialize(credentials: Boolean) {
+        Zoop.shutdown()
+        Zoop.initialize(RuntimeEnvironment.getApplication()) {
+            if (credentials) it.credentials { marketplace = "m-$SERIAL"; seller = "s-$SERIAL"; accessKey = "k-$SERIAL" }
+        }
+        Zoop.setEnvironment(Environment.Production)
+        Zoop.setLogLevel(LogLevel.Debug)
+        Zoop.plug(SmartPOSPlugin(Zoop.constructorParameters()))
+    }
+
+    private fun tableLoad(): SmartPOSTableLoadResponse {
+        val done = Outcome<SmartPOSTableLoadResponse>()
+        return post(SmartPOSPlugin.createTableLoadRequestBuilder().callback(done).messageCallback(Ignored()).build(), done)
+    }
+
+    private fun card(pan: String) {
+        System.setProperty("pax.icc.card", "true")
+        System.setProperty("ppcomp.card.pan", pan)
+        System.setProperty("ppcomp.card.expiry", "301231")
+        System.setProperty("ppcomp.card.pin", "4321")
+        System.setProperty("ppcomp.dukpt.33", "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210")
+    }
+
+    private fun pay(amount: Long, option: Option, installments: Int): SmartPOSPaymentResponse {
+        val done = Outcome<SmartPOSPaymentResponse>()
+        return post(SmartPOSPlugin.createPaymentRequestBuilder().amount(amount).option(option).installments(installments)
+            .autoPrintEstablishmentReceipt(true).callback(done).menuSelectionCallback(Ignored<SmartPOSMenuOptions>())
+            .messageCallback(Ignored()).pinCallback(Ignored()).userInputCallback(Ignored<UserInput>()).build(), done)
+    }
+
+    @Before
+    fun device() {
+        System.setProperty("pax.sn", SERIAL)
+        card("4761739001010010")
+    }
+
+    @Test
+    fun dashboardActivationGivesTheSerialsCredentialsAndTheme() {
+        initialize(false)
+        val token = Outcome<DashboardTokenResponse>()
+        val confirmed = Outcome<DashboardConfirmationResponse>()
+        val theme = Outcome<DashboardThemeResponse>()
+        Zoop.post(ZoopFoundationPlugin.createDashboardActivationRequestBuilder()
+            .tokenCallback(token).confirmCallback(confirmed).themeCallback(theme).build())
+        assertEquals(SERIAL, await(token).serial)
+        val credentials = await(confirmed)
+        assertEquals(SERIAL, credentials.credentials.terminal)
+        assertEquals("Loja $SERIAL", credentials.owner.name)
+        assertTrue(credentials.credentials.accessKey.startsWith("zpk_"))
+        await(theme)
+    }
+
+    @Test
+    fun tableLoadLoadsTheServersTablesIntoThePinpad() {
+        initialize(true)
+        assertEquals("load table successfully", tableLoad().message)
+    }
+
+    @Test
+    fun debitWithPinIsApprovedWithItsAmountAndReceipts() {
+        initialize(true)
+        tableLoad()
+        val data = pay(1234, Option.DEBIT, 1).transactionData
+        assertEquals(1234, data.value)
+        assertEquals(Option.DEBIT.code, data.paymentType)
+        assertEquals("************0010", data.pan)
+        assertTrue(data.sellerReceipt!!.contains("DEBITO A VISTA") && data.sellerReceipt!!.contains("R$ 12,34"))
+        assertTrue(data.customerReceipt!!.contains("NSU: ${data.nsu}") && data.customerReceipt!!.contains("AUT: ${data.autoCode}"))
+    }
+
+    @Test
+    fun creditInInstallmentsKeepsItsInstallments() {
+        initialize(true)
+        tableLoad()
+        val first = pay(30000, Option.CREDIT_WITH_INSTALLMENTS, 3).transactionData
+        val second = pay(100, Option.CREDIT, 1).transactionData
+        assertEquals(Option.CREDIT_WITH_INSTALLMENTS.code, first.paymentType)
+        assertEquals(3, first.installments)
+        assertTrue(first.sellerReceipt!!.contains("3 PARCELAS DE 100,00"))
+        assertEquals(first.nsu!!.toInt() + 1, second.nsu!!.toInt())
+        assertEquals(first.autoCode!!.toInt() + 1, second.autoCode!!.toInt())
+    }
+
+    @Test
+    fun pixIsPaidAfterItsQrCode() {
+        initialize(true)
+        val qr = Outcome<com.welvetix.pos.requestfield.QRCodeCallbackRequestField.QRCodeData>()
+        val done = Outcome<SmartPOSPixPaymentResponse>()
+        val data = post(SmartPOSPlugin.createPixPaymentRequestBuilder().amount(550).callback(done).messageCallback(Ignored())
+            .qrCodeCallback(qr).transactionIdCallback(Ignored()).build(), done).transactionData
+        assertTrue(await(qr).data.contains("54045.50"))
+        assertEquals(550, data.value)
+        assertTrue(data.sellerReceipt!!.contains("ID: ${data.transactionId}"))
+    }
+}
