@@ -30,6 +30,8 @@ class Pinpad {
     private boolean open;
     /** The loaded tables' timestamp per acquirer index. */
     private final Map<String, String> timestamps = new HashMap<>();
+    /** The application type of each loaded AID record, by its acquirer index and registry id. */
+    private final Map<String, String> applicationTypes = new HashMap<>();
     private String loadingAcquirer, loadingTimestamp;
     /** The command started and not yet finished (a start message id), its input and progress. */
     private int running = -1;
@@ -39,6 +41,10 @@ class Pinpad {
     private String pin;
     private String pan = "";
     private byte[] serialCommand;
+    /** Set by an abort while a command runs: its next get call ends it as cancelled. */
+    private boolean aborted;
+    /** The DUKPT key variant for the next encryption (1 data request, 2 data response; 0 none). */
+    private int variant;
 
     synchronized int message(int id, byte[] in, byte[] out) {
         String s = in == null ? "" : new String(in, StandardCharsets.ISO_8859_1);
@@ -55,7 +61,7 @@ class Pinpad {
                 running = -1;
                 return OK;
             case ABR:
-                running = -1;
+                aborted = running >= 0;
                 return OK;
             case INF: return info(s, out);
             case TMS:
@@ -70,7 +76,9 @@ class Pinpad {
                 loadingTimestamp = s.substring(2, 12);
                 return OK;
             case TLR:
-                return loadingAcquirer == null ? INVCALL : OK;
+                if (loadingAcquirer == null) return INVCALL;
+                if (s.length() > 46 && s.charAt(5) == '1') applicationTypes.put(s.substring(6, 10), s.substring(44, 46));
+                return OK;
             case TLE:
                 if (loadingAcquirer == null) return INVCALL;
                 timestamps.put(loadingAcquirer, loadingTimestamp);
@@ -98,6 +106,7 @@ class Pinpad {
         input = s;
         step = 0;
         pin = null;
+        aborted = false;
         deadline = System.currentTimeMillis() + WAIT_MS;
         return OK;
     }
@@ -110,7 +119,7 @@ class Pinpad {
     }
 
     private int proceed(int id, byte[] out) {
-        if (device().testCancel() != 0) return pin != null ? pinEnd(CANCEL) : CANCEL;
+        if (aborted || device().testCancel() != 0) return pin != null ? pinEnd(CANCEL) : CANCEL;
         if (System.currentTimeMillis() > deadline) return pin != null ? pinEnd(TIMEOUT) : TIMEOUT;
         boolean card = Boolean.getBoolean("pax.icc.card");
         switch (id) {
@@ -152,8 +161,8 @@ class Pinpad {
         return PROCESSING;
     }
 
+    /** A PP_NOTIFY answer: the text is the output, which the caller shows. */
     private int notify(byte[] out, String text) {
-        device().showMessage(text, 0);
         write(out, text);
         return NOTIFY;
     }
@@ -196,7 +205,13 @@ class Pinpad {
         String track1 = prop("track1", "");
         int sep = track2.indexOf('=');
         String serviceCode = sep >= 0 && track2.length() >= sep + 8 ? track2.substring(sep + 5, sep + 8) : "   ";
-        String data = "03" + "0" + input.substring(2, 4) + input.substring(0, 2) + "01"
+        // The first product asked for whose AID record was loaded gives the application type and record.
+        String product = null;
+        for (int at = 40; product == null && at + 4 <= 40 + 4 * Integer.parseInt(input.substring(38, 40)); at += 4) {
+            if (applicationTypes.containsKey(input.substring(at, at + 4))) product = input.substring(at, at + 4);
+        }
+        String data = "03" + "0" + (product != null ? applicationTypes.get(product) : input.substring(2, 4))
+                + input.substring(0, 2) + (product != null ? product.substring(2) : "01")
                 + String.format("%02d%-76s", track1.length(), track1)
                 + String.format("%02d%-37s", track2.length(), track2)
                 + String.format("%03d%-104s", 0, "")
@@ -250,11 +265,22 @@ class Pinpad {
         return write(out, String.format("%03d", answer.length() / 2) + answer);
     }
 
+    /** The key variant the next DUKPT encryption uses. */
+    synchronized int variant(int v) {
+        if (v < 1 || v > 2) return INVPARM;
+        variant = v;
+        return OK;
+    }
+
     private int encrypt(String s, byte[] out) {
         String[] key = key(s.substring(1, 3));
         if (key == null) return ERRPIN;
         String data = s.charAt(0) <= '1' ? s.substring(35, 51) : s.substring(6);
-        String encrypted = hex(tdes(key[1], unhex(data)));
+        byte[] k = unhex(key[1]);
+        // ANSI X9.24 data key variants: byte 5 (request or both ways) or byte 3 (response) of each half.
+        if (s.charAt(0) > '1' && variant > 0) for (int i = 0; i < 16; i += 8) k[i + (variant == 1 ? 5 : 3)] ^= (byte) 0xFF;
+        variant = 0;
+        String encrypted = hex(tdes(hex(k), unhex(data)));
         return write(out, s.charAt(0) <= '1' ? encrypted
                 : key[0] + String.format("%03d", encrypted.length() / 2) + encrypted);
     }
