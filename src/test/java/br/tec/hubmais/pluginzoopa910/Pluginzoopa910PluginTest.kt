@@ -126,6 +126,39 @@ class Pluginzoopa910PluginTest {
     }
 
     @Test
+    fun pixChargeSendsTheQrCodeThenThePaymentWithThatCode() {
+        activated()
+        assertEquals("success wait", call("charge", """{"amount":"12.34","payment_type":"pix"}"""))
+        val qrCode = awaitData("PAYMENT_PIX_QRCODE").getString("data")
+        val payment = JSONObject(awaitData("PAYMENT_SUCCESS").getString("data"))
+        assertEquals(listOf("12.34", "pix", qrCode), listOf("value", "payment_type", "pix_code").map { payment.getString(it) })
+    }
+
+    @Test
+    fun abortChargeCancelsAPendingPix() {
+        activated()
+        call("charge", """{"amount":"5.00","payment_type":"pix"}""")
+        awaitData("PAYMENT_PIX_QRCODE")
+        assertEquals("success ok", call("abortCharge"))
+        await("PAYMENT_FAILED")
+        device.run(3000)
+        assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "PAYMENT_SUCCESS" })
+    }
+
+    @Test
+    fun printReportAnswersEachReportTypeAfterAPaymentAndRejectsBadTypeOrThreshold() {
+        activated()
+        call("charge", """{"amount":"3.00","payment_type":"pix"}""")
+        await("PAYMENT_SUCCESS")
+        for (type in listOf("detailed_report", "consolidated_report", "shift_report")) {
+            assertEquals("success wait", call("printReport", """{"type":"$type","threshold":"today"}"""))
+            assertEquals("printReport PRINT_REPORT_SUCCESS $type", await("PRINT_REPORT_SUCCESS"))
+        }
+        assertEquals("error invalid parameters", call("printReport", """{"type":"weekly","threshold":"today"}"""))
+        assertEquals("error invalid parameters", call("printReport", """{"type":"detailed_report","threshold":"tomorrow"}"""))
+    }
+
+    @Test
     fun serialNumberRequestAnswersTheDeviceSerial() {
         call("init")
         assertEquals("success wait", call("serialNumberRequest"))
