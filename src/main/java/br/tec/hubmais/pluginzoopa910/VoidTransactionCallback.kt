@@ -20,6 +20,6 @@ class VoidTransactionCallback(
     }
 
     override fun onFail(exception: Throwable) {
-        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PAYMENT_VOID_FALIED", exception.toString(), false)
+        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PAYMENT_VOID_FAILED", exception.toString(), false)
     }
 }
