@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's messenger (host code, not served by any registry). It plays the Dart side:
 // send() delivers a call from Dart to the handler registered on a channel (a channel with no handler answers
-// notImplemented, as a missing plugin does), and each invokeMethod of a plugin reaches the listener.
+// notImplemented, as a missing plugin does; an exception of the handler answers an error), and each invokeMethod of a plugin reaches the listener.
 package io.flutter.plugin.common;
 
 import java.util.HashMap;
@@ -36,7 +36,12 @@ public class BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                // As the real channel does, a handler's exception goes back to Dart as an error.
+                result.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+            }
         }
     }
 }
