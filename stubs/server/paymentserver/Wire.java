@@ -19,9 +19,9 @@ final class Wire {
         return pad(value, width, ' ', false);
     }
 
-    /** A value preceded by its length in lengthWidth digits, counted in the characters the terminal decodes. */
+    /** A value preceded by its length in lengthWidth digits, counted in the bytes the terminal reads. */
     static String dyn(String value, int lengthWidth) {
-        return num(value.length(), lengthWidth) + value;
+        return num(value.getBytes(StandardCharsets.UTF_8).length, lengthWidth) + value;
     }
 
     /** A value preceded by the count of its multiplier-sized segments. */

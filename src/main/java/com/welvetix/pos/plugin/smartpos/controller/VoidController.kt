@@ -166,7 +166,7 @@ class VoidController(
             TLR::class,
             TLI::class,
             TLE::class
-        ) {
+        ) { command -> with(command) {
             // Only VTL returns a reply command from the handler; every other command falls through
             // to the null below.
             when (this) {
@@ -236,7 +236,7 @@ class VoidController(
 
             // Only a transaction list gets a reply command
             null
-        }
+        } }
 
         logService.trace("SmartPOS", "void command: $voidCommand")
         logService.log("SmartPOS", "going to void")

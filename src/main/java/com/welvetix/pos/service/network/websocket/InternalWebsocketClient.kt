@@ -177,7 +177,7 @@ internal class InternalWebsocketClient(
 
             _isHealthy = false
             openTimeout.sign()
-            listeners.forEach { it.get()?.onFailure(InternalWebsocket(webSocket), t) }
+            listeners.toList().forEach { it.get()?.onFailure(InternalWebsocket(webSocket), t) }
         }
     }
 }

@@ -3,6 +3,8 @@ package com.welvetix.pos.plugin.smartpos.controller
 import android.os.Looper
 import com.welvetix.pos.Zoop
 import com.welvetix.pos.collection.UserInput
+import com.welvetix.pos.collection.UserSelection
+import com.welvetix.pos.collection.VoidTransaction
 import com.welvetix.pos.plugin.DashboardConfirmationResponse
 import com.welvetix.pos.plugin.DashboardThemeResponse
 import com.welvetix.pos.plugin.DashboardTokenResponse
@@ -12,6 +14,7 @@ import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSMenuOptions
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPaymentResponse
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPixPaymentResponse
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSTableLoadResponse
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSVoidResponse
 import com.welvetix.pos.type.Callback
 import com.welvetix.pos.type.Environment
 import com.welvetix.pos.type.LogLevel
@@ -164,5 +167,36 @@ class PaymentFlowsTest {
         assertTrue(await(qr).data.contains("54045.50"))
         assertEquals(550, data.value)
         assertTrue(data.sellerReceipt!!.contains("ID: ${data.transactionId}"))
+    }
+
+    /** Voids as the payment plugin does: the transaction with this id is picked from the server's list. */
+    private fun void(id: String): SmartPOSVoidResponse {
+        val done = Outcome<SmartPOSVoidResponse>()
+        val pick = object : Callback<UserSelection<VoidTransaction>>() {
+            override fun onSuccess(response: UserSelection<VoidTransaction>) { response.items.firstOrNull { it.id == id }?.let(response::select) }
+            override fun onFail(error: Throwable) {}
+        }
+        return post(SmartPOSPlugin.createVoidRequestBuilder().callback(done).voidTransactionCallback(pick)
+            .menuSelectionCallback(Ignored<SmartPOSMenuOptions>()).messageCallback(Ignored()).build(), done)
+    }
+
+    @Test
+    fun voidOfAnApprovedDebitGivesItsCancellationReceipts() {
+        initialize(true)
+        tableLoad()
+        val paid = pay(4321, Option.DEBIT, 1).transactionData
+        val data = void(paid.transactionId!!).transactionData
+        assertEquals(4321, data.value)
+        assertEquals(paid.nsu, data.nsu)
+        assertTrue(data.sellerReceipt!!.contains("R$ 43,21"))
+    }
+
+    @Test
+    fun voidOfACardWithNoApprovedTransactionFails() {
+        initialize(true)
+        tableLoad()
+        card("5200000000000007")
+        val error = try { void("unknown"); null } catch (e: java.util.concurrent.CompletionException) { e.cause }
+        assertTrue(error is com.welvetix.pos.exception.ZoopPaymentException)
     }
 }
