@@ -182,9 +182,11 @@ class Pluginzoopa910PluginTest {
         assertEquals("success wait", call("setSettings", """{"type":"NavigationKeyEnabled","value":false}"""))
         call("setSettings", """{"type":"Brightness","value":true}""")
         assertEquals("setSettings SET_SETTINGS_FAILED Tipo não encontrado.", await("SET_SETTINGS_FAILED"))
+        // The two settings run apart on the device, so their lines may come in either order.
+        device.run(1000)
         val system = printed.toString().lines().filter { it.startsWith("[system]") }
-        assertEquals(listOf("settingsNeedPassword=true", "navigationKey.BACK=false", "navigationKey.HOME=false",
-            "navigationKey.RECENT=false"), system.map { it.removePrefix("[system] ") })
+        assertEquals(setOf("settingsNeedPassword=true", "navigationKey.BACK=false", "navigationKey.HOME=false",
+            "navigationKey.RECENT=false"), system.map { it.removePrefix("[system] ") }.toSet())
     }
 
     @Test
