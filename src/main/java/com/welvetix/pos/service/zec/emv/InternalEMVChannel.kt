@@ -103,7 +103,9 @@ internal class InternalEMVChannel(
     }
 
     override fun close() {
-        // Wakes any ask still waiting, so it is not held until the timeout.
+        // Wakes any ask still waiting, so it is not held until the timeout; it ends as a closed
+        // connection.
+        pendingCommand?.exception = ZoopClosedConnectionException()
         pendingCommand?.timeout?.sign()
 
         websocketClient.close()
