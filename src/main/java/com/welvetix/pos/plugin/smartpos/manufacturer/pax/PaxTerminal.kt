@@ -300,7 +300,7 @@ class PaxTerminal(
             do {
                 resultInt = device.PP_GetCard(output)
                 if (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY) {
-                    notify(ApplicationMessageHandler.MessageType.Display, String(output))
+                    notify(ApplicationMessageHandler.MessageType.Display, String(output).substringBefore('\u0000'))
                 }
             } while (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY || Retornos.getByInt(resultInt) == Retornos.PP_PROCESSING)
             commandTimeout.sign()
@@ -389,7 +389,7 @@ class PaxTerminal(
             do {
                 resultInt = device.PP_GoOnChip(output)
                 if (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY) {
-                    notify(ApplicationMessageHandler.MessageType.Display, String(output))
+                    notify(ApplicationMessageHandler.MessageType.Display, String(output).substringBefore('\u0000'))
                 }
             } while (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY || Retornos.getByInt(resultInt) == Retornos.PP_PROCESSING)
             commandTimeout.sign()
@@ -479,7 +479,7 @@ class PaxTerminal(
         while (true) {
             resultInt = device.PP_GetPIN(output)
             if (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY) {
-                val message = String(output, Charsets.UTF_8)
+                val message = String(output, Charsets.UTF_8).substringBefore('\u0000')
                 notify(ApplicationMessageHandler.MessageType.Display, message)
             }
             if (Retornos.getByInt(resultInt) != Retornos.PP_NOTIFY && Retornos.getByInt(resultInt) != Retornos.PP_PROCESSING) {
@@ -609,7 +609,7 @@ class PaxTerminal(
         while (true) {
             resultInt = device.PP_CheckEvent(output)
             if (Retornos.getByInt(resultInt) == Retornos.PP_NOTIFY) {
-                val message = String(output, Charsets.UTF_8)
+                val message = String(output, Charsets.UTF_8).substringBefore('\u0000')
                 notify(ApplicationMessageHandler.MessageType.Display, message)
             }
             if (Retornos.getByInt(resultInt) != Retornos.PP_NOTIFY && Retornos.getByInt(resultInt) != Retornos.PP_PROCESSING) {
@@ -641,7 +641,7 @@ class PaxTerminal(
             do {
                 result = device.PP_RemoveCard(output)
                 if (Retornos.getByInt(result) == Retornos.PP_NOTIFY) {
-                    val message = String(output, Charsets.UTF_8)
+                    val message = String(output, Charsets.UTF_8).substringBefore('\u0000')
                     notify(ApplicationMessageHandler.MessageType.Display, message)
                 }
             } while (Retornos.getByInt(result) == Retornos.PP_PROCESSING ||
