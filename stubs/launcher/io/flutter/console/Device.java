@@ -1,4 +1,4 @@
-// Stand-in for the Android device around the app (host side of the start command and of the tests): as the system
+// Stand-in for the Android device around the app, a PAX A910 (host side of the start command and of the tests): as the system
 // does, it launches the activities the app starts and destroys those that finish, gives each TextureView its surface
 // as the compositor would, and has a back camera (Robolectric's ShadowCamera) whose sensor sees a picture of a barcode
 // made with zxing's writers, delivered as preview frames about 20 times a second while the camera previews; its
@@ -32,6 +32,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,7 @@ public class Device {
     private long lastFrame;
 
     public Device(boolean flash) {
+        ShadowBuild.setModel("A910");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
