@@ -51,7 +51,7 @@ class Pluginzoopa910PluginTest {
     fun shutdown() {
         assertEquals("success ok", call("shutdown"))
         System.setOut(out)
-        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33").forEach { System.clearProperty(it) }
+        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33", "ppcomp.card.pan", "ppcomp.card.expiry", "ppcomp.card.pin").forEach { System.clearProperty(it) }
     }
 
     /** Sends a call on the plugin's channel as Dart does and gives its Result. */
@@ -119,10 +119,43 @@ class Pluginzoopa910PluginTest {
     }
 
     @Test
-    fun tableLoadLoadsTheTables() {
+    fun tableLoadLoadsTheTablesWithoutAFailureAfterItsSuccess() {
         activated()
         assertEquals("success wait", call("tableLoad"))
         await("TABLE_LOAD_SUCCESS")
+        device.run(2000)
+        assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "TABLE_LOAD_FAILED" })
+    }
+
+    /** Loads the tables, inserts the card and charges; gives the PAYMENT_SUCCESS data. */
+    private fun paidWithCard(json: String): JSONObject {
+        activated()
+        call("tableLoad")
+        await("TABLE_LOAD_SUCCESS")
+        mapOf("pax.icc.card" to "true", "ppcomp.card.pan" to "4761739001010010", "ppcomp.card.expiry" to "301231",
+            "ppcomp.card.pin" to "4321", "ppcomp.dukpt.33" to "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210")
+            .forEach { (name, value) -> System.setProperty(name, value) }
+        assertEquals("success wait", call("charge", json))
+        assertEquals("charge SHOW_MESSAGE Processando ...", await("SHOW_MESSAGE"))
+        assertEquals("charge SHOW_MESSAGE INSIRA OU PASSE O CARTAO", await("SHOW_MESSAGE"))
+        awaitData("PIN_START")
+        return JSONObject(awaitData("PAYMENT_SUCCESS").getString("data"))
+    }
+
+    @Test
+    fun debitChargeReadsTheCardAndAnswersThePaymentWithTheAmountAndType() {
+        val payment = paidWithCard("""{"amount":"12.34","payment_type":"debit","auto_print":false}""")
+        assertEquals(listOf("12.34", "debit"), listOf("value", "payment_type").map { payment.getString(it) })
+        assertTrue(payment.getString("nsu").isNotEmpty())
+    }
+
+    @Test
+    fun creditChargeInInstallmentsAnswersTheInstallmentsAndPrintsTheEstablishmentReceipt() {
+        val payment = paidWithCard("""{"amount":"300.45","payment_type":"credit","installments":3,"auto_print":true}""")
+        assertEquals(listOf("300.45", "credit", "3"), listOf("value", "payment_type", "installments").map { payment.getString(it) })
+        val until = System.currentTimeMillis() + 10000
+        while (!printed.toString().contains("[printer] VIA ESTABELECIMENTO") && System.currentTimeMillis() < until) device.run(50)
+        assertTrue(printed.toString(), printed.toString().contains("[printer] VIA ESTABELECIMENTO"))
     }
 
     @Test
