@@ -108,9 +108,11 @@ internal class InternalEMVChannel(
         pendingCommand?.exception = ZoopClosedConnectionException()
         pendingCommand?.timeout?.sign()
 
-        websocketClient.close()
-
+        // Removed first, so the failure that this close causes on the socket is not taken for the
+        // pending ask's own.
         websocketClient.removeListener(webSocketListener)
+
+        websocketClient.close()
     }
 
     override fun disconnect() {
