@@ -196,7 +196,7 @@ class Pinpad {
         String apps = prop("apps");
         if (apps != null && apps.contains(",")) {
             String[] options = apps.split(",");
-            int chosen = device().showMenu("SELECIONE", options);
+            int chosen = device().showMenu("SELECIONE", options) - 1; // the host answers 1-based, 0 = none
             if (chosen < 0 || chosen >= options.length) return CANCEL;
             label = options[chosen];
         }

@@ -215,10 +215,10 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 		}
 
 		int selected = ippCompListener.menu("", items, 0);
-		// The listener answers the zero-based index of the choice, sent back as two digits, so
-		// the third option becomes "pMN00002". Any other value sends the single byte 24.
-		if ((selected >= 0) && (selected < 100)) {
-			String ret = String.format("pMN000%02d", selected);
+		// A selection of 1 to 100 is sent back as a zero-based two-digit index, so 3 becomes
+		// "pMN00002". Any other value sends the single byte 24.
+		if ((selected > 0) && (selected <= 100)) {
+			String ret = String.format("pMN000%02d", selected - 1);
 			enviaComando(Util.addProtocol(ret.getBytes()), 0);
 		} else {
 			enviaComando(new byte[] { 24 }, 0);

@@ -5,7 +5,7 @@ import br.com.talrezo.bibliotecapinpad.InterfaceUsuarioPinpad;
 /**
  * The library's listener when an outside pinpad API drives it: messages, PIN digits, menus and
  * LEDs go to that API's InterfaceUsuarioPinpad. A menu waits for informaOpcaoSelecionada and
- * answers the zero-based index of the choice, -1 for none.
+ * answers the 1-based choice, 0 for none (-1 when no one can answer).
  */
 public class PPCompListener implements PPCompAndroid.IPPCompListener {
 
@@ -72,7 +72,7 @@ public class PPCompListener implements PPCompAndroid.IPPCompListener {
                 }
             }
             cancelado = false;
-            return opcaoSelecionada - 1;
+            return opcaoSelecionada;
         }
     }
 

@@ -16,7 +16,7 @@ class PaymentTypeSelectCallback(
             val paymentTypeSelected = data.itemName.lowercase()
             // Matches by substring of the lowercased item name, in accented and unaccented
             // Portuguese and in English. The first matching item is selected and the loop stops.
-            if(paymentType == Option.CREDIT && (paymentTypeSelected.contains("crédito") ||
+            if((paymentType == Option.CREDIT || paymentType == Option.CREDIT_WITH_INSTALLMENTS) && (paymentTypeSelected.contains("crédito") ||
                             paymentTypeSelected.contains("credito") ||
                             paymentTypeSelected.contains("credit"))) {
                 smartPOSMenuOptions.options.select(data)

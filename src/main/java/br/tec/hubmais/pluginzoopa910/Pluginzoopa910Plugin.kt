@@ -557,6 +557,9 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             }
                         })
                         .voidTransactionCallback(VoidTransactionCallback(id, this))
+                        // A void has no payment type: the card's application menu is answered as the SDK
+                        // treats a request without an option, DEBIT.
+                        .menuSelectionCallback(PaymentTypeSelectCallback(Option.DEBIT, this))
                         .messageCallback(object : Callback<MessageCallbackRequestField.MessageData>() {
                             override fun onSuccess(messageData: MessageCallbackRequestField.MessageData){
                                 sendMessageResponse(lastMethod, "SHOW_MESSAGE", messageData.message, true)

@@ -51,7 +51,7 @@ class Pluginzoopa910PluginTest {
     fun shutdown() {
         assertEquals("success ok", call("shutdown"))
         System.setOut(out)
-        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33", "ppcomp.card.pan", "ppcomp.card.expiry", "ppcomp.card.pin").forEach { System.clearProperty(it) }
+        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33", "ppcomp.card.pan", "ppcomp.card.expiry", "ppcomp.card.pin", "ppcomp.card.apps").forEach { System.clearProperty(it) }
     }
 
     /** Sends a call on the plugin's channel as Dart does and gives its Result. */
@@ -147,6 +147,16 @@ class Pluginzoopa910PluginTest {
         val payment = paidWithCard("""{"amount":"12.34","payment_type":"debit","auto_print":false}""")
         assertEquals(listOf("12.34", "debit"), listOf("value", "payment_type").map { payment.getString(it) })
         assertTrue(payment.getString("nsu").isNotEmpty())
+        assertEquals("LOJA 1170009100", payment.getString("seller_name"))
+    }
+
+    @Test
+    fun voidChargeVoidsAPaymentOfTheRunReadingACardWithTwoApplications() {
+        System.setProperty("ppcomp.card.apps", "CREDITO,DEBITO")
+        val payment = paidWithCard("""{"amount":"20.00","payment_type":"debit","auto_print":false}""")
+        assertEquals("debit", payment.getString("payment_type"))
+        assertEquals("success wait", call("voidCharge", """{"id":"${payment.getString("id")}"}"""))
+        assertTrue(awaitData("PAYMENT_VOID_SUCCESS").getString("data").contains(payment.getString("id")))
     }
 
     @Test

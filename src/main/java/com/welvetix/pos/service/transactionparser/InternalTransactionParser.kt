@@ -35,7 +35,10 @@ class InternalTransactionParser : TransactionParser {
             status = receipt.getStatus(),
             brand = receipt.getBrand(),
             address = null,
-            sellerName = null,
+            // The seller's name is the line above the seller's CNPJ or CPF.
+            sellerName = receipt.lines().let { lines ->
+                lines.getOrNull(lines.indexOfFirst { it.contains("CNPJ") || it.contains("CPF") } - 1)
+            },
             acquiring = receipt.getAcquiring(),
             pan = receipt.getPAN(),
             autoCode = receipt.getAUTO(),
