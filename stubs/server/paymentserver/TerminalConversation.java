@@ -126,7 +126,8 @@ final class TerminalConversation extends WebSocketListener {
         return ledger.account(s);
     }
 
-    // CHR: open, timestamp, working key, the tables unless the terminal already has this version, products, END.
+    // CHR: open, a message for the display, timestamp, working key, the tables unless the terminal already has this
+    // version, products, END.
     private void tableLoad(Wire.Reader in) throws InterruptedException {
         in.number(3);
         in.version();
@@ -135,6 +136,7 @@ final class TerminalConversation extends WebSocketListener {
         in.number(12);
         Ledger.Account account = account(in.take(20));
         ask("OPN00200");
+        ask("DSP" + Wire.dyn("CARREGANDO TABELAS", 3));
         Wire.Status timestamp = ask("GTS002" + Wire.num(Tables.ACQUIRER, 2));
         ask(tables.dwk());
         if (!timestamp.data().trim().equals(tables.version)) {

@@ -122,6 +122,7 @@ class Pluginzoopa910PluginTest {
     fun tableLoadLoadsTheTablesWithoutAFailureAfterItsSuccess() {
         activated()
         assertEquals("success wait", call("tableLoad"))
+        assertEquals("tableLoad SHOW_MESSAGE CARREGANDO TABELAS", await("SHOW_MESSAGE"))
         await("TABLE_LOAD_SUCCESS")
         device.run(2000)
         assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "TABLE_LOAD_FAILED" })
