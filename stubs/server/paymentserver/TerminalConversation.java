@@ -176,6 +176,12 @@ final class TerminalConversation extends WebSocketListener {
                 : paymentType != Ledger.CREDIT_WITH_INSTALLMENTS && installments != 1 ? "Parcelamento inválido"
                 : paymentType != Ledger.CREDIT && paymentType != Ledger.DEBIT && paymentType != Ledger.CREDIT_WITH_INSTALLMENTS ? "Tipo de pagamento inválido"
                 : card.pan == null ? "Cartão inválido" : null;
+        // A card read from its magnetic stripe (card type 00) brings no chip cryptogram: the cardholder's CVV is asked
+        // (ECC, its code field names what is asked) and the payment is refused without one of 3 or 4 digits.
+        if (refusal == null && gcr.startsWith("00")) {
+            Wire.Status cvv = ask("ECC" + Wire.num(5, 3) + Wire.textRight("CVV", 5));
+            refusal = !cvv.ok() || cvv.data().isEmpty() ? "CVV não informado" : !cvv.data().matches("\\d{3,4}") ? "CVV inválido" : null;
+        }
         if (refusal != null) {
             ask("FPF0" + Wire.dyn("", 3) + Wire.dyn(refusal, 6));
             end();

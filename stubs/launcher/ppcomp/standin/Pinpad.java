@@ -1,8 +1,9 @@
 // Stand-in for the pinpad that the native PPCompAndroid library drives: answers the PP-COMP calls by message id from
 // their input strings, and calls the host back (messages, menus, PIN digits, cancel) through the jemv IDevice.
-// Settings (system properties): pax.icc.card (a card is in the slot); the card: ppcomp.card.pan, .expiry (yyMMdd),
-// .name, .track1, .track2 (else PAN=expiry+201), .emv (its EMV tags, TLV in hex), .apps (comma list: a menu picks
-// one), .pin (the digits the cardholder types; unset = no PIN); keys: ppcomp.dukpt.NN=KSN(20 hex):KEY(32 hex).
+// Settings (system properties): pax.icc.card (a card is in the slot), pax.mag.swiped (a card is swiped: its stripe
+// is read); the card: ppcomp.card.pan, .expiry (yyMMdd), .name, .track1, .track2 (else PAN=expiry+201), .emv (its
+// EMV tags, TLV in hex), .apps (comma list: a menu picks one), .pin (the digits the cardholder types; unset = no
+// PIN); keys: ppcomp.dukpt.NN=KSN(20 hex):KEY(32 hex).
 package ppcomp.standin;
 
 import android.os.Build;
@@ -125,8 +126,8 @@ class Pinpad {
         switch (id) {
             case GC:
                 if (step++ == 0) return notify(out, "INSIRA OU PASSE O CARTAO");
-                if (!card) return waiting();
-                return readCard(out);
+                if (!card && !Boolean.getBoolean("pax.mag.swiped")) return waiting();
+                return readCard(out, card);
             case GO:
                 if (!card) return NOCARD;
                 if (prop("pin") != null && (pin == null || pin.length() < prop("pin").length())) {
@@ -188,7 +189,8 @@ class Pinpad {
         return code;
     }
 
-    private int readCard(byte[] out) {
+    /** The card's read: from its chip (card type 03) when in the slot, else from its magnetic stripe (00). */
+    private int readCard(byte[] out, boolean chip) {
         String cardPan = prop("pan");
         if (cardPan == null) return DUMBCARD;
         pan = cardPan;
@@ -210,7 +212,7 @@ class Pinpad {
         for (int at = 40; product == null && at + 4 <= 40 + 4 * Integer.parseInt(input.substring(38, 40)); at += 4) {
             if (applicationTypes.containsKey(input.substring(at, at + 4))) product = input.substring(at, at + 4);
         }
-        String data = "03" + "0" + (product != null ? applicationTypes.get(product) : input.substring(2, 4))
+        String data = (chip ? "03" : "00") + "0" + (product != null ? applicationTypes.get(product) : input.substring(2, 4))
                 + input.substring(0, 2) + (product != null ? product.substring(2) : "01")
                 + String.format("%02d%-76s", track1.length(), track1)
                 + String.format("%02d%-37s", track2.length(), track2)
