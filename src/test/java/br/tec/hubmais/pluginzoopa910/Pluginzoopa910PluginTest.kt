@@ -51,7 +51,8 @@ class Pluginzoopa910PluginTest {
     fun shutdown() {
         assertEquals("success ok", call("shutdown"))
         System.setOut(out)
-        listOf("pax.icc.card", "pax.printer.status", "ppcomp.dukpt.33", "ppcomp.card.pan", "ppcomp.card.expiry", "ppcomp.card.pin").forEach { System.clearProperty(it) }
+        listOf("pax.icc.card", "pax.mag.swiped", "pax.printer.status", "ppcomp.dukpt.33", "ppcomp.card.pan", "ppcomp.card.expiry",
+            "ppcomp.card.pin", "ppcomp.card.track2").forEach { System.clearProperty(it) }
     }
 
     /** Sends a call on the plugin's channel as Dart does and gives its Result. */
@@ -127,17 +128,22 @@ class Pluginzoopa910PluginTest {
         assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "TABLE_LOAD_FAILED" })
     }
 
-    /** Loads the tables, inserts the card and charges; gives the PAYMENT_SUCCESS data. */
-    private fun paidWithCard(json: String): JSONObject {
+    /** Loads the tables, presents the card (inserted, else as [card] says) and charges, up to the card prompt. */
+    private fun chargedWithCard(json: String, card: Map<String, String> = mapOf("pax.icc.card" to "true")) {
         activated()
         call("tableLoad")
         await("TABLE_LOAD_SUCCESS")
-        mapOf("pax.icc.card" to "true", "ppcomp.card.pan" to "4761739001010010", "ppcomp.card.expiry" to "301231",
-            "ppcomp.card.pin" to "4321", "ppcomp.dukpt.33" to "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210")
+        (card + mapOf("ppcomp.card.pan" to "4761739001010010", "ppcomp.card.expiry" to "301231",
+            "ppcomp.card.pin" to "4321", "ppcomp.dukpt.33" to "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210"))
             .forEach { (name, value) -> System.setProperty(name, value) }
         assertEquals("success wait", call("charge", json))
         assertEquals("charge SHOW_MESSAGE Processando ...", await("SHOW_MESSAGE"))
         assertEquals("charge SHOW_MESSAGE INSIRA OU PASSE O CARTAO", await("SHOW_MESSAGE"))
+    }
+
+    /** Charges with the card inserted; gives the PAYMENT_SUCCESS data. */
+    private fun paidWithCard(json: String): JSONObject {
+        chargedWithCard(json)
         awaitData("PIN_START")
         return JSONObject(awaitData("PAYMENT_SUCCESS").getString("data"))
     }
@@ -156,6 +162,16 @@ class Pluginzoopa910PluginTest {
         val until = System.currentTimeMillis() + 10000
         while (!printed.toString().contains("[printer] VIA ESTABELECIMENTO") && System.currentTimeMillis() < until) device.run(50)
         assertTrue(printed.toString(), printed.toString().contains("[printer] VIA ESTABELECIMENTO"))
+    }
+
+    @Test
+    fun swipedCardChargeAsksTheCvvAndPaysOnceResponseInfoAnswersIt() {
+        chargedWithCard("""{"amount":"20.00","payment_type":"credit","auto_print":false}""",
+            mapOf("pax.mag.swiped" to "true", "ppcomp.card.track2" to "4761739001010010=3012101"))
+        assertEquals("charge CVV Informe o CVV do cartão.", await("CVV"))
+        assertEquals("success ok", call("responseInfo", """{"object":"123"}"""))
+        val payment = JSONObject(awaitData("PAYMENT_SUCCESS").getString("data"))
+        assertEquals(listOf("20", "credit"), listOf("value", "payment_type").map { payment.getString(it) })
     }
 
     @Test
