@@ -14,6 +14,7 @@ import com.welvetix.pos.InitializeData;
 import com.welvetix.pos.Zoop;
 import com.welvetix.pos.collection.ReceiptType;
 import com.welvetix.pos.collection.TransactionData;
+import com.welvetix.pos.collection.UserInput;
 import com.welvetix.pos.entity.ClosedShiftsEntity;
 import com.welvetix.pos.entity.TransactionEntity;
 import com.welvetix.pos.plugin.public_.requestBuilder.ClosedShiftsResponse;
@@ -185,10 +186,7 @@ public class SdkExample {
         System.setProperty("ppcomp.card.expiry", "301231");
         System.setProperty("ppcomp.card.name", "MARIA EXEMPLO");
         post(SmartPOSPlugin.createCardFingerprintRequestBuilder().messageCallback(new Shown<>("cardFingerprint message")), "cardFingerprint");
-        post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true)
-                .messageCallback(new Shown<>("asyncPayment message")).pinCallback(new Shown<>("asyncPayment pin"))
-                .menuSelectionCallback(new Shown<>("asyncPayment menu")).userInputCallback(new Shown<>("asyncPayment input"))
-                .paymentTypeCallback(new Shown<>("asyncPayment payment type")), "asyncPayment");
+        asyncPayment("asyncPayment");
         System.setProperty("pax.icc.card", "false");
         post(SmartPOSPlugin.createCheckAsyncPaymentDataRequestBuilder(), "asyncPaymentData");
 
@@ -208,6 +206,9 @@ public class SdkExample {
         print(new Printer.PrintData(last, null, null, null, null), ReceiptType.CUSTOMER);
         System.clearProperty("pax.printer.status");
         zoop.removeLogInterceptor(interceptor);
+        System.setProperty("pax.icc.card", "true");
+        asyncPayment("asyncPayment timed out before FPS");
+        System.setProperty("pax.icc.card", "false");
         post(SmartPOSPlugin.createPaymentRequestBuilder().amount(10001).installments(1), "pay above the maximum");
 
         Thread.sleep(1000);
@@ -237,6 +238,20 @@ public class SdkExample {
         Object response = post(builder, "reports " + type + (filter == null ? "" : " " + filter.getThreshold())
                 + (shiftId == null ? "" : " shift " + shiftId));
         return response == null ? null : ((ReportResponse) response).getReportData();
+    }
+
+    /** A payment begun with the card inserted: the terminal asks its amount, which is given. */
+    private void asyncPayment(String label) throws Exception {
+        post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true)
+                .messageCallback(new Shown<>(label + " message")).pinCallback(new Shown<>(label + " pin"))
+                .menuSelectionCallback(new Shown<>(label + " menu")).userInputCallback(new Shown<UserInput>(label + " input") {
+                    @Override
+                    protected void onSuccess(UserInput input) {
+                        super.onSuccess(input);
+                        input.input("2500");
+                    }
+                })
+                .paymentTypeCallback(new Shown<>(label + " payment type")), label);
     }
 
     private void print(Printer.PrintData data, ReceiptType type) throws Exception {
@@ -317,6 +332,9 @@ public class SdkExample {
     private static String describe(Object response) {
         if (response instanceof WeakReference<?> reference && reference.get() instanceof PublicDevice device) {
             return "PublicDevice serial " + device.getSerialNumber() + ", debug " + device.getDebugDevice();
+        }
+        if (response instanceof UserInput input) {
+            return "UserInput " + input.getType();
         }
         if (response instanceof MessageCallbackRequestField.MessageData message) {
             return message.toString();

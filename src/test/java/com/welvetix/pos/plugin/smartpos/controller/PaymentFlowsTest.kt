@@ -20,6 +20,7 @@ import com.welvetix.pos.type.Environment
 import com.welvetix.pos.type.LogLevel
 import com.welvetix.pos.type.Option
 import com.welvetix.pos.type.Request
+import com.welvetix.pos.type.TestParameters
 import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -167,6 +168,24 @@ class PaymentFlowsTest {
         assertTrue(await(qr).data.contains("54045.50"))
         assertEquals(550, data.value)
         assertTrue(data.sellerReceipt!!.contains("ID: ${data.transactionId}"))
+    }
+
+    @Test
+    fun asyncPaymentCutOffAfterItsAuthorizationIsConfirmedThroughTheAsyncEndpoint() {
+        initialize(true)
+        tableLoad()
+        Zoop.setTestParameters(TestParameters.TestParametersData(timeoutAfterFPS = true))
+        Zoop.setTimeout(10_000) // how long the cut-off answer to FPS is awaited
+        val done = Outcome<SmartPOSPaymentResponse>()
+        val amount = object : Callback<UserInput>() {
+            override fun onSuccess(response: UserInput) { response.input("2500") }
+            override fun onFail(error: Throwable) {}
+        }
+        val data = post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true).callback(done)
+            .userInputCallback(amount).menuSelectionCallback(Ignored<SmartPOSMenuOptions>()).messageCallback(Ignored())
+            .pinCallback(Ignored()).paymentTypeCallback(Ignored()).build(), done).transactionData
+        assertEquals(2500, data.value)
+        assertTrue(data.sellerReceipt!!.contains("R$ 25,00"))
     }
 
     /** Voids as the payment plugin does: the transaction with this id is picked from the server's list. */
