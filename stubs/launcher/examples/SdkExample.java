@@ -23,6 +23,7 @@ import com.welvetix.pos.plugin.public_.requestBuilder.ReportResponse;
 import com.welvetix.pos.plugin.smartpos.SmartPOSPlugin;
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer;
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.PublicDevice;
+import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSMenuOptions;
 import com.welvetix.pos.requestfield.CardDetectionTypeRequestField.CardDetectionType;
 import com.welvetix.pos.requestfield.MessageCallbackRequestField;
 import com.welvetix.pos.service.log.LogService;
@@ -244,7 +245,13 @@ public class SdkExample {
     private void asyncPayment(String label) throws Exception {
         post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true)
                 .messageCallback(new Shown<>(label + " message")).pinCallback(new Shown<>(label + " pin"))
-                .menuSelectionCallback(new Shown<>(label + " menu")).userInputCallback(new Shown<UserInput>(label + " input") {
+                .menuSelectionCallback(new Shown<SmartPOSMenuOptions>(label + " menu") {
+                    @Override
+                    protected void onSuccess(SmartPOSMenuOptions menu) {
+                        super.onSuccess(menu);
+                        menu.getOptions().select(menu.getOptions().getItems().iterator().next());
+                    }
+                }).userInputCallback(new Shown<UserInput>(label + " input") {
                     @Override
                     protected void onSuccess(UserInput input) {
                         super.onSuccess(input);

@@ -212,6 +212,10 @@ class Pinpad {
         for (int at = 40; product == null && at + 4 <= 40 + 4 * Integer.parseInt(input.substring(38, 40)); at += 4) {
             if (applicationTypes.containsKey(input.substring(at, at + 4))) product = input.substring(at, at + 4);
         }
+        // None asked for (any application): the first one loaded for the acquirer.
+        if (input.startsWith("00", 38)) {
+            product = applicationTypes.keySet().stream().filter(k -> k.startsWith(input.substring(0, 2))).sorted().findFirst().orElse(null);
+        }
         String data = (chip ? "03" : "00") + "0" + (product != null ? applicationTypes.get(product) : input.substring(2, 4))
                 + input.substring(0, 2) + (product != null ? product.substring(2) : "01")
                 + String.format("%02d%-76s", track1.length(), track1)

@@ -134,6 +134,7 @@ class Pluginzoopa910PluginTest {
         activated()
         call("tableLoad")
         await("TABLE_LOAD_SUCCESS")
+        toDart.clear()
         (card + mapOf("ppcomp.card.pan" to "4761739001010010", "ppcomp.card.expiry" to "301231",
             "ppcomp.card.pin" to "4321", "ppcomp.dukpt.33" to "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210"))
             .forEach { (name, value) -> System.setProperty(name, value) }

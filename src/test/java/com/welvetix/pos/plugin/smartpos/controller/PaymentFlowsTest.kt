@@ -181,8 +181,12 @@ class PaymentFlowsTest {
             override fun onSuccess(response: UserInput) { response.input("2500") }
             override fun onFail(error: Throwable) {}
         }
+        val inFull = object : Callback<SmartPOSMenuOptions>() { // the credit card's option: "À vista"
+            override fun onSuccess(response: SmartPOSMenuOptions) { response.options.select(response.options.items.first()) }
+            override fun onFail(error: Throwable) {}
+        }
         val data = post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true).callback(done)
-            .userInputCallback(amount).menuSelectionCallback(Ignored<SmartPOSMenuOptions>()).messageCallback(Ignored())
+            .userInputCallback(amount).menuSelectionCallback(inFull).messageCallback(Ignored())
             .pinCallback(Ignored()).paymentTypeCallback(Ignored()).build(), done).transactionData
         assertEquals(2500, data.value)
         assertTrue(data.sellerReceipt!!.contains("R$ 25,00"))
