@@ -227,6 +227,14 @@ class Pluginzoopa910PluginTest {
     }
 
     @Test
+    fun aMalformedJsonArgumentIsAnsweredNotImplementedAndTheAppAnswersTheNextCall() {
+        call("init")
+        assertEquals("notImplemented", call("responseInfo", "{bad"))
+        assertEquals("success wait", call("serialNumberRequest"))
+        await("SERIAL_NUMBER")
+    }
+
+    @Test
     fun checkIfKeyTellsWhetherThePinpadHoldsTheKey() {
         call("init")
         assertEquals("success wait", call("checkIfKey"))

@@ -63,10 +63,10 @@ class SmartPOSPluginRequestsTest {
         Zoop.plug(SmartPOSPlugin(Zoop.constructorParameters()))
     }
 
-    private fun migrate(vararg hours: String) = send<Boolean> {
+    private fun migrate(vararg hours: String, date: String = today) = send<Boolean> {
         SmartPOSPlugin.createDatabaseMigrationRequestBuilder().listTransactionEntity(hours.mapIndexed { i, hour ->
             TransactionEntity(null, 1000 * (i + 1), 0, 1, "CNPJ", "VISA", "1", "4111", "A1", "Rua 1", "123", "N$i", "Loja",
-                today, hour, null, null, null, "approved", null, null, null, null, "t$i", null, null, null, null, null, null)
+                date, hour, null, null, null, "approved", null, null, null, null, "t$i", null, null, null, null, null, null)
         }).callback(it).build()
     }
 
@@ -125,7 +125,8 @@ class SmartPOSPluginRequestsTest {
     @Test
     fun closeShiftStoresTheCurrentShiftUnderANewIdAndAnUnknownIdHasNoShift() {
         start()
-        migrate("00:01", "00:02")
+        // Yesterday's rows: the current shift runs from the first transaction up to this minute, at any hour.
+        migrate("00:01", "00:02", date = LocalDate.now().minusDays(1).toString())
         val shiftReport = { id: Int? ->
             send<ReportResponse> {
                 SmartPOSPlugin.createReportsRequestBuilder().receiptType(ReceiptType.SHIFT_REPORT).shiftId(id).callback(it).build()

@@ -623,7 +623,7 @@ internal class InternalSmartEMVTerminalGateway(
             if (didConfirm) {
                 logService?.log("ZoopFoundationPlugin", "ran CPS from async finish")
                 val cpsReceipt = EMVCommands.Shared.CPS()
-                // receiptData is lateinit and must be set whenever firstPhaseSuccessful is true.
+                // receiptData is nullable and set whenever firstPhaseSuccessful is true; if it is null, the !! throws.
                 cpsReceipt.customerReceipt(receiptData!!.first)
                 cpsReceipt.vendorReceipt(receiptData!!.second)
                 this.gateway.dryRun(cpsReceipt)
@@ -661,8 +661,8 @@ internal class InternalSmartEMVTerminalGateway(
             }
         } else {
             return try {
-                // fncCommandOutput and transactionUniqueIdentifier are lateinit and must be set
-                // before confirmation is attempted, or access throws.
+                // fncCommandOutput and transactionUniqueIdentifier are nullable and must be set
+                // before confirmation is attempted, or the !! throws.
                 zecService.confirmScrAsynchronously("confirm", fncCommandOutput!!, transactionUniqueIdentifier!!)
             } catch (err: ZoopException) {
                 logService?.error("ZoopFoundationPlugin", "Failed in confirm with exception ${err.stackTraceToString()}")

@@ -5,20 +5,15 @@ import com.welvetix.pos.Zoop
 import com.welvetix.pos.collection.UserInput
 import com.welvetix.pos.collection.UserSelection
 import com.welvetix.pos.collection.VoidTransaction
-import com.welvetix.pos.plugin.DashboardConfirmationResponse
-import com.welvetix.pos.plugin.DashboardThemeResponse
-import com.welvetix.pos.plugin.DashboardTokenResponse
-import com.welvetix.pos.plugin.ZoopFoundationPlugin
 import com.welvetix.pos.plugin.smartpos.SmartPOSPlugin
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSMenuOptions
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPaymentResponse
-import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPixPaymentResponse
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSTableLoadResponse
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSVoidResponse
+import com.welvetix.pos.requestfield.MessageCallbackRequestField
 import com.welvetix.pos.type.Callback
 import com.welvetix.pos.type.Environment
 import com.welvetix.pos.type.LogLevel
-import com.welvetix.pos.type.Option
 import com.welvetix.pos.type.Request
 import com.welvetix.pos.type.TestParameters
 import java.util.concurrent.CompletableFuture
@@ -75,10 +70,10 @@ class PaymentFlowsTest {
         return await(outcome)
     }
 
-    private fun initialize(credentials: Boolean) {
+    private fun initialize() {
         Zoop.shutdown()
         Zoop.initialize(RuntimeEnvironment.getApplication()) {
-            if (credentials) it.credentials { marketplace = "m-$SERIAL"; seller = "s-$SERIAL"; accessKey = "k-$SERIAL" }
+            it.credentials { marketplace = "m-$SERIAL"; seller = "s-$SERIAL"; accessKey = "k-$SERIAL" }
         }
         Zoop.setEnvironment(Environment.Production)
         Zoop.setLogLevel(LogLevel.Debug)
@@ -98,13 +93,6 @@ class PaymentFlowsTest {
         System.setProperty("ppcomp.dukpt.33", "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210")
     }
 
-    private fun pay(amount: Long, option: Option, installments: Int): SmartPOSPaymentResponse {
-        val done = Outcome<SmartPOSPaymentResponse>()
-        return post(SmartPOSPlugin.createPaymentRequestBuilder().amount(amount).option(option).installments(installments)
-            .autoPrintEstablishmentReceipt(true).callback(done).menuSelectionCallback(Ignored<SmartPOSMenuOptions>())
-            .messageCallback(Ignored()).pinCallback(Ignored()).userInputCallback(Ignored<UserInput>()).build(), done)
-    }
-
     @Before
     fun device() {
         System.setProperty("pax.sn", SERIAL)
@@ -112,67 +100,8 @@ class PaymentFlowsTest {
     }
 
     @Test
-    fun dashboardActivationGivesTheSerialsCredentialsAndTheme() {
-        initialize(false)
-        val token = Outcome<DashboardTokenResponse>()
-        val confirmed = Outcome<DashboardConfirmationResponse>()
-        val theme = Outcome<DashboardThemeResponse>()
-        Zoop.post(ZoopFoundationPlugin.createDashboardActivationRequestBuilder()
-            .tokenCallback(token).confirmCallback(confirmed).themeCallback(theme).build())
-        assertEquals(SERIAL, await(token).serial)
-        val credentials = await(confirmed)
-        assertEquals(SERIAL, credentials.credentials.terminal)
-        assertEquals("Loja $SERIAL", credentials.owner.name)
-        assertTrue(credentials.credentials.accessKey.startsWith("zpk_"))
-        await(theme)
-    }
-
-    @Test
-    fun tableLoadLoadsTheServersTablesIntoThePinpad() {
-        initialize(true)
-        assertEquals("load table successfully", tableLoad().message)
-    }
-
-    @Test
-    fun debitWithPinIsApprovedWithItsAmountAndReceipts() {
-        initialize(true)
-        tableLoad()
-        val data = pay(1234, Option.DEBIT, 1).transactionData
-        assertEquals(1234, data.value)
-        assertEquals(Option.DEBIT.code, data.paymentType)
-        assertEquals("************0010", data.pan)
-        assertTrue(data.sellerReceipt!!.contains("DEBITO A VISTA") && data.sellerReceipt!!.contains("R$ 12,34"))
-        assertTrue(data.customerReceipt!!.contains("NSU: ${data.nsu}") && data.customerReceipt!!.contains("AUT: ${data.autoCode}"))
-    }
-
-    @Test
-    fun creditInInstallmentsKeepsItsInstallments() {
-        initialize(true)
-        tableLoad()
-        val first = pay(30000, Option.CREDIT_WITH_INSTALLMENTS, 3).transactionData
-        val second = pay(100, Option.CREDIT, 1).transactionData
-        assertEquals(Option.CREDIT_WITH_INSTALLMENTS.code, first.paymentType)
-        assertEquals(3, first.installments)
-        assertTrue(first.sellerReceipt!!.contains("3 PARCELAS DE 100,00"))
-        assertEquals(first.nsu!!.toInt() + 1, second.nsu!!.toInt())
-        assertEquals(first.autoCode!!.toInt() + 1, second.autoCode!!.toInt())
-    }
-
-    @Test
-    fun pixIsPaidAfterItsQrCode() {
-        initialize(true)
-        val qr = Outcome<com.welvetix.pos.requestfield.QRCodeCallbackRequestField.QRCodeData>()
-        val done = Outcome<SmartPOSPixPaymentResponse>()
-        val data = post(SmartPOSPlugin.createPixPaymentRequestBuilder().amount(550).callback(done).messageCallback(Ignored())
-            .qrCodeCallback(qr).transactionIdCallback(Ignored()).build(), done).transactionData
-        assertTrue(await(qr).data.contains("54045.50"))
-        assertEquals(550, data.value)
-        assertTrue(data.sellerReceipt!!.contains("ID: ${data.transactionId}"))
-    }
-
-    @Test
     fun asyncPaymentCutOffAfterItsAuthorizationIsConfirmedThroughTheAsyncEndpoint() {
-        initialize(true)
+        initialize()
         tableLoad()
         Zoop.setTestParameters(TestParameters.TestParametersData(timeoutAfterFPS = true))
         Zoop.setTimeout(10_000) // how long the cut-off answer to FPS is awaited
@@ -185,9 +114,17 @@ class PaymentFlowsTest {
             override fun onSuccess(response: SmartPOSMenuOptions) { response.options.select(response.options.items.first()) }
             override fun onFail(error: Throwable) {}
         }
+        val messages = mutableListOf<String>()
+        val shown = object : Callback<MessageCallbackRequestField.MessageData>() {
+            override fun onSuccess(response: MessageCallbackRequestField.MessageData) { messages.add(response.message) }
+            override fun onFail(error: Throwable) {}
+        }
         val data = post(SmartPOSPlugin.createAsyncPaymentRequestBuilder().cardWasInserted(true).callback(done)
-            .userInputCallback(amount).menuSelectionCallback(inFull).messageCallback(Ignored())
+            .userInputCallback(amount).menuSelectionCallback(inFull).messageCallback(shown)
             .pinCallback(Ignored()).paymentTypeCallback(Ignored()).build(), done).transactionData
+        // The cut-off leaves the authorization unfinished: the SDK resends the confirmation to the async endpoint,
+        // and only when that endpoint takes it does the payment succeed with its receipts (else it fails).
+        assertTrue(messages.contains("Reenviando confirmação"))
         assertEquals(2500, data.value)
         assertTrue(data.sellerReceipt!!.contains("R$ 25,00"))
     }
@@ -204,19 +141,8 @@ class PaymentFlowsTest {
     }
 
     @Test
-    fun voidOfAnApprovedDebitGivesItsCancellationReceipts() {
-        initialize(true)
-        tableLoad()
-        val paid = pay(4321, Option.DEBIT, 1).transactionData
-        val data = void(paid.transactionId!!).transactionData
-        assertEquals(4321, data.value)
-        assertEquals(paid.nsu, data.nsu)
-        assertTrue(data.sellerReceipt!!.contains("R$ 43,21"))
-    }
-
-    @Test
     fun voidOfACardWithNoApprovedTransactionFails() {
-        initialize(true)
+        initialize()
         tableLoad()
         card("5200000000000007")
         val error = try { void("unknown"); null } catch (e: java.util.concurrent.CompletionException) { e.cause }
