@@ -25,6 +25,7 @@ import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoRemoveCard;
 import br.com.talrezo.bibliotecapinpad.entradas.EntradaComandoTableLoad;
 import br.com.talrezo.bibliotecapinpad.saidas.SaidaComandoEncryptBuffer;
 import br.com.talrezo.bibliotecapinpad.saidas.SaidaComandoFinishChip;
+import br.com.talrezo.ppcompandroid.task.TaskDirectCommand;
 import br.com.talrezo.ppcompandroid.util.Util;
 
 import org.junit.Before;
@@ -228,5 +229,20 @@ public class DeviceFuncoesTest {
             got.append(new String(buffer, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
         }
         return got.substring(0, got.indexOf("\u0017") + 1);
+    }
+
+    @Test
+    public void aDirectCommandRequestedWhileTheWorkerRunsThePreviousOneIsRun() {
+        List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AtomicReference<TaskDirectCommand> task = new AtomicReference<>();
+        task.set(new TaskDirectCommand((value, result, codigo) -> {
+            answers.add(new String(value, 1, 3, StandardCharsets.ISO_8859_1));
+            if (answers.size() == 1) task.get().setNewCommand();
+        }));
+        new Thread(task.get()).start();
+        PPCompDevice.getPPCompAndroid().PP_CheckSerialization(Util.addProtocol("CLO000".getBytes(StandardCharsets.ISO_8859_1)));
+        task.get().setNewCommand();
+        idleUntil(() -> answers.size() == 2);
+        assertEquals(Arrays.asList("CLO", "CLO"), answers);
     }
 }

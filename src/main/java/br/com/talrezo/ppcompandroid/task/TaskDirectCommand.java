@@ -14,7 +14,7 @@ public class TaskDirectCommand implements Runnable {
     private PPCompAndroid ppCompAndroid;
     private byte[] output = null;
     private Boolean newCommand = false;
-    private Boolean waitingForCommands = false;
+    private volatile Boolean waitingForCommands = false;
 
     public TaskDirectCommand(DirectCommandCallback commandCallback) {
         this.commandCallback = commandCallback;
@@ -23,8 +23,8 @@ public class TaskDirectCommand implements Runnable {
     }
 
     /**
-     * Spins in 10 ms steps until run() has entered its first wait(). A notify() sent before that
-     * would be lost.
+     * Spins in 10 ms steps until run() has entered its first wait(). A request made while no one
+     * waits stays in newCommand, which run() checks before it waits.
      */
     public void setNewCommand() {
         while (waitingForCommands == false){
@@ -54,7 +54,8 @@ public class TaskDirectCommand implements Runnable {
 
                 try {
                     waitingForCommands =true;
-                    wait();
+                    while (!newCommand) wait();
+                    newCommand = false;
                 } catch (InterruptedException e) {
                 }
 
@@ -66,6 +67,7 @@ public class TaskDirectCommand implements Runnable {
                 }
 
                 onPostExecute(valor);
+                if (output == null) output = new byte[2000];
             }
         }
     }
