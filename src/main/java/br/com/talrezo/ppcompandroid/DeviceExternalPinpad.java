@@ -348,7 +348,7 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 						AckFound = false;
 						MessageCompleted = true;
 					}
-				} else if (rx_buff[nchars] < 0x20)
+				} else if ((rx_buff[nchars] & 0xFF) < 0x20)
 				{
 					// Error
 					byte[] tmp = Arrays.copyOfRange(rx_buff, nchars, nchars + 1);

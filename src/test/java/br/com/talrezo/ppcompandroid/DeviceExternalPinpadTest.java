@@ -119,4 +119,23 @@ public class DeviceExternalPinpadTest {
         System.arraycopy(b, 0, c, a.length, b.length);
         return c;
     }
+
+    @Test
+    public void framesWithAccentedTextReachTheListenerAndTheCallerWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pax.uart.COM19", "127.0.0.1:" + server.getLocalPort());
+            PPCompDevice.init(RuntimeEnvironment.getApplication());
+            DeviceExternalPinpad pinpad = new DeviceExternalPinpad(ui);
+            try (Socket peer = server.accept()) {
+                byte[] answer = frame("GIN000006CART\u00c3O");
+                peer.getOutputStream().write(concat(frame("NTM000006CART\u00c3O"), answer));
+                byte[] sp = new byte[512];
+                int n = receive(pinpad, sp);
+                assertArrayEquals(answer, Arrays.copyOf(sp, n));
+                assertEquals(Arrays.asList("message CART\u00c3O"), seen);
+            }
+        } finally {
+            System.clearProperty("pax.uart.COM19");
+        }
+    }
 }
