@@ -112,9 +112,10 @@ public class DeviceSerial extends AcessoDiretoPinpad implements TaskDirectComman
             synchronized (responseList) {
                 if (!responseList.isEmpty()) {
                     // Drains every queued reply back to back into buffer, which must hold their
-                    // total length. An error reply returns at once and leaves later replies
-                    // queued.
+                    // total length. An error reply first in the queue returns at once and leaves
+                    // later replies queued; after other replies it stays queued for the next call.
                     while (!responseList.isEmpty()) {
+                        if (respLen > 0 && responseList.get(0).errorCode < 0) break;
                         pacote = responseList.remove(0);
                         if (pacote.errorCode < 0) {
                             return pacote.errorCode;
