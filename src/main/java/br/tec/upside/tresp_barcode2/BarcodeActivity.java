@@ -181,6 +181,15 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
         setRequestedOrientation(1);
     }
 
+    /**
+     * The back key also closes through BarcodeEvent, as the cancel button does, so the shared
+     * state is reset before the activity finishes.
+     */
+    public void onBackPressed() {
+        BarcodeEvent.getInstance().onDestroy();
+        super.onBackPressed();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys the scanner view consumes never reach the default handling.
         return this.decoratedBarcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);

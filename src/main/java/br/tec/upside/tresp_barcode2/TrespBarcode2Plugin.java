@@ -61,8 +61,10 @@ public class TrespBarcode2Plugin implements FlutterPlugin, ActivityAware, Method
             result.success("wait");
         } else if (call.method.equals("pause")) {
             BarcodeEvent.getInstance().onPause();
+            result.success(null);
         } else if (call.method.equals("destroy")) {
             BarcodeEvent.getInstance().onDestroy();
+            result.success(null);
         } else if (!call.method.equals("statusMessage")) {
             result.notImplemented();
         } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -158,5 +159,28 @@ public class TrespBarcode2PluginTest {
         device.run(300);
         assertEquals(R.drawable.flash_off, shadowOf(torch.getBackground()).getCreatedFromResId());
         assertFalse(camera.isTorchOn());
+    }
+
+    @Test
+    public void backKeyClosesTheScannerAndResetsSoTheSameCodeIsSentAgain() throws Exception {
+        launch(true);
+        call("start", "{}");
+        device.show("ITF", "5555555555");
+        device.run(800);
+        device.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        device.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        device.run(300);
+        assertNull(device.front());
+        call("start", "{}");
+        device.run(800);
+        assertEquals(Collections.nCopies(2, "BarcodeSuccess 5555555555"), toDart);
+    }
+
+    @Test
+    public void pauseAndDestroyAnswerDart() throws Exception {
+        launch(true);
+        call("start", "{}");
+        assertEquals("success null", call("pause", null));
+        assertEquals("success null", call("destroy", null));
     }
 }
