@@ -1,5 +1,6 @@
 package com.welvetix.pos.service.preferences
 
+import com.welvetix.pos.service.platform.PlatformService
 import com.welvetix.pos.service.preferences.storage.InternalStorage
 import com.welvetix.pos.service.report.TimeParameters
 import org.junit.Assert.assertEquals
@@ -38,5 +39,13 @@ class PreferencesTest {
         assertNull(preferences.loadLong("timeout"))
         assertNull(preferences.loadInt("never"))
         assertNull(preferences.loadAny("never", TimeParameters::class))
+    }
+
+    @Test
+    fun serializableObjectIsSavedAsJsonAndLoadedBack() {
+        val power = PlatformService.Power(80, "charging", 5L)
+        preferences().saveAny("power", power)
+
+        assertEquals(power, preferences().loadAny("power", PlatformService.Power::class))
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.welvetix.pos.service.preferences.PreferencesStorage
 import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.serializer
 import kotlin.reflect.KClass
 
@@ -49,8 +49,9 @@ internal class InternalStorage(private val context: Context) : PreferencesStorag
 
     override fun saveAny(key: String, value: Any) {
         // The value is stored as JSON text under the same key, so loadString on that key returns
-        // the raw JSON.
-        saveString(key, Json.encodeToJsonElement(value).toString())
+        // the raw JSON. The serializer is that of the value's runtime class, as in loadAny.
+        @Suppress("UNCHECKED_CAST")
+        saveString(key, Json.encodeToJsonElement(value::class.serializer() as KSerializer<Any>, value).toString())
     }
 
     override fun loadString(key: String): String? =
