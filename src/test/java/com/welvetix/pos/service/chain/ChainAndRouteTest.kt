@@ -12,6 +12,7 @@ import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.configuration.InternalConfigurationService
 import com.welvetix.pos.service.locator.InternalServiceLocator
 import com.welvetix.pos.service.locator.addSingleton
+import com.welvetix.pos.service.locator.remove
 import com.welvetix.pos.service.preferences.InternalPreferencesService
 import com.welvetix.pos.service.preferences.storage.MemoryStorage
 import com.welvetix.pos.service.route.Controller
@@ -93,5 +94,15 @@ class ChainAndRouteTest {
         run(Builder().route("Pay/pay").amount(101L).callback(callback))
         assertEquals(1, handled.size)
         assertEquals(listOf("start", "fail:ZoopPaymentInvalidTransactionValueException", "complete"), callback.events)
+    }
+
+    @Test
+    fun singletonRegisteredAgainAfterRemovalComesFromItsNewCreator() {
+        val replacement = InternalRouteService()
+        locator.accessor().get(RouteService::class)
+        locator.remove<RouteService>()
+        locator.addSingleton<RouteService>(replacement)
+
+        assertTrue(locator.accessor().get(RouteService::class) === replacement)
     }
 }

@@ -175,6 +175,7 @@ internal class InternalWebsocketClient(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             super.onFailure(webSocket, t, response)
 
+            _isOpen = false
             _isHealthy = false
             openTimeout.sign()
             listeners.toList().forEach { it.get()?.onFailure(InternalWebsocket(webSocket), t) }
