@@ -2,6 +2,7 @@ package com.welvetix.pos.service.eventbus
 
 import com.welvetix.pos.exception.ZoopException
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -30,7 +31,7 @@ class InternalEventBusService(numberOfWorkers: Int = 1, maxPendingEvent: Int = 2
    * offer returns false once maxPendingEvent events are waiting, and fire drops that event.
    */
   private val eventQueue: BlockingQueue<Any> = LinkedBlockingQueue<Any>(maxPendingEvent)
-  private val subscribersMap = mutableMapOf<KClass<*>, ConcurrentSkipListSet<KFunction<Unit>>>()
+  private val subscribersMap = ConcurrentHashMap<KClass<*>, ConcurrentSkipListSet<KFunction<Unit>>>()
 
   val numberOfSubscribers: Int
     get() = subscribersMap.map { it.value.size }.sum()
@@ -73,6 +74,7 @@ class InternalEventBusService(numberOfWorkers: Int = 1, maxPendingEvent: Int = 2
     }
   }
 
+  @Synchronized
   override fun subscribe(subject: KFunction<Unit>) {
     // Only public functions are accepted; anything else is rejected before it reaches the map.
     if (subject.visibility !in AVAILABLE_VISIBILITIES) {
@@ -81,6 +83,7 @@ class InternalEventBusService(numberOfWorkers: Int = 1, maxPendingEvent: Int = 2
     getSubscribers(subject.eventTargetClass) += subject
   }
 
+  @Synchronized
   override fun unsubscribe(subject: KFunction<Unit>) {
     subject.eventTargetClass.let { target ->
       getSubscribers(target) -= subject
@@ -101,6 +104,7 @@ class InternalEventBusService(numberOfWorkers: Int = 1, maxPendingEvent: Int = 2
       return parameterType.classifier as KClass<*>
     }
 
+  @Synchronized
   private fun getSubscribers(targetEvent: KClass<*>): MutableSet<KFunction<Unit>> {
     if (!subscribersMap.containsKey(targetEvent)) {
       subscribersMap[targetEvent] = ConcurrentSkipListSet(comparator)
