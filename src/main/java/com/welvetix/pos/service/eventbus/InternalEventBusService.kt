@@ -59,7 +59,7 @@ class InternalEventBusService(numberOfWorkers: Int = 1, maxPendingEvent: Int = 2
   // drains the queue, dispatching each event to the subscribers of its class
   private fun work() {
     while (!eventQueue.isEmpty()) {
-      val event = eventQueue.take()
+      val event = eventQueue.poll() ?: break
       val targets = getSubscribers(event::class)
       if (targets.isNotEmpty()) {
         targets.forEach { function ->
