@@ -51,10 +51,12 @@ class InternalServiceLocator : LocatorService {
   }
 
   /**
-   * Only the creator is dropped; a cached singleton stays in serviceInstances until clear.
+   * The creator and any cached singleton are dropped, so a service registered again is created
+   * anew.
    */
   fun remove(klass: Any) {
     creators.remove(klass)
+    serviceInstances.remove(klass)
   }
 
   fun isServiceRegistered(klass: Any): Boolean {
