@@ -7,9 +7,9 @@ public class HookCapabilityEvaluator(
     private val platformService: PlatformService
 ) : CapabilityEvaluator {
     /**
-     * Returns true when the platform reports a forbidden app is installed.
+     * Returns true only when the platform reports no forbidden app installed.
      */
     override fun evaluate(): Boolean {
-        return platformService.forbiddenAppInstalled
+        return !platformService.forbiddenAppInstalled
     }
 }

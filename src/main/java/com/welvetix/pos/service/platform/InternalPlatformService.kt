@@ -119,8 +119,8 @@ class InternalPlatformService(
         val listOfInstalledApp = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
 
-        // Returns true when no installed package id appears in forbiddenApplicationIds.
-        return listOfInstalledApp.none { app ->
+        // Returns true when an installed package id appears in forbiddenApplicationIds.
+        return listOfInstalledApp.any { app ->
             forbiddenApplicationIds.contains(app.packageName)
         }
     }
