@@ -40,7 +40,11 @@ internal class InternalHttpClient (
         withContext(Dispatchers.IO) {
             enforceZoopException {
                 val nativeRequest = requestBuilder.build()
-                val nativeResponse = client.newCall(nativeRequest).execute()
+                // The request's timeout bounds the whole call; the configured one still bounds each
+                // connect, read and write.
+                val nativeResponse = client.newCall(nativeRequest)
+                    .apply { timeout().timeout(request.timeout.toLong(), TimeUnit.MILLISECONDS) }
+                    .execute()
                 val code = nativeResponse.code
                 val body = nativeResponse.body?.string() ?: ""
                 result = HttpResponse(code, body)
