@@ -17,11 +17,11 @@ class InternalDataStoreService(
         // entities, so databases built here always open at the default version.
         DatabaseConfiguration().also(databaseConfiguration)
                 .run {
-                    // A name without ".db" gets the suffix appended, so "pos" opens the file
-                    // "pos.db".
+                    // A name without ".db" gets the suffix appended, so "pos" and "pos.db" both
+                    // open the file "pos.db".
                     return InternalDatabase(
                             context,
-                            "${name.replaceAfterLast(".db", "")}.db",
+                            "${name.removeSuffix(".db")}.db",
                             this,
                             configurationService,
                             logService
