@@ -525,7 +525,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
         val update = "UPDATE posTransaction SET status = ?, id = (SELECT MAX(id) + 1 FROM posTransaction) WHERE id = ?;"
         // rawQuery does not run the statement until the cursor is stepped, so moveToFirst is what
         // applies the UPDATE.
-        custom(update, arrayOf(newStatus, id.toString())).moveToFirst()
+        custom(update, arrayOf(newStatus, id.toString())).use { it.moveToFirst() }
 
         return CancelledTransaction(true, transaction)
     }
