@@ -69,11 +69,9 @@ class NetworkService(private val context: Context) {
         val apnUri = Uri.parse("content://telephony/carriers/preferapn")
         try {
             val cursor = context.contentResolver.query(apnUri, null, null, null, null)
-            val apn = if (cursor != null && cursor.moveToFirst()) {
-                val apnName = cursor.getString(cursor.getColumnIndex("apn"))
-                cursor.close()
-                apnName
-            } else null
+            val apn = cursor?.use {
+                if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndex("apn")) else null
+            }
 
             return PlatformService.Network(networkType = networkClass,
                 networkOperator = networkOperator!!,
