@@ -9,6 +9,9 @@ class PaymentTypeSelectCallback(
     private val paymentType: Option,
     private val plugin: Pluginzoopa910Plugin
 ) : Callback<SmartPOSMenuOptions>() {
+    // The method called when this callback was made: later calls change lastMethod.
+    private val method = Pluginzoopa910Plugin.lastMethod
+
     override fun onSuccess(smartPOSMenuOptions: SmartPOSMenuOptions) {
         // Goes through the menu in the SDK's order. If no item name matches the requested type,
         // nothing is selected and onFail is not called here.
@@ -31,6 +34,6 @@ class PaymentTypeSelectCallback(
     }
 
     override fun onFail(exception: Throwable) {
-        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PAYMENT_FAILED", "Falha na transação.", exception.message!!, false)
+        plugin.sendMessageResponse(method, "PAYMENT_FAILED", "Falha na transação.", exception.message ?: exception.toString(), false)
     }
 }

@@ -91,7 +91,9 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Arguments arrive as one JSON-encoded string, not a map. Each branch that needs
         // parameters parses it with JSONObject.
         val params = call.arguments as String?
-        call.method.let { lastMethod = it }
+        call.method.let { Pluginzoopa910Plugin.lastMethod = it }
+        // The callbacks made below send under this call's own name, which later calls leave as it is.
+        val lastMethod = call.method
         when (call.method){
             "activate" -> {
                 // Cancels any earlier activation so only one dashboard activation is outstanding;
@@ -195,7 +197,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             .amount(BigDecimal(json.getString("amount")).multiply(BigDecimal("100.0")).toLong())
                             .callback(object : Callback<SmartPOSPixPaymentResponse>() {
                                 override fun onFail(throwable: Throwable) {
-                                    sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message!!, false)
+                                    sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message ?: throwable.toString(), false)
                                 }
                                 override fun onSuccess(response: SmartPOSPixPaymentResponse) {
                                     val data = JSONObject( )
@@ -288,7 +290,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             .autoPrintEstablishmentReceipt(json.getBoolean("auto_print"))
                             .callback(object : Callback<SmartPOSPaymentResponse>() {
                                 override fun onFail(throwable: Throwable) {
-                                    sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message!!, false)
+                                    sendMessageResponse(lastMethod, "PAYMENT_FAILED", "Falha na transação.", throwable.message ?: throwable.toString(), false)
                                 }
                                 override fun onSuccess(response: SmartPOSPaymentResponse) {
                                     val data = JSONObject( )
@@ -446,6 +448,8 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             if (printerStart(printer) == 0) {
                                 result.success("ok")
                             }
+                        } else {
+                            result.error("invalid parameters", "file not found.", null)
                         }
                     } else {
                         result.error("invalid parameters", "parameters required not found.", null)
@@ -512,10 +516,17 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             }
                             override fun onFail(throwable: Throwable) {
                                 sendMessageResponse(lastMethod, "CARD_DETECTION_FAILED", throwable.toString(), false)
+                                cardDetectionRequest = null
                             }
                         })
                         .build()
-                    cardDetectionRequest.let { Zoop.post(it!!) }
+                    try {
+                        cardDetectionRequest.let { Zoop.post(it!!) }
+                    } catch (ex: Exception) {
+                        // A refused request is not pending, so the next enable starts a fresh one.
+                        cardDetectionRequest = null
+                        throw ex
+                    }
                 }
                 result.success("wait")
 
@@ -757,7 +768,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             } while (result != 0)
         } catch (e: PrinterDevException) {
             e.printStackTrace()
-            return 0
+            throw e
         }
         return result
     }

@@ -11,6 +11,9 @@ class PrintReportCallback(
     private val type: String,
     private val plugin: Pluginzoopa910Plugin
 ) : Callback<ReportResponse>() {
+    // The method called when this callback was made: later calls change lastMethod.
+    private val method = Pluginzoopa910Plugin.lastMethod
+
     /**
      * The JSON shape depends on type. An unrecognised type sends an empty object, and it is still
      * reported as success.
@@ -162,14 +165,14 @@ class PrintReportCallback(
 
         // The message slot carries the report type and the payload carries the serialized JSON.
         // For example, "shift_report" is paired with a string like {"transactions":[]}.
-        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PRINT_REPORT_SUCCESS", type, reportData.toString(), true)
+        plugin.sendMessageResponse(method, "PRINT_REPORT_SUCCESS", type, reportData.toString(), true)
     }
 
     override fun onFail(exception: Throwable) {
-        var message = exception.message!!
+        var message = exception.message ?: ""
 
-        // An empty SDK message and "No shift found" are replaced with Portuguese user-facing
-        // texts. Every other message is passed through unchanged.
+        // An empty or missing SDK message and "No shift found" are replaced with Portuguese
+        // user-facing texts. Every other message is passed through unchanged.
         if (message.isEmpty()) {
             message = "Ocorreu um erro ao solicitar o relatório."
         }
@@ -177,6 +180,6 @@ class PrintReportCallback(
             message = "Não há dados para o relatório."
         }
 
-        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PRINT_REPORT_FAILED", message, false)
+        plugin.sendMessageResponse(method, "PRINT_REPORT_FAILED", message, false)
     }
 }

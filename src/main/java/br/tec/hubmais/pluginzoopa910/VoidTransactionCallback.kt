@@ -8,6 +8,9 @@ class VoidTransactionCallback(
     private val transactionId: String,
     private val plugin: Pluginzoopa910Plugin
 ): Callback<UserSelection<VoidTransaction>>() {
+    // The method called when this callback was made: later calls change lastMethod.
+    private val method = Pluginzoopa910Plugin.lastMethod
+
     override fun onSuccess(data: UserSelection<VoidTransaction>) {
         for (voidTransactionData: VoidTransaction in data.items) {
             // Only the item whose id equals transactionId is selected. If there is no match or the
@@ -20,6 +23,6 @@ class VoidTransactionCallback(
     }
 
     override fun onFail(exception: Throwable) {
-        plugin.sendMessageResponse(Pluginzoopa910Plugin.lastMethod, "PAYMENT_VOID_FAILED", exception.toString(), false)
+        plugin.sendMessageResponse(method, "PAYMENT_VOID_FAILED", exception.toString(), false)
     }
 }

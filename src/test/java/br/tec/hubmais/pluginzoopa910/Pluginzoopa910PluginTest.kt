@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import br.net.norlavik.multiapp.MainActivity
 import com.welvetix.pos.Zoop
 import com.welvetix.pos.service.configuration.ConfigurationService
+import com.welvetix.pos.type.Option
 import io.flutter.console.Device
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -296,5 +297,40 @@ class Pluginzoopa910PluginTest {
     @Test
     fun unknownMethodIsNotImplemented() {
         assertEquals("notImplemented", call("nosuch"))
+    }
+
+    @Test
+    fun aSwipedCardChargeAnswersItsPaymentUnderChargeAfterResponseInfo() {
+        chargedWithCard("""{"amount":"20.00","payment_type":"credit","auto_print":false}""",
+            mapOf("pax.mag.swiped" to "true", "ppcomp.card.track2" to "4761739001010010=3012101"))
+        await("CVV")
+        call("responseInfo", """{"object":"123"}""")
+        assertEquals("charge", awaitData("PAYMENT_SUCCESS")["method"])
+    }
+
+    @Test
+    fun printImageOfAMissingFileIsAnsweredAnError() {
+        assertEquals("error invalid parameters", call("printImage", """{"path":"/nosuch.png"}"""))
+    }
+
+    @Test
+    fun cardDetectionStartsAfterAnEnableRefusedBeforeInit() {
+        assertEquals("notImplemented", call("cardDetectionEnable"))
+        call("init")
+        call("cardDetectionEnable")
+        System.setProperty("pax.icc.card", "true")
+        assertEquals("cardDetectionEnable CARD_DETECTED true", await("CARD_DETECTED"))
+    }
+
+    @Test
+    fun aMenuFailureWithoutAMessageIsSentAsAPaymentFailure() {
+        PaymentTypeSelectCallback(Option.CREDIT, Pluginzoopa910Plugin()).fail(RuntimeException())
+        assertEquals("java.lang.RuntimeException", awaitData("PAYMENT_FAILED").getString("data"))
+    }
+
+    @Test
+    fun aReportFailureWithoutAMessageIsSent() {
+        PrintReportCallback("detailed_report", Pluginzoopa910Plugin()).fail(RuntimeException())
+        assertEquals("Ocorreu um erro ao solicitar o relatório.", awaitData("PRINT_REPORT_FAILED").getString("message"))
     }
 }
