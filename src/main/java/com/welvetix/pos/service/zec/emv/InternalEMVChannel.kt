@@ -52,18 +52,19 @@ internal class InternalEMVChannel(
         // slot to deliver a reply or error into.
         askSync.acquire()
 
-        val response = StringBuilder()
-        val timeout = TimeoutManager(configurationService.timeout).createCoTimeout()
-        // Set before sending so that a reply arriving straight away finds its buffer and timeout.
-        pendingCommand = PendingEMVCommand(response, timeout)
-
-        sendCommand(command)
-
-        if (websocketClient.isHealthy) {
-            _isAlive = true
-        }
-
         try {
+            val response = StringBuilder()
+            val timeout = TimeoutManager(configurationService.timeout).createCoTimeout()
+            // Set before sending so that a reply arriving straight away finds its buffer and
+            // timeout.
+            pendingCommand = PendingEMVCommand(response, timeout)
+
+            sendCommand(command)
+
+            if (websocketClient.isHealthy) {
+                _isAlive = true
+            }
+
             if (!isOpen()) throw ZoopClosedConnectionException()
             // Returns when a message, a failure or a close signals, when close or disconnect
             // signals, or when the timeout expires.
