@@ -117,11 +117,14 @@ class EMVCommandLookUpTable(private val mapper: CommandMapper = CommandMapper())
         val commandNameBlock: CharSequence = selectCommandNameBlock(command)
         val commandVersionBlock = selectCommandVersionBlock(command)
 
-        // A version block that is not all digits throws NumberFormatException here.
+        // The version block holds the binary version that EMVCommand writes, e.g. the byte 0x14
+        // for version 20, so it is read as a number of its bytes and not as decimal digits.
+        val versionNumber =
+            commandVersionBlock.fold(0) { acc, character -> acc.shl(8) or character.code }
         val pair = transform?.invoke(
             commandNameBlock,
-            commandVersionBlock.toString().toInt(), command
-        ) ?: (commandNameBlock to commandVersionBlock.toString().toInt())
+            versionNumber, command
+        ) ?: (commandNameBlock to versionNumber)
         val (name, version) = pair
         // A hit needs mapper.solve to produce the same id that calculateId stored for this name
         // and version.
@@ -155,8 +158,8 @@ class EMVCommandLookUpTable(private val mapper: CommandMapper = CommandMapper())
                     abs(commandNameEndIndex - commandNameStartIndex) +
                     3 + // fixed space between name and version
                     abs(commandVersionEndIndex - commandVersionStartIndex)
-        // Shared names always resolve to version "0", whatever digits the command carries, which
-        // matches how they were cached.
+        // Shared names always resolve to version 0, whatever the command carries, which matches
+        // how they were cached.
         return if (isSharedCommand(command)) COMMAND_VERSION_ZERO.subSequence(
             0,
             COMMAND_VERSION_ZERO.length
@@ -202,7 +205,7 @@ class EMVCommandLookUpTable(private val mapper: CommandMapper = CommandMapper())
         private val INVALID_COMMAND_NAME = "?"
 
         @Suppress("SpellCheckingInspection")
-        private val COMMAND_VERSION_ZERO = "0"
+        private val COMMAND_VERSION_ZERO = "\u0000"
 
         @Suppress("SpellCheckingInspection")
         private val COMMAND_VERSIONED_CACHE = mutableMapOf<Int, CommandEntity>()
@@ -215,7 +218,7 @@ class EMVCommandLookUpTable(private val mapper: CommandMapper = CommandMapper())
 
         private val StandardTransform: (CharSequence, Int, CharSequence) -> Pair<String, Int> =
             { name: CharSequence, version: Int, command: CharSequence ->
-                when (name == "TLR" && command.subSequence(11, 12).toString() == "2") {
+                when (name == "TLR" && command.length > 11 && command.subSequence(11, 12).toString() == "2") {
                     true -> "TLX" to version
                     else -> name.toString() to version
                 }
