@@ -13,16 +13,16 @@ class CommandDynamicAttribute(name: String, private val lengthSize: Int) :
     private var value: String = ""
 
     /**
-     * Counts the prefix plus characters. For example, lengthSize 3 and "abcd" give 7.
+     * Counts the prefix plus the UTF-8 bytes written. For example, lengthSize 3 and "abcd" give 7.
      */
     override val length: Int
-        get() = lengthSize + value.length
+        get() = lengthSize + value.encodeToByteArray().size
 
     override fun serialize(outputStream: OutputStream) {
         val builder = StringBuilder()
-        // The prefix is the decimal character count. For example, "abcd" with lengthSize 3 and
-        // default padding gives "004".
-        builder.append(value.length)
+        // The prefix is the decimal count of the UTF-8 bytes written, as the reader reads bytes.
+        // For example, "abcd" with lengthSize 3 and default padding gives "004", "Olá" "004".
+        builder.append(value.encodeToByteArray().size)
         padValue(builder, lengthSize)
         val length = builder.toString()
         builder.clear()
