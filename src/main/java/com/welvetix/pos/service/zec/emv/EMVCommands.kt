@@ -457,7 +457,7 @@ interface EMVCommands {
             @get:JvmName("getVersion_2")
             val Version = binary("version", 2).required()
             val terminalSerialNumber = text("terminal_serial_number", 20).required()
-            val document = text("terminal_serial_number", 20).required()
+            val document = text("document", 20).required()
             val end2EndId = text("end_2_end_id", 6).required()
         }
 
@@ -637,7 +637,7 @@ interface EMVCommands {
             val timestamp = text("timestamp", 15).required()
             val responseMode = number("response_mode", 1)
             val marketplace = text("marketplace", 32)
-            val seller = text("marketplace", 32)
+            val seller = text("seller", 32)
             val publishableKey = text("publishable_key", 33)
             val reference = text("reference", 50)
             val clientVersion = text("client_version", 15)
