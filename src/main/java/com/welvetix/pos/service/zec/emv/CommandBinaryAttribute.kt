@@ -44,10 +44,9 @@ class CommandBinaryAttribute(name: String, width: Int) :
 
     override fun deserialize(inputStream: InputStream) {
         val temp = ByteArray(width)
-        // temp is always width bytes long, so the check in invoke passes however many bytes read
-        // fills.
-        inputStream.read(temp)
-        invoke(temp)
+        // Only the bytes read are kept, so a short stream fails the length check in invoke.
+        val read = inputStream.read(temp)
+        invoke(temp.copyOf(read.coerceAtLeast(0)))
     }
 
     /**
