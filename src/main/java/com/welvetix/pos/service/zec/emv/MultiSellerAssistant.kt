@@ -55,14 +55,14 @@ class MultiSellerAssistant(
         val lastIndexSaved =
             currentIndexForTerminal ?: database.statement.lastTableIndexSaved()
 
-        // A terminal that already reached index 99 wraps back to 1
+        // A terminal that already reached index 99 wraps back to 1, and so does a derived index
+        // past 99, which would no longer fit two digits
         val finalIndex =
             (currentIndexForTerminal ?: lastIndexSaved?.inc() ?: 1)
                 .let {
-                    // Only a terminal-saved index wraps; a derived one is kept. Examples: saved 99
-                    // gives 1; none saved and last table index 7 gives 8; nothing saved anywhere
-                    // gives 1.
-                    if (currentIndexForTerminal != null && it == 99)
+                    // Examples: saved 99 gives 1; none saved and last table index 7 gives 8; none
+                    // saved and last table index 99 gives 1; nothing saved anywhere gives 1.
+                    if (currentIndexForTerminal != null && it == 99 || it > 99)
                         1
                     else it
                 }
