@@ -5,5 +5,5 @@ internal fun unbindGroupMatch(
     action: suspend (Any?) -> EMVCommand,
 ): Boolean {
     // The action must equal the given one for a match.
-    return it.first == it && it.second == action
+    return it.second == action
 }
