@@ -85,6 +85,8 @@ object Zoop {
             InitResult.SUCCESS
         } catch (exception: Throwable) {
             exception.printStackTrace()
+            // Undoes the steps that ran (services, flag, plugins), so the next initialize starts anew.
+            shutdown()
 
             InitResult.FAIL
         }

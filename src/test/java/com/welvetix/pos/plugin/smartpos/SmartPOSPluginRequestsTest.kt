@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import com.welvetix.pos.InitResult
 import com.welvetix.pos.InitializeData
 import com.welvetix.pos.Zoop
 import com.welvetix.pos.collection.ReceiptType
@@ -153,5 +154,13 @@ class SmartPOSPluginRequestsTest {
 
         val error = charge.exceptionOrNull() ?: charge.getOrThrow().error
         assertTrue(error is ZoopPaymentInvalidTransactionValueException)
+    }
+
+    @Test
+    fun aFailedInitializeLeavesNothingBehindSoTheNextOneRuns() {
+        val init = { seller: String -> Zoop.initialize(application) { it.credentials { marketplace = "m1"; this.seller = seller; accessKey = "k1" } } }
+
+        assertEquals(InitResult.FAIL, init(""))
+        assertEquals(InitResult.SUCCESS, init("s1"))
     }
 }
