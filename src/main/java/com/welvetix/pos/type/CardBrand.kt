@@ -51,6 +51,7 @@ enum class CardBrand {
             "VR" -> VR
             "SODEXO" -> SODEXO
             "CREDTODOS" -> CREDTODOS
+            "CHINA UNION PAY" -> CHINA_UNION_PAY
             else -> UNKNOWN
         }
     }

@@ -83,7 +83,7 @@ enum class Currency(val code: Short) {
     JPY(392),   // Japanese yen
     KES(404),   // Kenyan shilling
     KGS(417),   // Kyrgyzstan som
-    KHR(166),   // Cambodia riels
+    KHR(116),   // Cambodia riels
     KMF(174),   // Comoro franc
     KPW(408),   // North Korean won
     KRW(410),   // South Korean won
@@ -150,7 +150,7 @@ enum class Currency(val code: Short) {
     TND(788),   // Tunisian dinar
     TOP(776),   // Tongan paanga
     TRY(949),   // Turkish lira
-    TTD(789),   // Trinidad and Tobago dollar
+    TTD(780),   // Trinidad and Tobago dollar
     TVD(-1),    // Tuvaluan dollar
     TWD(901),   // Taiwan dollar
     TZS(834),   // Tanzanian shilling
@@ -170,7 +170,7 @@ enum class Currency(val code: Short) {
     XPF(953),   // CFP franc
     YER(886),   // Yemeni rial
     ZAR(710),   // South African rand
-    ZMW(894),   // Zambian kwacha
+    ZMW(967),   // Zambian kwacha
     ZWD(716),   // Zimbabwe Dollar
 
     /**

@@ -20,7 +20,7 @@ internal class ExpirationDateService {
         // Track 2 data wins; tag 5F24 is read only when track 2 yields no valid YYMM.
         if (expDate == null) {
             // Fallback: get from goc 5F24
-            expDate = getExpirationDateFromGoc(goOnChipOutput)?.takeIf { it.isValidExpiration() }
+            expDate = getExpirationDateFromGoc(goOnChipOutput)?.take(4)?.takeIf { it.isValidExpiration() }
         }
 
         // An unreadable date on either side counts as a match, so only two valid, differing dates

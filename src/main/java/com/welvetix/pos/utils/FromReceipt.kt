@@ -85,13 +85,13 @@ internal fun String.getDocument(): String? {
 internal fun String.getCPF(): String? {
     val regex = Regex(Pattern.CPF, RegexOption.IGNORE_CASE)
     val matchResult = regex.find(this)
-    return matchResult?.groups?.get(3)?.value
+    return (matchResult?.groups?.get(2) ?: matchResult?.groups?.get(3))?.value
 }
 
 internal fun String.getCNPJ(): String? {
     val regex = Regex(Pattern.CNPJ, RegexOption.IGNORE_CASE)
     val matchResult = regex.find(this)
-    return matchResult?.groups?.get(2)?.value
+    return (matchResult?.groups?.get(2) ?: matchResult?.groups?.get(3))?.value
 }
 
 internal fun String.getNSU(): String? {
@@ -108,7 +108,8 @@ internal fun String.getDate(): String? {
 }
 
 private fun cleanUpDate(date: String?): String? {
-    val splittedDate = date?.split("/")
+    // A year-first date is read back to front, so "2024/03/05" gives day 05 and month 03.
+    val splittedDate = date?.split("/")?.let { if (it[0].length == 4) it.reversed() else it }
     val day = splittedDate?.get(0)
     val month = splittedDate?.get(1)
     // The year always comes from the system clock and time zone, never from the receipt text.

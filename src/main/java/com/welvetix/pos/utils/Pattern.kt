@@ -21,7 +21,7 @@ object Pattern {
     const val PIX_ID = "((?:^|[\\s\\n])ID(?:\\s|\\s*[:=]\\s*)([\\dA-F]{32})(?=$|[\\s\\n]))"
     const val TRX_ID = "((?:^|[\\s\\n])idTrx(?:\\s|\\s*[:=]\\s*)([\\dA-F]{32})(?=$|[\\s\\n]))"
     const val AUTO = "(?:^|[\\s\\n])AUT[HO]?(?:\\s|\\s*[:=])\\s*([0-9a-z]{6})(?=$|[\\s\\n])"
-    const val DATE = "((?:^|[\\s\\n])(\\d{4}([/])\\d{2}\\2\\d{2}|\\d{2}([/])\\d{2}(?:\\3(?:\\d{4}|\\d{2}))?)(?=$|[\\s\\n]))"
+    const val DATE = "((?:^|[\\s\\n])(\\d{4}([/])\\d{2}\\3\\d{2}|\\d{2}([/])\\d{2}(?:\\4(?:\\d{4}|\\d{2}))?)(?=$|[\\s\\n]))"
     /**
      * Optional T prefix, then HH:MM or HH:MM:SS; hours 00 to 29 pass.
      */
