@@ -26,7 +26,7 @@ class InternalTranslationSourceFactory(private val context: WeakReference<Contex
     @Throws(IOException::class, XmlPullParserException::class)
     override fun get(name: String): String? {
         ensureFieldsAlive()
-        return fields!!.get()!![name]
+        return fields?.get()?.get(name)
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
@@ -46,23 +46,27 @@ class InternalTranslationSourceFactory(private val context: WeakReference<Contex
         val parser = safeContext().resources.getXml(resId)
         var tag = ""
         var text = ""
-        var type = parser.eventType
-        while (type != XmlPullParser.END_DOCUMENT) {
-            when (type) {
-                // Each START_TAG replaces the current tag; text from earlier elements is kept
-                // until the next TEXT event.
-                XmlPullParser.START_TAG -> tag = parser.name
-                XmlPullParser.TEXT      -> text = parser.text
-                XmlPullParser.END_TAG   -> {
-                    // The tag is cleared after every END_TAG, so an enclosing element never
-                    // matches; <a><b>x</b></a> records only b = x.
-                    if (tag.equals(parser.name, true))
-                        reader(tag, text)
-                    tag = ""
+        try {
+            var type = parser.eventType
+            while (type != XmlPullParser.END_DOCUMENT) {
+                when (type) {
+                    // Each START_TAG replaces the current tag; text from earlier elements is kept
+                    // until the next TEXT event.
+                    XmlPullParser.START_TAG -> tag = parser.name
+                    XmlPullParser.TEXT      -> text = parser.text
+                    XmlPullParser.END_TAG   -> {
+                        // The tag is cleared after every END_TAG, so an enclosing element never
+                        // matches; <a><b>x</b></a> records only b = x.
+                        if (tag.equals(parser.name, true))
+                            reader(tag, text)
+                        tag = ""
+                    }
                 }
-            }
 
-            type = parser.next()
+                type = parser.next()
+            }
+        } finally {
+            parser.close()
         }
     }
 
