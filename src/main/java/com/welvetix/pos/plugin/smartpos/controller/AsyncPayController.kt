@@ -98,6 +98,7 @@ class AsyncPayController(
      */
     override suspend fun handle(request: Request) {
         cancellationToken = request.cancellationToken
+        transactionId = null
         autoPrintEstablishmentReceipt =  request.suitableAutoPrint()
         cardWasInserted =  request.suitableCardWasInserted()
 
@@ -234,8 +235,8 @@ class AsyncPayController(
 
         try{
             // Timeout, network, unavailable and closed-connection errors are recorded as a failed
-            // charge and reported through callback.fail. Any other throwable is only logged, so no
-            // callback fires for it.
+            // charge and reported through callback.fail. Any other throwable is logged and
+            // reported through callback.fail without a record.
             gateway.startCommand(superChargeCommand)
         } catch (ex: Throwable){
             // A null exception message is recorded as an empty string.
@@ -245,7 +246,10 @@ class AsyncPayController(
                 is ZoopSystemUnavailableException,
                 is ZoopClosedConnectionException ->
                     handleChargeProcessingFailed(ex.message ?: "", ex)
-                else ->  logService.error("SmartPOS", ex.stackTraceToString())
+                else -> {
+                    logService.error("SmartPOS", ex.stackTraceToString())
+                    callback.fail(ex)
+                }
             }
         }
     }
@@ -259,7 +263,8 @@ class AsyncPayController(
             EMVCommands.Shared.END::class,
             EMVCommands.Shared.TLR::class,
             EMVCommands.Shared.TLE::class,
-            EMVCommands.Shared.FPS::class
+            EMVCommands.Shared.FPS::class,
+            EMVCommands.Shared.TLI::class
         ) {
             when(it){
                 is EMVCommands.Shared.CPS -> {

@@ -77,6 +77,7 @@ class PayController(
     // table, LOP and DWK lookups use.
     override suspend fun handle(request: Request) {
         cancellationToken = request.cancellationToken
+        transactionId = null
         autoPrintEstablishmentReceipt = request.suitableAutoPrint()
         setCallbacks(request)
         setChargeCommand(request)
@@ -202,6 +203,7 @@ class PayController(
                 EMVCommands.Shared.TLE::class,
                 EMVCommands.Shared.FPS::class,
                 EMVCommands.Shared.ECC::class,
+                EMVCommands.Shared.TLI::class,
             )
         ) {
             // Only ECC returns a reply command to the gateway. Every other branch falls through to
@@ -307,16 +309,18 @@ class PayController(
         try {
             gateway.startCommand(superChargeCommand)
         } catch (throwable: Throwable) {
-            // Only these connection-level failures are recorded as unsuccessful and reported
-            // through callback.fail. Any other throwable is only logged, and the caller gets no
-            // callback.
+            // Only these connection-level failures are recorded as unsuccessful. Any other
+            // throwable is logged; either way the caller gets callback.fail.
             when (throwable) {
                 is ZoopTimeoutException,
                 is ZoopNetworkException,
                 is ZoopSystemUnavailableException,
                 is ZoopClosedConnectionException,
                 -> handleChargeProcessingFailed(throwable.message ?: "", throwable)
-                else -> logService.error("SmartPOS", throwable.stackTraceToString())
+                else -> {
+                    logService.error("SmartPOS", throwable.stackTraceToString())
+                    callback.fail(throwable)
+                }
             }
         }
     }
@@ -356,8 +360,7 @@ class PayController(
         val transactionData = transactionParser.parseTransactionData(
             ParseTransactionData(sellerData = sellerData, customerData = clientData, paymentType = paymentType),
         ).also {
-            // The transactionId comes from FPS. If no FPS has arrived, this is whatever value the
-            // field currently holds, possibly null.
+            // The transactionId comes from FPS. If no FPS has arrived in this request, it is null.
             it.transactionId = this.transactionId
             it.cardFingerprint = terminal.cardFingerprint
         }
