@@ -56,8 +56,8 @@ internal class TableLoadController(
      */
     override suspend fun handle(request: Request) {
         setCallbacks(request)
-        setChargeCommand()
         setSerialNumber(request)
+        setChargeCommand()
         setupGateway()
         loadTable()
     }
