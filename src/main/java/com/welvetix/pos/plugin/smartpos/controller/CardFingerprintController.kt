@@ -124,17 +124,19 @@ class CardFingerprintController(
     }
 
     private suspend fun getCardParameters(): TerminalCommandExecutionResult {
-        // OPEN - OPN000
-        processOpn()
+        try {
+            // OPEN - OPN000
+            processOpn()
 
-        // GET TIME STAMP - GTS002 + adquirente
-        processGts()
+            // GET TIME STAMP - GTS002 + adquirente
+            processGts()
 
-        // GET CARD - GCR + parâmetros do GTS
-        processGcr()
-
-        // CLOSE - CLO000
-        finishRequest()
+            // GET CARD - GCR + parâmetros do GTS
+            processGcr()
+        } finally {
+            // CLOSE - CLO000, also when a step above throws
+            finishRequest()
+        }
 
         // Close does not assign response, so this is the get card result, which the cast in
         // processRequest relies on.

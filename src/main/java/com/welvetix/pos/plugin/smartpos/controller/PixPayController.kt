@@ -90,7 +90,13 @@ internal class PixPayController(
             this.cancellationToken = this@PixPayController.cancellationToken
         }
 
-        pay()
+        try {
+            pay()
+        } catch (e: Throwable) {
+            // A failure before END leaves the channel open, so it is closed here.
+            channel.close()
+            throw e
+        }
     }
 
     private suspend fun pay() {
