@@ -107,9 +107,9 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
 
     /**
      * Order matters. The database must exist before the reset and the prune, or the lateinit
-     * pluginDatabase throws. The reset and the prune read the session terminal before
-     * setTerminal() may fill it in. Routes are registered and the plugin is marked initialized
-     * before that cleanup runs.
+     * pluginDatabase throws. They run before setTerminal() fills in the session terminal, so the
+     * reset falls back to the serial number itself. Routes are registered and the plugin is
+     * marked initialized before that cleanup runs.
      */
     override fun initialize() {
         logService.log("SmartPOS", "initialize on Plugin called")
@@ -347,7 +347,8 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
         }
 
         logService.log("SmartPOS", "Invalid activation. Resetting database.")
-        val terminal: String = configurationService.session.terminal
+        // setTerminal() has not run yet, so an empty session terminal stands for the serial number.
+        val terminal: String = configurationService.session.terminal.ifEmpty { manufacturer.terminalSystem.getSerialNumber() }
         // Each delete is wrapped on its own, so a failing table does not stop the remaining ones.
         safeSqlStatement {
             pluginDatabase.statement.deleteDwkData(terminal)
