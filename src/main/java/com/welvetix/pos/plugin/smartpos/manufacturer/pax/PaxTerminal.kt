@@ -121,6 +121,7 @@ class PaxTerminal(
         var resultInt: Int
         val output = ByteArray(1024)
         logService.log("SmartPOS", "checking if ZoopKey is available")
+        val wasOpen = isPPCompOpen
 
         try {
             safeOpen()
@@ -135,9 +136,8 @@ class PaxTerminal(
 
             logService.log("SmartPOS", "has ZoopKey? ${resultInt}")
         } finally {
-            // safeClose closes whenever the flag is set, so a session that was already open before
-            // this call is closed too.
-            safeClose()
+            // A session that was already open before this call is left open for its owner.
+            if (!wasOpen) safeClose()
         }
 
         // resultInt is always assigned here. If safeOpen or PP_GetDUKPT throws, finally runs and
@@ -681,8 +681,7 @@ class PaxTerminal(
 
     private val listener = object : PPCompAndroid.IPPCompListener {
 
-        // This count lives as long as the listener, so it carries over between PIN entries until
-        // pindata reports a different count.
+        // This count lives as long as the listener; each PIN entry starts it again at zero.
         var numberOfTypedPasswordCharacter = 0
 
         override fun menu(title: String?, options: Array<String>?, selectedOptionIndex: Int): Int {
@@ -731,6 +730,7 @@ class PaxTerminal(
             logService.log("SmartPOS", "applicationMessageEventHandler called with message: $m")
             // PIN start and finish go only to the PIN handler and are never displayed.
             if(messageType == PPCompAndroid.MessageType.PINStarted) {
+                numberOfTypedPasswordCharacter = 0
                 pinEventHandler.handle(PinEventHandler.EventType.Start)
                 return 0
             } else if(messageType == PPCompAndroid.MessageType.PINFinished) {
@@ -783,9 +783,8 @@ class PaxTerminal(
         if (message.contains("insira", true) && fallbackToMagStripe) {
             message = "Passe o cart\u00e3o"
         }
-        // The character class also removes '|'. Line breaks are deleted rather than turned into
-        // spaces, so "PASSE  O\nCARTAO" becomes "PASSE OCARTAO".
-        return message.replace("[\\n|\\t]".toRegex(), "")
+        // Line breaks and tabs become spaces, so "PASSE  O\nCARTAO" becomes "PASSE O CARTAO".
+        return message.replace("[\\n\\t]".toRegex(), " ")
             .replace(" +".toRegex(), " ").trim()
     }
 
