@@ -1,7 +1,6 @@
 package com.welvetix.pos.plugin.smartpos.controller
 
 import com.welvetix.pos.plugin.smartpos.extension.suitableCallback
-import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.PublicDevice
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.TerminalManufacturer
 import com.welvetix.pos.service.route.Controller
 import com.welvetix.pos.type.Request
@@ -12,8 +11,7 @@ class PublicDeviceController(private val manufacturer: TerminalManufacturer): Co
 
     override suspend fun handle(request: Request) {
         val callback = request.suitableCallback()
-        // Only a WeakReference is passed and the controller keeps none, so the PublicDevice can be
-        // collected unless the receiver holds it strongly.
-        callback.success(WeakReference(PublicDevice(manufacturer)))
+        // Only a WeakReference is passed; the manufacturer holds the PublicDevice strongly.
+        callback.success(WeakReference(manufacturer.publicDevice))
     }
 }

@@ -16,4 +16,9 @@ abstract class TerminalManufacturer {
     abstract val printer: Printer
 
     abstract val cardDetector: CardDetector
+
+    /**
+     * Held here, so the weak reference that the public device route hands out stays valid.
+     */
+    internal val publicDevice: PublicDevice by lazy { PublicDevice(this) }
 }
