@@ -9,8 +9,8 @@ class PasswordKeyboardActivity : Activity() {
 
     companion object {
         /**
-         * Holds the live instance: set at the end of onCreate and cleared in onDestroy, so it is
-         * null before creation and after destruction.
+         * Holds the live instance: set at the end of onCreate and cleared in its onDestroy, so it
+         * is null before creation and after destruction.
          */
         var current: PasswordKeyboardActivity? = null
             private set
@@ -140,7 +140,8 @@ class PasswordKeyboardActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        current = null
+        // A newer instance may already have replaced this one.
+        if (current === this) current = null
     }
 
 }
