@@ -67,10 +67,10 @@ class LogPublisher(
         // Blocks the logging thread until the lock is free, so appends never overlap a drain.
         runBlocking {
             mutex.withLock {
-                // When the buffer is full, the most recently added entry is dropped before
-                // appending, so the size stays at 150 or below.
+                // When the buffer is full, the oldest entry is dropped before appending, so the
+                // size stays at 150 or below.
                 if (pendingLogs.size > maxLogLines - 1) {
-                    pendingLogs.removeLast()
+                    pendingLogs.removeAt(0)
                 }
 
                 pendingLogs.add(log)
