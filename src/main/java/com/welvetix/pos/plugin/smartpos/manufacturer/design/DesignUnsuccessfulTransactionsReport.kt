@@ -103,7 +103,7 @@ internal class DesignUnsuccessfulTransactionsReport(
             builder.append('\n').append(alignTextLeftAndRight(date, PrintLineStyle.NORMAL,"-"))
             builder.append('\n').append(alignTextLeftAndRight(hour, PrintLineStyle.NORMAL,"-"))
             builder.append('\n').append(alignTextLeftAndRight(transactionType, PrintLineStyle.NORMAL,"-"))
-            builder.append((alignTextLeftAndRight(cause, PrintLineStyle.NORMAL,"-")))
+            builder.append('\n').append((alignTextLeftAndRight(cause, PrintLineStyle.NORMAL,"-")))
             builder.append('\n')
             printer.printNormalTitle(builder)
             printer.printLineBreak()
