@@ -10,6 +10,7 @@ import com.welvetix.pos.collection.ReceiptType
 import com.welvetix.pos.entity.TransactionEntity
 import com.welvetix.pos.exception.ZoopPaymentInvalidTransactionValueException
 import com.welvetix.pos.plugin.public_.requestBuilder.ClosedShiftsResponse
+import com.welvetix.pos.plugin.public_.requestBuilder.LastReceiptResponse
 import com.welvetix.pos.plugin.public_.requestBuilder.ReportResponse
 import com.welvetix.pos.plugin.smartpos.manufacturer.terminal.Printer
 import com.welvetix.pos.plugin.smartpos.requestBuilder.SmartPOSPaymentResponse
@@ -25,9 +26,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,7 +51,7 @@ class SmartPOSPluginRequestsTest {
     private fun <T> send(build: (Outcome<T>) -> Request) = Outcome<T>().also { runBlocking { Zoop.enqueue(build(it)) } }
 
     /** The SDK initialized for the given application id, with or without credentials, and SmartPOSPlugin plugged. */
-    private fun start(applicationId: String = "com.welvetix.checkout.app", credentials: Boolean = true) {
+    private fun start(applicationId: String = "com.welvetix.checkout.app", credentials: Boolean = true, seller: String = "s1") {
         shadowOf(application.packageManager).installPackage(PackageInfo().apply {
             packageName = applicationId
             applicationInfo = ApplicationInfo().apply { packageName = applicationId }
@@ -58,7 +61,7 @@ class SmartPOSPluginRequestsTest {
             override fun getApplicationContext(): Context = this
         }
         Zoop.initialize(context) { data: InitializeData ->
-            if (credentials) data.credentials { marketplace = "m1"; seller = "s1"; accessKey = "k1" }
+            if (credentials) data.credentials { marketplace = "m1"; this.seller = seller; accessKey = "k1" }
         }
         Zoop.plug(SmartPOSPlugin(Zoop.constructorParameters()))
     }
@@ -153,5 +156,46 @@ class SmartPOSPluginRequestsTest {
 
         val error = charge.exceptionOrNull() ?: charge.getOrThrow().error
         assertTrue(error is ZoopPaymentInvalidTransactionValueException)
+    }
+
+    @Test
+    fun aChargeWhoseMetadataIsTooLongFails() {
+        start()
+        val charge = send<SmartPOSPaymentResponse> {
+            SmartPOSPlugin.createPaymentRequestBuilder().amount(100).metadata("{\"note\":\"${"x".repeat(600)}\"}")
+                .messageCallback(Outcome()).pinCallback(Outcome()).menuSelectionCallback(Outcome()).userInputCallback(Outcome())
+                .callback(it).build()
+        }
+
+        assertEquals("Metadata length can´t be longer than 512 characters", charge.error?.message)
+    }
+
+    @Test
+    fun anotherSellerOnTheDeviceDoesNotGetTheFormerSellersTransactions() {
+        start()
+        migrate("00:01")
+        Zoop.shutdown()
+        start(seller = "s2")
+
+        val receipt = send<LastReceiptResponse> { SmartPOSPlugin.createLastReceiptRequestBuilder().callback(it).build() }
+        assertEquals("No transaction found", receipt.error?.message)
+    }
+
+    @Test
+    fun thePublicDeviceOutlivesAGarbageCollection() {
+        start()
+        val device = send<WeakReference<PublicDevice>> { SmartPOSPlugin.createPublicDeviceRequestBuilder().callback(it).build() }
+        repeat(3) { System.gc(); Thread.sleep(50) }
+
+        assertNotNull(device.response!!.get())
+    }
+
+    @Test
+    fun theKeypadOfARelaunchStaysReachableWhenTheFormerOneIsDestroyedAfterward() {
+        val former = Robolectric.buildActivity(PasswordKeyboardActivity::class.java).setup()
+        val relaunched = Robolectric.buildActivity(PasswordKeyboardActivity::class.java).setup()
+        former.pause().stop().destroy()
+
+        assertSame(relaunched.get(), PasswordKeyboardActivity.current)
     }
 }
