@@ -130,23 +130,26 @@ class Pluginzoopa910PluginTest {
         assertEquals(listOf<JSONObject>(), toDart.filter { it["type"] == "TABLE_LOAD_FAILED" })
     }
 
-    /** Loads the tables, presents the card (inserted, else as [card] says) and charges, up to the card prompt. */
-    private fun chargedWithCard(json: String, card: Map<String, String> = mapOf("pax.icc.card" to "true")) {
+    /** Loads the tables (else the charge loads them), presents the card (inserted, else as [card] says) and charges, up to the card prompt. */
+    private fun chargedWithCard(json: String, card: Map<String, String> = mapOf("pax.icc.card" to "true"), loadTables: Boolean = true) {
         activated()
-        call("tableLoad")
-        await("TABLE_LOAD_SUCCESS")
+        if (loadTables) {
+            call("tableLoad")
+            await("TABLE_LOAD_SUCCESS")
+        }
         toDart.clear()
         (card + mapOf("ppcomp.card.pan" to "4761739001010010", "ppcomp.card.expiry" to "301231",
             "ppcomp.card.pin" to "4321", "ppcomp.dukpt.33" to "FFFF9876543210E00001:0123456789ABCDEFFEDCBA9876543210"))
             .forEach { (name, value) -> System.setProperty(name, value) }
         assertEquals("success wait", call("charge", json))
         assertEquals("charge SHOW_MESSAGE Processando ...", await("SHOW_MESSAGE"))
+        if (!loadTables) assertEquals("charge SHOW_MESSAGE CARREGANDO TABELAS", await("SHOW_MESSAGE"))
         assertEquals("charge SHOW_MESSAGE INSIRA OU PASSE O CARTAO", await("SHOW_MESSAGE"))
     }
 
     /** Charges with the card inserted; gives the PAYMENT_SUCCESS data. */
-    private fun paidWithCard(json: String): JSONObject {
-        chargedWithCard(json)
+    private fun paidWithCard(json: String, loadTables: Boolean = true): JSONObject {
+        chargedWithCard(json, loadTables = loadTables)
         awaitData("PIN_START")
         return JSONObject(awaitData("PAYMENT_SUCCESS").getString("data"))
     }
@@ -157,6 +160,12 @@ class Pluginzoopa910PluginTest {
         assertEquals(listOf("12.34", "debit"), listOf("value", "payment_type").map { payment.getString(it) })
         assertTrue(payment.getString("nsu").isNotEmpty())
         assertEquals("LOJA 1170009100", payment.getString("seller_name"))
+    }
+
+    @Test
+    fun aChargeWithNoTablesStoredLoadsThemFirstAndPays() {
+        val payment = paidWithCard("""{"amount":"12.34","payment_type":"debit","auto_print":false}""", loadTables = false)
+        assertEquals("12.34", payment.getString("value"))
     }
 
     @Test

@@ -369,13 +369,9 @@ internal class InternalSmartEMVTerminalGateway(
                         EMVCommands.Shared.TLX::class,
                         EMVCommands.Shared.LOP::class
                 ),
-                action = { command ->
-                    // The table load ends when the terminal closes the session
-                    if (command is EMVCommands.Shared.LOP) {
-                        timeout.sign()
-                    }
-                    EMVCommands.Shared.ACK()
-                }
+                // The table load ends with its LOP: the step then replaces the gateway, so the END
+                // that closes this session reaches none of the charge's handlers.
+                action = { command -> startForcedTableLoadStep(timeout, command) }
         )
 
         // Requires superChargeCommand to be set first; a lateinit read before assignment throws.
