@@ -8,7 +8,7 @@ public interface BarcodeActionListener {
 
     void onPause();
 
-    void onRead(String str);
+    void onRead(String code);
 
-    void setStatusMessage(String str);
+    void setStatusMessage(String message);
 }

@@ -1,6 +1,8 @@
 package br.tec.upside.tresp_barcode2;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,12 +45,9 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
      * Default framing rectangle, used unless PARAMS supplies barcodeView width or heigth.
      */
     int barcodeViewWidth = 1200;
-    int barcodeViewHeigth = 300;
+    int barcodeViewHeight = 300;
 
     class CancelClickListener implements View.OnClickListener {
-        CancelClickListener() {
-        }
-
         /**
          * Closes through BarcodeEvent so the shared state is reset before the activity finishes.
          */
@@ -62,11 +61,8 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
             BarcodeActivity.this.onPause();
         }
 
-        ScanActionListener() {
-        }
-
-        public void onRead(String str) {
-            BarcodeActivity.this.decoratedBarcodeView.setStatusText(str);
+        public void onRead(String code) {
+            BarcodeActivity.this.decoratedBarcodeView.setStatusText(code);
             BarcodeActivity.this.beepManager.playBeepSoundAndVibrate();
         }
 
@@ -75,7 +71,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
             // fresh.
             BarcodeEvent.getInstance().reset();
             // Puts back the orientation that onCreate overrode.
-            BarcodeActivity.this.setRequestedOrientation(1);
+            BarcodeActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             BarcodeActivity.this.finish();
         }
 
@@ -83,15 +79,15 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
          * Status text can be set from outside the activity, so the view update is posted to the UI
          * thread.
          */
-        public void setStatusMessage(String str) {
-            BarcodeActivity.this.runOnUiThread(new StatusMessageRunnable(str));
+        public void setStatusMessage(String message) {
+            BarcodeActivity.this.runOnUiThread(new StatusMessageRunnable(message));
         }
 
         class StatusMessageRunnable implements Runnable {
             private final String text;
 
-            StatusMessageRunnable(String str) {
-                this.text = str;
+            StatusMessageRunnable(String text) {
+                this.text = text;
             }
 
             public void run() {
@@ -106,20 +102,20 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
         setContentView(R.layout.activity_barcode);
         getActionBar().hide();
         this.orientation = getResources().getConfiguration().orientation;
-        // Orientation stays locked while scanning; both close paths set it back to 1.
-        setRequestedOrientation(0);
-        this.decoratedBarcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        // Orientation stays locked while scanning; both close paths set it back to portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        this.decoratedBarcodeView = findViewById(R.id.zxing_barcode_scanner);
         // Only ITF barcodes are decoded.
-        List<BarcodeFormat> formats = Arrays.asList(new BarcodeFormat[]{BarcodeFormat.ITF});
+        List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.ITF);
         this.decoratedBarcodeView.initializeFromIntent(getIntent());
         this.decoratedBarcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         this.decoratedBarcodeView.decodeContinuous(this.callback);
         this.decoratedBarcodeView.setTorchListener(this);
-        this.switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
-        this.statusMessage = (TextView) findViewById(R.id.zxing_status_view);
-        this.barcodeView = (BarcodeView) findViewById(R.id.zxing_barcode_surface);
-        this.viewfinderView = (ViewfinderView) findViewById(R.id.zxing_viewfinder_view);
+        this.switchFlashlightButton = findViewById(R.id.switch_flashlight);
+        this.btnCancel = findViewById(R.id.btnCancel);
+        this.statusMessage = findViewById(R.id.zxing_status_view);
+        this.barcodeView = findViewById(R.id.zxing_barcode_surface);
+        this.viewfinderView = findViewById(R.id.zxing_viewfinder_view);
         this.btnCancel.setOnClickListener(new CancelClickListener());
         if (!hasFlash()) {
             this.switchFlashlightButton.setVisibility(View.GONE);
@@ -144,7 +140,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
                         }
                         // The key is read as "heigth", so callers must send that spelling.
                         if (json.getJSONObject("barcodeView").has("heigth")) {
-                            this.barcodeViewHeigth = json.getJSONObject("barcodeView").getInt("heigth");
+                            this.barcodeViewHeight = json.getJSONObject("barcodeView").getInt("heigth");
                         }
                         if (json.getJSONObject("barcodeView").has("lineColor")) {
                             // ViewfinderView reads its laser colour once, from its attributes, into a final field.
@@ -163,7 +159,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
             }
         }
         // Runs after parsing so the PARAMS width and height are the ones used.
-        this.barcodeView.setFramingRectSize(new Size(this.barcodeViewWidth, this.barcodeViewHeigth));
+        this.barcodeView.setFramingRectSize(new Size(this.barcodeViewWidth, this.barcodeViewHeight));
     }
 
     protected void onResume() {
@@ -178,7 +174,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
 
     protected void onDestroy() {
         super.onDestroy();
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
@@ -196,7 +192,7 @@ public class BarcodeActivity extends Activity implements DecoratedBarcodeView.To
     }
 
     private boolean hasFlash() {
-        return getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+        return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     public void switchFlashlight(View view) {

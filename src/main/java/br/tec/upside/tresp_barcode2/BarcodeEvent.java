@@ -17,10 +17,7 @@ public class BarcodeEvent {
     private BarcodeListener listener;
 
     class ScanCallback implements BarcodeCallback {
-        public void possibleResultPoints(List<ResultPoint> list) {
-        }
-
-        ScanCallback() {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
 
         public void barcodeResult(BarcodeResult result) {

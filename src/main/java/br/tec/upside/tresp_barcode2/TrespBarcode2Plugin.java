@@ -43,12 +43,12 @@ public class TrespBarcode2Plugin implements FlutterPlugin, ActivityAware, Method
 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Arguments are a JSON string: UI settings for start, {"text": ...} for statusMessage.
-        String key = (String) call.arguments();
+        String arguments = call.arguments();
         if (call.method.equals("start")) {
             Intent intent = new Intent(this.context, BarcodeActivity.class);
-            intent.setFlags(1342177280);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
             // BarcodeActivity reads this string under the same "PARAMS" key.
-            intent.putExtra("PARAMS", key);
+            intent.putExtra("PARAMS", arguments);
             this.context.startActivity(intent);
             // Decoded codes do not go in this reply; each arrives later as a separate
             // BarcodeSuccess call.
@@ -71,7 +71,7 @@ public class TrespBarcode2Plugin implements FlutterPlugin, ActivityAware, Method
             try {
                 // Errors: "invalid parameters" when text is absent, "invalid json parse" when the
                 // JSON is malformed.
-                JSONObject json = new JSONObject(key);
+                JSONObject json = new JSONObject(arguments);
                 if (json.has("text")) {
                     BarcodeEvent.getInstance().setStatusMessage(json.getString("text"));
                     result.success("ok");
@@ -91,10 +91,10 @@ public class TrespBarcode2Plugin implements FlutterPlugin, ActivityAware, Method
     /**
      * Channel calls to Flutter are posted to the activity's UI thread.
      */
-    private void invokeMethodUIThread(final String name, final Object result) {
+    private void invokeMethodUIThread(final String name, final Object arguments) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                TrespBarcode2Plugin.this.channel.invokeMethod(name, result);
+                TrespBarcode2Plugin.this.channel.invokeMethod(name, arguments);
             }
         });
     }
