@@ -16,17 +16,17 @@ class PaymentTypeSelectCallback(
         // Goes through the menu in the SDK's order. If no item name matches the requested type,
         // nothing is selected and onFail is not called here.
         for (data: MenuOptionsData in smartPOSMenuOptions.options.items) {
-            val paymentTypeSelected = data.itemName.lowercase()
+            val itemName = data.itemName.lowercase()
             // Matches by substring of the lowercased item name, in accented and unaccented
             // Portuguese and in English. The first matching item is selected and the loop stops.
-            if((paymentType == Option.CREDIT || paymentType == Option.CREDIT_WITH_INSTALLMENTS) && (paymentTypeSelected.contains("crédito") ||
-                            paymentTypeSelected.contains("credito") ||
-                            paymentTypeSelected.contains("credit"))) {
+            if((paymentType == Option.CREDIT || paymentType == Option.CREDIT_WITH_INSTALLMENTS) && (itemName.contains("crédito") ||
+                            itemName.contains("credito") ||
+                            itemName.contains("credit"))) {
                 smartPOSMenuOptions.options.select(data)
                 break
-            } else if (paymentType == Option.DEBIT && (paymentTypeSelected.contains("débito") ||
-                            paymentTypeSelected.contains("debito") ||
-                            paymentTypeSelected.contains("debit"))) {
+            } else if (paymentType == Option.DEBIT && (itemName.contains("débito") ||
+                            itemName.contains("debito") ||
+                            itemName.contains("debit"))) {
                 smartPOSMenuOptions.options.select(data)
                 break
             }

@@ -91,7 +91,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Arguments arrive as one JSON-encoded string, not a map. Each branch that needs
         // parameters parses it with JSONObject.
         val params = call.arguments as String?
-        call.method.let { Pluginzoopa910Plugin.lastMethod = it }
+        Pluginzoopa910Plugin.lastMethod = call.method
         // The callbacks made below send under this call's own name, which later calls leave as it is.
         val lastMethod = call.method
         when (call.method){
@@ -221,7 +221,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                         data.put("cv", response.transactionData.cv)
                                         data.put("pix_id", response.transactionData.pixId)
                                         data.put("receipt_id", response.transactionData.receiptId)
-                                        data.put("pix_code", lasPixCode)
+                                        data.put("pix_code", lastPixCode)
                                         data.put("approval_message", response.transactionData.approvalMessage)
                                         data.put("customer_receipt", response.transactionData.customerReceipt)
                                         data.put("seller_receipt", response.transactionData.sellerReceipt)
@@ -244,7 +244,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             })
                             .qrCodeCallback(object : Callback<QRCodeCallbackRequestField.QRCodeData>() {
                                 override fun onSuccess(qrCodeData: QRCodeCallbackRequestField.QRCodeData) {
-                                    lasPixCode = qrCodeData.data
+                                    lastPixCode = qrCodeData.data
                                     sendMessageResponse(lastMethod, "PAYMENT_PIX_QRCODE", "Aponte a camera do celular para efetar o pagamento", qrCodeData.data, true)
 
                                 }
@@ -414,8 +414,8 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val json = JSONObject(params)
 
                     if (json.has("text")) {
-                        val useDAL = neptuneLiteUser.getDal(activity)
-                        val printer: IPrinter = useDAL.printer
+                        val dal = neptuneLiteUser.getDal(activity)
+                        val printer: IPrinter = dal.printer
                         printer.init()
                         printer.printStr(json.getString("text"), "")
                         // Only a return of 0 answers "ok". On -1 the error has already been sent
@@ -438,13 +438,13 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val json = JSONObject(params)
                     if (json.has("path")) {
                         val path = json.getString("path")
-                        val f = File(path)
-                        if(f.exists()) {
-                            val b = BitmapFactory.decodeStream(FileInputStream(f))
-                            val useDAL = neptuneLiteUser.getDal(activity)
-                            val printer: IPrinter = useDAL.printer
+                        val file = File(path)
+                        if(file.exists()) {
+                            val bitmap = BitmapFactory.decodeStream(FileInputStream(file))
+                            val dal = neptuneLiteUser.getDal(activity)
+                            val printer: IPrinter = dal.printer
                             printer.init()
-                            printer.printBitmap(b)
+                            printer.printBitmap(bitmap)
                             if (printerStart(printer) == 0) {
                                 result.success("ok")
                             }
@@ -521,7 +521,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         })
                         .build()
                     try {
-                        cardDetectionRequest.let { Zoop.post(it!!) }
+                        Zoop.post(cardDetectionRequest!!)
                     } catch (ex: Exception) {
                         // A refused request is not pending, so the next enable starts a fresh one.
                         cardDetectionRequest = null
@@ -582,7 +582,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                         })
                         .build()
-                    voidRequest.let { Zoop.post(it!!) }
+                    Zoop.post(voidRequest!!)
 
                     result.success("wait")
                 } else {
@@ -747,7 +747,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         var result = 0
         try {
             do {
-                printer.start().also { result = it }
+                result = printer.start()
                 if (result == 1) {
                     SystemClock.sleep(100)
                 } else if (result == 2) {
@@ -777,9 +777,9 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * assumed to arrive there. This hop also needs activity and channel to be set, or the !!
      * throws.
      */
-    fun invokeMethodUIThread(name:String, result:String) {
+    fun invokeMethodUIThread(name:String, arguments:String) {
         activity!!.runOnUiThread {
-            channel!!.invokeMethod(name, result)
+            channel!!.invokeMethod(name, arguments)
         }
     }
 
@@ -794,8 +794,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         data.put("data", JSONObject())
         data.getJSONObject("data").put("type", type)
         data.getJSONObject("data").put("message", message)
-        val str = data.toString()
-        invokeMethodUIThread(method,str)
+        invokeMethodUIThread(method,data.toString())
     }
     /**
      * The list overload adds "list" under data, such as the key|value strings built for a menu
@@ -809,8 +808,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         data.getJSONObject("data").put("type", type)
         data.getJSONObject("data").put("message", message)
         data.getJSONObject("data").put("list", list)
-        val str = data.toString()
-        invokeMethodUIThread(method,str)
+        invokeMethodUIThread(method,data.toString())
     }
     fun sendMessageResponse(method: String, type: String, message: String, success: Boolean){
         val data = JSONObject()
@@ -819,8 +817,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         data.put("data", JSONObject())
         data.getJSONObject("data").put("type", type)
         data.getJSONObject("data").put("message", message)
-        val str = data.toString()
-        invokeMethodUIThread(method,str)
+        invokeMethodUIThread(method,data.toString())
     }
     /**
      * Envelope shape:
@@ -835,8 +832,7 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         json.getJSONObject("data").put("type", type)
         json.getJSONObject("data").put("message", message)
         json.getJSONObject("data").put("data", data)
-        val str = json.toString()
-        invokeMethodUIThread(method,str)
+        invokeMethodUIThread(method,json.toString())
     }
     /**
      * This state is static, so every plugin instance and engine in the process shares it. A newer
@@ -856,6 +852,6 @@ class Pluginzoopa910Plugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         var activity: Activity? = null
         var requestInput: UserInput? = null
         var lastMethod: String = ""
-        var lasPixCode = ""
+        var lastPixCode = ""
     }
 }
