@@ -176,22 +176,20 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 	@Override
 	public boolean InformaTecladoPINVirtual(TecladoPINVirtual tecladoPINVirtual) {
 
-		PPCompPAXDev ppCompPaxDev = PPCompPAXDev.getInstance();
-
-		return ppCompPaxDev.informaTecladoPINVirtual(tecladoPINVirtual);
+		return PPCompPAXDev.getInstance().informaTecladoPINVirtual(tecladoPINVirtual);
 	}
 
 	/**
 	 * Layout: status in chars 3-5, text length in 6-8, text from 9, cut to the string end. For
 	 * example, "NTM000005HELLO" shows "HELLO". A nonzero status shows nothing.
 	 */
-	private void notifyMessage(String xml) {
-		int card_status = Integer.parseInt(xml.substring(3, 6));
-		if (card_status != 0)
+	private void notifyMessage(String frame) {
+		int message_status = Integer.parseInt(frame.substring(3, 6));
+		if (message_status != 0)
 			return;
-		int mens_size = Integer.parseInt(xml.substring(6, 9));
-		int end = Math.min(xml.length(), 9 + Math.max(0, mens_size));
-		String str = xml.substring(9, end);
+		int mens_size = Integer.parseInt(frame.substring(6, 9));
+		int end = Math.min(frame.length(), 9 + Math.max(0, mens_size));
+		String str = frame.substring(9, end);
 		ippCompListener.message(str, PPCompAndroid.MessageType.Display);
 
 	}
@@ -200,18 +198,18 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 	 * Layout: status in chars 3-5, timer in 6-8, item count in 9-10, then 16-char items from 11.
 	 * The count is limited to the items present: a length of 43 allows (43-11)/16 = 2.
 	 */
-	private void notifyMenu(String xml) {
-		int menu_status = Integer.parseInt(xml.substring(3, 6));
+	private void notifyMenu(String frame) {
+		int menu_status = Integer.parseInt(frame.substring(3, 6));
 		if (menu_status != 0)
 			return;
-		int menu_timer = Integer.parseInt(xml.substring(6, 9));
-		int nitems = Integer.parseInt(xml.substring(9, 11));
-		nitems = Math.max(0, Math.min(nitems, (xml.length() - 11) / 16));
+		int menu_timer = Integer.parseInt(frame.substring(6, 9));
+		int nitems = Integer.parseInt(frame.substring(9, 11));
+		nitems = Math.max(0, Math.min(nitems, (frame.length() - 11) / 16));
 
 		String[] items = new String[nitems];
 
 		for (int i = 0; i < items.length; i++) {
-			items[i] = xml.substring(11 + (i * 16), 27 + (i * 16));
+			items[i] = frame.substring(11 + (i * 16), 27 + (i * 16));
 		}
 
 		int selected = ippCompListener.menu("", items, 0);
@@ -230,56 +228,56 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 	 * Chars 7-10 are four flags, and the first maps to bit 8, the last to bit 1. For example,
 	 * "1010" gives 8|2 = 10.
 	 */
-	private void notifyLed(String xml) {
-		int led_status = Integer.parseInt(xml.substring(3, 6));
+	private void notifyLed(String frame) {
+		int led_status = Integer.parseInt(frame.substring(3, 6));
 		if (led_status != 0)
 			return;
 
-		int led_timer = Integer.parseInt(xml.substring(6, 7));
-		String leds = xml.substring(7, 11);
+		int led_timer = Integer.parseInt(frame.substring(6, 7));
+		String leds = frame.substring(7, 11);
 
-		byte beep = 8;
+		byte bit = 8;
 		byte state = 0;
 
 		for (int i = 0; i < 4; i++) {
 			if (leds.charAt(i) == '1')
-				state |= beep;
-			beep = (byte) (beep >> 1);
+				state |= bit;
+			bit = (byte) (bit >> 1);
 		}
 
 		ippCompListener.ledCallback(state);
 	}
 
 	/**
-	 * Only the two-digit timer in chars 6-7 is used, and the PIN text passed on is empty.
+	 * Only the two-digit count of PIN digits typed, in chars 6-7, is used, and the PIN text passed
+	 * on is empty.
 	 */
-	private void notifyGetPin(String xml) {
-		int pin_status = Integer.parseInt(xml.substring(3, 6));
+	private void notifyGetPin(String frame) {
+		int pin_status = Integer.parseInt(frame.substring(3, 6));
 		if (pin_status != 0)
 			return;
 
-		int pin_timer = Integer.parseInt(xml.substring(6, 8));
-		String str = "";
-		ippCompListener.pindata(str, pin_timer);
+		int pin_digits = Integer.parseInt(frame.substring(6, 8));
+		ippCompListener.pindata("", pin_digits);
 
 	}
 
-	private void checkNotification(TipoMensagem tipo, String xml) {
+	private void checkNotification(TipoMensagem tipo, String frame) {
 
 		if (tipo == TipoMensagem.DISPLAY) {
-			notifyMessage(xml);
+			notifyMessage(frame);
 		}
 
 		if (tipo == TipoMensagem.GETPIN) {
-			notifyGetPin(xml);
+			notifyGetPin(frame);
 		}
 
 		if (tipo == TipoMensagem.MENU) {
-			notifyMenu(xml);
+			notifyMenu(frame);
 		}
 
 		if (tipo == TipoMensagem.LED) {
-			notifyLed(xml);
+			notifyLed(frame);
 		}
 
 	}
@@ -293,7 +291,7 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 	private ParsedResp validateMessage(byte[] rx_buff, int counterin, int maxtam) {
 
 		// Check if there is any message completed
-		Boolean AckFound = false; // Message started
+		Boolean messageStarted = false;
 		Boolean MessageCompleted = false;
 		Integer nchars = 0;
 		// Sized to at least the bytes left, so one frame cannot overflow it.
@@ -336,27 +334,26 @@ public class DeviceExternalPinpad extends AcessoDiretoPinpad {
 				// A new start byte drops whatever frame was being built.
 				if (rx_buff[nchars] == 0x16)
 				{
-					AckFound = true;
+					messageStarted = true;
 					sp[0] = rx_buff[nchars];
 					counter = 1;
 
 				} else if (rx_buff[nchars] == 0x17)
 				{
-					if (AckFound == true) {
+					if (messageStarted == true) {
 						counter++;
 						sp[counter - 1] = rx_buff[nchars];
-						AckFound = false;
+						messageStarted = false;
 						MessageCompleted = true;
 					}
 				} else if ((rx_buff[nchars] & 0xFF) < 0x20)
 				{
 					// Error
 					byte[] tmp = Arrays.copyOfRange(rx_buff, nchars, nchars + 1);
-					ParsedResp r = new ParsedResp(tmp, true, nchars < (maxtam - 1), true, nchars + 1);
-					return r;
+					return new ParsedResp(tmp, true, nchars < (maxtam - 1), true, nchars + 1);
 				} else {
 
-					if (AckFound == true) {
+					if (messageStarted == true) {
 						counter++;
 						System.arraycopy(rx_buff, nchars, sp, counter - 1, 1);
 						if ((counter >= 4) && (headerFound == false)) {
