@@ -17,7 +17,7 @@ class BCConfig {
 	 * the library default. For example, keyboard_random is overridden by custom_keyboard_random in
 	 * the app package. A return of 0 from getIdentifier means no override exists.
 	 */
-	private static boolean isResource(Context context, int lib_id) {
+	private static boolean resourceBool(Context context, int lib_id) {
 		String nativename = context.getResources().getResourceEntryName(lib_id);
 		// customizar o boolean para override, onde customer_string tem o
 		// nome para buscar.
@@ -36,7 +36,7 @@ class BCConfig {
 	}
 
 	/**
-	 * Same override rule as isResource, for integers. For example, ped_serial_timeout_ms is
+	 * Same override rule as resourceBool, for integers. For example, ped_serial_timeout_ms is
 	 * overridden by custom_ped_serial_timeout_ms in the app package.
 	 */
 	private static int resourceInt(Context context, int lib_id) {
@@ -58,27 +58,27 @@ class BCConfig {
 	}
 
 	public static boolean isKeyboardRandom(Context context) {
-		return isResource(context, R.bool.keyboard_random);
+		return resourceBool(context, R.bool.keyboard_random);
 	}
 
 	public static boolean isInputBoxShown(Context context) {
-		return isResource(context, R.bool.show_input_box);
+		return resourceBool(context, R.bool.show_input_box);
 	}
 
 	public static boolean isPINDataAllCleaned(Context context) {
-		return isResource(context, R.bool.clean_all_pin_data);
+		return resourceBool(context, R.bool.clean_all_pin_data);
 	}
 
 	public static boolean isBlockingCheckEvents(Context context) {
-		return isResource(context, R.bool.blocking_check_event);
+		return resourceBool(context, R.bool.blocking_check_event);
 	}
 
 	public static boolean isLedOnDeviceUsed(Context context) {
-		return isResource(context, R.bool.use_leds_ondevice);
+		return resourceBool(context, R.bool.use_leds_ondevice);
 	}
 
 	public static boolean isBeepOn(Context context) {
-		return isResource(context, R.bool.beep_on);
+		return resourceBool(context, R.bool.beep_on);
 	}
 
 	public static int pedSerialTimeout(Context context) {
