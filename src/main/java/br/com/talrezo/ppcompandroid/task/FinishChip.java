@@ -48,18 +48,18 @@ public class FinishChip extends AsyncTask<EntradaComandoFinishChip, Void, SaidaC
 
         String strTemp = saida.toString() + "000";
 
-        StringBuilder saida2 = new StringBuilder();
+        StringBuilder listaTags = new StringBuilder();
 
         // Lista de tags EMV a serem retornadas
         if (entradaComandoFinishChips[0].obtemListaTagsEMV() != null ) {
             // The count is bytes, half the hex length. "9F269F27" gives "004".
-            saida2.append(String.format("%03d", entradaComandoFinishChips[0].obtemListaTagsEMV().length/2));
-            saida2.append(new String(entradaComandoFinishChips[0].obtemListaTagsEMV(), StandardCharsets.ISO_8859_1));
+            listaTags.append(String.format("%03d", entradaComandoFinishChips[0].obtemListaTagsEMV().length/2));
+            listaTags.append(new String(entradaComandoFinishChips[0].obtemListaTagsEMV(), StandardCharsets.ISO_8859_1));
         }else {
-            saida2.append("000");
+            listaTags.append("000");
         }
 
-        iSt = ppCompAndroid.PP_FinishChip(strTemp, saida2.toString(), vbOutput);
+        iSt = ppCompAndroid.PP_FinishChip(strTemp, listaTags.toString(), vbOutput);
 
         return new SaidaComandoFinishChip();
     }
