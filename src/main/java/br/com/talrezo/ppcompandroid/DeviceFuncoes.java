@@ -253,9 +253,7 @@ public class DeviceFuncoes extends AcessoFuncoesPinpad {
 	@Override
 	public boolean InformaTecladoPINVirtual(TecladoPINVirtual tecladoPINVirtual) {
 
-		PPCompPAXDev ppCompPaxDev = PPCompPAXDev.getInstance();
-
-		return ppCompPaxDev.informaTecladoPINVirtual(tecladoPINVirtual);
+		return PPCompPAXDev.getInstance().informaTecladoPINVirtual(tecladoPINVirtual);
 	}
 
 }
