@@ -4,7 +4,6 @@ import br.com.talrezo.bibliotecapinpad.AcessoDiretoPinpad;
 import br.com.talrezo.bibliotecapinpad.InterfaceUsuarioPinpad;
 import br.com.talrezo.bibliotecapinpad.TecladoPINVirtual;
 import br.com.talrezo.ppcompandroid.task.TaskDirectCommand;
-import br.com.talrezo.ppcompandroid.util.Util;
 
 import java.util.ArrayList;
 
@@ -65,8 +64,6 @@ public class DeviceSerial extends AcessoDiretoPinpad implements TaskDirectComman
 
         // A NAK from the caller is dropped without queuing any reply.
         if (buffer[0] == NAK) return 0;
-
-        Util.byte2HexStr(buffer);
 
         int result = ppCompAndroid.PP_CheckSerialization(buffer);
         // Every branch queues exactly one one-byte reply and returns 0.

@@ -1,6 +1,5 @@
 package br.com.talrezo.ppcompandroid.usb;
 
-import android.os.Build;
 import android.util.Log;
 
 import br.com.talrezo.ppcompandroid.util.GetObj;
@@ -15,8 +14,6 @@ public class UsbConnection {
     private IComm uartComm;
 
     public UsbConnection() {
-        Build.MODEL.toString();
-
         UartParam params = new UartParam();
 
         // Fixed UART port COM19 at 9600 baud, 8 data bits, no parity, 1 stop bit.
