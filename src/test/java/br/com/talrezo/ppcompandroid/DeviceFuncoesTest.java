@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -233,7 +234,7 @@ public class DeviceFuncoesTest {
 
     @Test
     public void aDirectCommandRequestedWhileTheWorkerRunsThePreviousOneIsRun() {
-        List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> answers = new CopyOnWriteArrayList<>();
         AtomicReference<TaskDirectCommand> task = new AtomicReference<>();
         task.set(new TaskDirectCommand((value, result, codigo) -> {
             answers.add(new String(value, 1, 3, StandardCharsets.ISO_8859_1));
