@@ -95,37 +95,37 @@ object Zoop {
     private fun setupCommonServices() {
         // This factory asks for PreferencesService, which is only registered in
         // setupPlatformServices, so it must not run before that step.
-        locator.addSingleton(ConfigurationService::class) { InternalConfigurationService(it.get(PreferencesService::class) as PreferencesService) }
+        locator.addSingleton(ConfigurationService::class) { InternalConfigurationService(it.get(PreferencesService::class)) }
         // These singletons are built right away and the same instance is handed out on every lookup
         InternalRouteService().let { service -> locator.addSingleton(RouteService::class) { service } }
         InternalChainService(locator).let { service -> locator.addSingleton(ChainService::class) { service } }
         InternalEventBusService().let { service -> locator.addSingleton(EventBusService::class) { service } }
         InternalTransactionParser().let { service -> locator.addSingleton(TransactionParser::class) { service } }
         locator.addTransient(ReportService::class) { InternalReportService() }
-        locator.addTransient(TransactionService::class) { InternalTransactionService(it.get(ConfigurationService::class) as ConfigurationService) }
+        locator.addTransient(TransactionService::class) { InternalTransactionService(it.get(ConfigurationService::class)) }
         // The ZEC singleton keeps the transient TransactionService it resolves here for its whole
         // life; LogService is optional and may be null.
         locator.addSingleton(ZECService::class) {
             InternalZECService(
-                configurationService = it.get(ConfigurationService::class) as ConfigurationService,
-                networkService = it.get(NetworkService::class) as NetworkService,
-                platformService = it.get(PlatformService::class) as PlatformService,
-                logService = it.optional(LogService::class) as? LogService,
-                transactionService = it.get(TransactionService::class) as TransactionService
+                configurationService = it.get(ConfigurationService::class),
+                networkService = it.get(NetworkService::class),
+                platformService = it.get(PlatformService::class),
+                logService = it.optional(LogService::class),
+                transactionService = it.get(TransactionService::class)
             )
         }
     }
 
     private fun setupPlatformServices(context: Context) {
-        locator.addSingleton(LogService::class) { InternalLogService(InternalLogger(), it.get(ConfigurationService::class) as ConfigurationService) }
+        locator.addSingleton(LogService::class) { InternalLogService(InternalLogger(), it.get(ConfigurationService::class)) }
         locator.addTransient(PlatformService::class) { InternalPlatformService(context) }
         locator.addTransient(PreferencesService::class) { InternalPreferencesService(InternalStorage(context)) }
-        locator.addTransient(NetworkService::class) { InternalNetworkService(it.get(ConfigurationService::class) as ConfigurationService) }
+        locator.addTransient(NetworkService::class) { InternalNetworkService(it.get(ConfigurationService::class)) }
         locator.addTransient(DataStoreService::class) {
             InternalDataStoreService(
                 context,
-                it.get(ConfigurationService::class) as ConfigurationService,
-                it.get(LogService::class) as LogService
+                it.get(ConfigurationService::class),
+                it.get(LogService::class)
             )
         }
     }
@@ -248,60 +248,60 @@ object Zoop {
     fun setLogLevel(level: LogLevel) {
         throwsIfSystemUninitialized("setLogLevel(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).logLevel = level
+        locator.accessor().get(ConfigurationService::class).logLevel = level
     }
 
     fun setEnvironment(environment: Environment) {
         throwsIfSystemUninitialized("setEnvironment(...)")
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).environment = environment
+        locator.accessor().get(ConfigurationService::class).environment = environment
     }
 
     fun setStrict(value: Boolean) {
         throwsIfSystemUninitialized("setStrict(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).isStrictMode = value
+        locator.accessor().get(ConfigurationService::class).isStrictMode = value
     }
 
     fun setTimeout(time_in_milliseconds: Long) {
         throwsIfSystemUninitialized("setTimeout(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).timeout = time_in_milliseconds
+        locator.accessor().get(ConfigurationService::class).timeout = time_in_milliseconds
     }
 
     fun setPasswordPromptThreshold(value: Long) {
         throwsIfSystemUninitialized("setPasswordPromptThreshold(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).passwordPromptThreshold = value
+        locator.accessor().get(ConfigurationService::class).passwordPromptThreshold = value
     }
 
     fun setMaxTransactionValue(value: Long) {
         throwsIfSystemUninitialized("setMaxTransactionValue(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).maxTransactionValue = value
+        locator.accessor().get(ConfigurationService::class).maxTransactionValue = value
     }
 
     fun setSendErrorLogs(value: Boolean) {
         throwsIfSystemUninitialized("setSendErrorLogs(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).sendErrorLogs = value
+        locator.accessor().get(ConfigurationService::class).sendErrorLogs = value
     }
 
     fun setSendMetrics(value: Boolean) {
         throwsIfSystemUninitialized("setSendMetrics(...)")
 
-        (locator.accessor().get(ConfigurationService::class) as ConfigurationService).sendMetrics = value
+        locator.accessor().get(ConfigurationService::class).sendMetrics = value
     }
 
     fun addLogInterceptor(interceptor: LogService.Interceptor) {
         throwsIfSystemUninitialized("addLogInterceptor(...)")
 
-        (locator.accessor().get(LogService::class) as LogService).addInterceptor(interceptor)
+        locator.accessor().get(LogService::class).addInterceptor(interceptor)
     }
 
     fun removeLogInterceptor(interceptor: LogService.Interceptor) {
         throwsIfSystemUninitialized("removeLogInterceptor(...)")
 
-        (locator.accessor().get(LogService::class) as LogService).removeInterceptor(interceptor)
+        locator.accessor().get(LogService::class).removeInterceptor(interceptor)
     }
 
     fun setTestParameters(testParameters: TestParameters) {

@@ -14,8 +14,8 @@ class ApplicationEventNotifierMiddleware: Middleware() {
         }
 
         ApplicationCallbackRequestField.applicationCallback(context.request)?.also {callback ->
-            (context.locator.accessor()
-                .get(EventBusService::class) as EventBusService).also {service ->
+            context.locator.accessor()
+                .get(EventBusService::class).also {service ->
                     EventHandler(callback).also { handler ->
                         service.subscribe(handler::onEvent)
                         // Unsubscribing in finally removes the handler even when later middleware

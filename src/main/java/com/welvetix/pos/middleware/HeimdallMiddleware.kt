@@ -9,7 +9,7 @@ import com.welvetix.pos.service.log.LogService
 class HeimdallMiddleware: Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
         CallbackRequestField.callback(context.request).also {callback ->
-            (context.locator.accessor().optional(LogService::class) as? LogService)
+            context.locator.accessor().optional(LogService::class)
                 .also { logger -> try {
                     // Only ZoopException is caught; any other Throwable propagates.
                     next(context)

@@ -6,7 +6,7 @@ import com.welvetix.pos.service.log.LogService
 
 class LogReportMiddleware: Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
-        (context.locator.accessor().optional(LogService::class) as? LogService)?.also {
+        context.locator.accessor().optional(LogService::class)?.also {
             it.trace("${this::class.simpleName ?: "LogReportMiddleware"}", context.request.dump())
         }
         // Runs whether or not logging happened.

@@ -10,8 +10,8 @@ import com.welvetix.pos.service.route.RouteService
 class RouteMiddleware: Middleware() {
     override suspend fun handle(context: MiddlewareContext) {
         context.locator.accessor().also { accessor ->
-            val routeService = accessor.get(RouteService::class) as RouteService
-            val logger       = accessor.optional(LogService::class) as? LogService
+            val routeService = accessor.get(RouteService::class)
+            val logger       = accessor.optional(LogService::class)
 
             // A request with no route field ends the chain silently; next is not called.
             context.request.also { request ->
