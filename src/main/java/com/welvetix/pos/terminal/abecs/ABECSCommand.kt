@@ -76,7 +76,7 @@ abstract class ABECSCommand protected constructor(
      */
     protected fun dynamicText(
         fieldId: UShort,
-        maxLength: Short = 995
+        maxLength: Short = ABECSParameter.MAX_DATA_SIZE
     ) = addParameter(ABECSDynamicTextParameter(fieldId, maxLength))
 
     protected fun number(
@@ -101,7 +101,7 @@ abstract class ABECSCommand protected constructor(
 
     protected fun dynamicBinary(
         fieldId: UShort,
-        maxLength: Short = 995
+        maxLength: Short = ABECSParameter.MAX_DATA_SIZE
     ) = addParameter(ABECSDynamicBinaryParameter(fieldId, maxLength))
 
     protected fun bigEndianBinary(
@@ -111,7 +111,7 @@ abstract class ABECSCommand protected constructor(
 
     protected fun dynamicBigEndianBinary(
         fieldId: UShort,
-        maxLength: Short = 995
+        maxLength: Short = ABECSParameter.MAX_DATA_SIZE
     ) = addParameter(ABECSDynamicBigEndianBinaryParameter(fieldId, maxLength))
 
     /**

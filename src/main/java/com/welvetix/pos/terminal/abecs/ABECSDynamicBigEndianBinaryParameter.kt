@@ -2,14 +2,14 @@ package com.welvetix.pos.terminal.abecs
 
 open class ABECSDynamicBigEndianBinaryParameter internal constructor(
     fieldId: UShort,
-    maxDataSize: Short = 995
+    maxDataSize: Short = MAX_DATA_SIZE
 ) : ABECSBigEndianBinaryParameter(fieldId) {
 
     //#region Built-in Constructors
 
     init {
         // Values below 0 or above 995 throw.
-        if (0 > maxDataSize || maxDataSize > 995)
+        if (MIN_DATA_SIZE > maxDataSize || maxDataSize > MAX_DATA_SIZE)
             throw IllegalArgumentException("`maxLength` must be between 0 and 995.")
     }
 

@@ -6,7 +6,7 @@ package com.welvetix.pos.terminal.abecs
  */
 public open class ABECSDynamicTextParameter(
     fieldId: UShort,
-    public final override val maxDataSize: Short = 995,
+    public final override val maxDataSize: Short = MAX_DATA_SIZE,
 ) : ABECSTextParameter(fieldId) {
     final override val minDataSize: Short = 0
     /**
@@ -16,6 +16,6 @@ public open class ABECSDynamicTextParameter(
         get() = value.length.toShort().coerceAtLeast(minDataSize).coerceAtMost(maxDataSize)
 
     init {
-        require(!(maxDataSize < 0 || 995 < maxDataSize)) { "`maxLength` must be between 0 and 995." }
+        require(!(maxDataSize < MIN_DATA_SIZE || MAX_DATA_SIZE < maxDataSize)) { "`maxLength` must be between 0 and 995." }
     }
 }

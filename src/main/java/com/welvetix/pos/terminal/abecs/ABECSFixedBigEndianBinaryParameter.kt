@@ -17,6 +17,6 @@ public open class ABECSFixedBigEndianBinaryParameter(
     final override val dataSize: Short = minDataSize
 
     init {
-        require(!(minDataSize < 0 || 995 < minDataSize)) { "`length` must be between 0 and 995." }
+        require(!(minDataSize < MIN_DATA_SIZE || MAX_DATA_SIZE < minDataSize)) { "`length` must be between 0 and 995." }
     }
 }

@@ -21,7 +21,7 @@ public open class ABECSHexNumberParameter(
     private var value: Long = 0
 
     init {
-        require(!(minDataSize < 0 || 995 < minDataSize)) { "`length` must be between 0 and 995." }
+        require(!(minDataSize < MIN_DATA_SIZE || MAX_DATA_SIZE < minDataSize)) { "`length` must be between 0 and 995." }
         this.dataSize = minDataSize
     }
 
