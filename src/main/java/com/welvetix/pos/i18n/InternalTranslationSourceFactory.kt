@@ -21,7 +21,7 @@ class InternalTranslationSourceFactory(private val context: WeakReference<Contex
     /**
      * Keys compare ignoring case, so get("Title") and get("title") find the same entry.
      */
-    private val sensitiveCase = java.lang.String.CASE_INSENSITIVE_ORDER
+    private val caseInsensitiveOrder = java.lang.String.CASE_INSENSITIVE_ORDER
 
     @Throws(IOException::class, XmlPullParserException::class)
     override fun get(name: String): String? {
@@ -36,7 +36,7 @@ class InternalTranslationSourceFactory(private val context: WeakReference<Contex
 
     @Throws(IOException::class, XmlPullParserException::class)
     private fun loadFields() {
-        val map = TreeMap<String, String>(sensitiveCase)
+        val map = TreeMap<String, String>(caseInsensitiveOrder)
         loopRead{tag, text -> map[tag] = text}
         if (!map.isEmpty()) fields = SoftReference(map)
     }
