@@ -119,9 +119,9 @@ private fun cleanUpDate(date: String?): String? {
     return if (day != null && month != null) formatDate(day.padStart(2, '0'), month.padStart(2, '0'), currentYear) else null
 }
 
-private fun formatDate(date: String, month: String, year: Int): String {
+private fun formatDate(day: String, month: String, year: Int): String {
     return buildString {
-        append(date)
+        append(day)
         append("/")
         append(month)
         append("/")
