@@ -39,7 +39,7 @@ class Timeout(private val milliseconds: Long) {
         val hasTimedOut: Boolean = runBlocking {
             try {
                 withTimeoutOrNull(this@Timeout.remaining()) {
-                    this@Timeout.sync.withPermits(1)
+                    this@Timeout.sync.acquirePermits(1)
                 } == null
             } catch (e: Throwable) {
                 true
@@ -50,7 +50,7 @@ class Timeout(private val milliseconds: Long) {
     }
 
     // Acquires the given number of permits one by one, without releasing them
-    suspend fun Semaphore.withPermits(permits: Int): List<Unit> = List(permits) { acquire() }
+    suspend fun Semaphore.acquirePermits(permits: Int): List<Unit> = List(permits) { acquire() }
 
     /**
      * Moves the deadline only; permits already signalled stay available.
