@@ -14,9 +14,7 @@ interface AmountRequestField<T> : Builder {
     }
 
     fun amount(value: Long): T {
-        // This literal must stay equal to AMOUNT_FIELD_REQUEST__VALUE, or amount(request) will not
-        // find the value.
-        fields["amount"] = value
+        fields[AMOUNT_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

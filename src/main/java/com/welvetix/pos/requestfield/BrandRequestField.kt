@@ -14,9 +14,7 @@ interface BrandRequestField<T> : Builder {
     }
 
     fun brand(value: String): T {
-        // This literal must stay equal to BRAND_FIELD_REQUEST__VALUE, or brand(request) will not
-        // find the value.
-        fields["brand"] = value
+        fields[BRAND_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

@@ -14,9 +14,7 @@ interface CodeRequestField<T> : Builder {
     }
 
     fun code(value: String): T {
-        // This literal must stay equal to CODE_FIELD_REQUEST__VALUE, or code(request) will not
-        // find the value.
-        fields["code"] = value
+        fields[CODE_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

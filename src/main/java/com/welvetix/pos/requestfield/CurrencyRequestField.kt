@@ -15,9 +15,8 @@ interface CurrencyRequestField<T> : Builder {
     }
 
     fun currency(currency: Currency): T {
-        // This literal must equal CURRENCY_FIELD_REQUEST__VALUE; the getter returns null when no
-        // currency was set.
-        fields["currency"] = currency
+        // The getter returns null when no currency was set.
+        fields[CURRENCY_FIELD_REQUEST__VALUE] = currency
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

@@ -14,9 +14,7 @@ interface DescriptionRequestField<T> : Builder {
     }
 
     fun description(value: String): T {
-        // This literal must stay equal to DESCRIPTION_FIELD_REQUEST__VALUE, or
-        // description(request) will not find the value.
-        fields["description"] = value
+        fields[DESCRIPTION_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

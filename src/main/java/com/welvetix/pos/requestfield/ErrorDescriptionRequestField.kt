@@ -14,9 +14,7 @@ interface ErrorDescriptionRequestField<T> : Builder {
     }
 
     fun errorDescription(value: String): T {
-        // This literal must stay equal to ERROR_DESCRIPTION_FIELD_REQUEST__VALUE, or
-        // errorDescription(request) will not find the value.
-        fields["error_description"] = value
+        fields[ERROR_DESCRIPTION_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

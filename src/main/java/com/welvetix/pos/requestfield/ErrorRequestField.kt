@@ -14,9 +14,7 @@ interface ErrorRequestField<T> : Builder {
     }
 
     fun error(value: String): T {
-        // This literal must stay equal to ERROR_FIELD_REQUEST__VALUE, or error(request) will not
-        // find the value.
-        fields["error"] = value
+        fields[ERROR_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

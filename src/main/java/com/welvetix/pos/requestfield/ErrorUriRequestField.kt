@@ -14,9 +14,7 @@ interface ErrorUriRequestField<T> : Builder {
     }
 
     fun errorUri(value: String): T {
-        // This literal must stay equal to ERROR_URI_FIELD_REQUEST__VALUE, or errorUri(request)
-        // will not find the value.
-        fields["error_uri"] = value
+        fields[ERROR_URI_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }

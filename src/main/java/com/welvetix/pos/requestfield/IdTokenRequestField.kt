@@ -14,9 +14,7 @@ interface IdTokenRequestField<T> : Builder {
     }
 
     fun idToken(value: String): T {
-        // This literal must stay equal to ID_TOKEN_FIELD_REQUEST__VALUE, or idToken(request) will
-        // not find the value.
-        fields["id_token"] = value
+        fields[ID_TOKEN_FIELD_REQUEST__VALUE] = value
         @Suppress("UNCHECKED_CAST")
         return this as T
     }
