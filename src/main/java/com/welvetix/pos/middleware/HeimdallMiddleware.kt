@@ -1,6 +1,7 @@
 package com.welvetix.pos.middleware
 
 import com.welvetix.pos.exception.ZoopException
+import com.welvetix.pos.plugin.PluginConstants
 import com.welvetix.pos.requestfield.CallbackRequestField
 import com.welvetix.pos.service.chain.Middleware
 import com.welvetix.pos.service.chain.MiddlewareContext
@@ -16,9 +17,9 @@ class HeimdallMiddleware: Middleware() {
                 } catch (e: ZoopException) {
                     // With no callback the error is logged and swallowed.
                     if (callback == null) {
-                        logger?.critical("ZoopFoundationPlugin", "unhandled error caught: ${e.message ?: "unknown"}")
+                        logger?.critical(PluginConstants.LOG_CATEGORY, "unhandled error caught: ${e.message ?: "unknown"}")
                     } else {
-                        logger?.critical("ZoopFoundationPlugin", "${e.message ?: "Heimdall protected the user from crash app"}")
+                        logger?.critical(PluginConstants.LOG_CATEGORY, "${e.message ?: "Heimdall protected the user from crash app"}")
                         // Start, fail and complete run in that order so the caller sees a whole
                         // lifecycle for the failure.
                         callback.start()

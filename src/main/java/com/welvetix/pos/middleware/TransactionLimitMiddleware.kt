@@ -1,5 +1,6 @@
 package com.welvetix.pos.middleware
 
+import com.welvetix.pos.ZoopConstants
 import com.welvetix.pos.exception.ZoopPaymentInvalidTransactionValueException
 import com.welvetix.pos.requestfield.AmountRequestField
 import com.welvetix.pos.service.chain.Middleware
@@ -25,7 +26,7 @@ internal class TransactionLimitMiddleware : Middleware() {
 
                     // Logging is optional, and the exception is thrown whether or not a LogService
                     // is registered.
-                    accessor.optional(LogService::class)?.error("ZoopCore",  "amount $it exceeds transaction limit ${configuration.maxTransactionValue}")
+                    accessor.optional(LogService::class)?.error(ZoopConstants.LOG_CATEGORY,  "amount $it exceeds transaction limit ${configuration.maxTransactionValue}")
 
                     throw ZoopPaymentInvalidTransactionValueException()
                 }
