@@ -11,23 +11,23 @@ internal class InternalConfigurationService(
     private val preferences: PreferencesService
 ) : ConfigurationService {
 
-    override var sendErrorLogs: Boolean = false
-    override var sendMetrics: Boolean = false
+    override var sendErrorLogs: Boolean = Defaults.sendErrorLogs
+    override var sendMetrics: Boolean = Defaults.sendMetrics
 
     private var _logLevel = Defaults.logLevel
     /**
      * Times are in milliseconds, as the 30s note on jitter shows.
      */
-    private var _timeout: Long = 30000
-    private var _displayMessageDelay: Long = 2000
-    private var _jitter: Long = 30000 // 30s
-    private var _isStrictMode: Boolean = true
+    private var _timeout: Long = Defaults.timeout
+    private var _displayMessageDelay: Long = Defaults.displayMessageDelay
+    private var _jitter: Long = Defaults.jitter // 30s
+    private var _isStrictMode: Boolean = Defaults.strictMode
     private var _environment: Environment = Defaults.environment
     /**
      * Long.MAX_VALUE leaves no upper limit on transaction value until one is set.
      */
-    private var _maxTransactionValue = Long.MAX_VALUE
-    private var _passwordPromptThreshold: Long = 20000
+    private var _maxTransactionValue = Defaults.maxTransactionValue
+    private var _passwordPromptThreshold: Long = Defaults.passwordPromptThreshold
     /**
      * Holds an invalid session until one is set. The URL getters below then fall back to their
      * environment defaults wherever the session endpoint is empty.
@@ -71,15 +71,15 @@ internal class InternalConfigurationService(
     override val zoopNewApi: String
         get() {
             // A non-empty session endpoint takes precedence over the environment default.
-            var zoopWsUrl = (session.lambdaEndpoint)
-            if (zoopWsUrl.isEmpty()) {
-                zoopWsUrl = if (environment === Environment.Production) {
+            var zoopNewApiUrl = session.lambdaEndpoint
+            if (zoopNewApiUrl.isEmpty()) {
+                zoopNewApiUrl = if (environment === Environment.Production) {
                     "https://payments.api.example"
                 } else {
                     "https://payments.api.staging.example"
                 }
             }
-            return zoopWsUrl
+            return zoopNewApiUrl
         }
     override val zoopTechApi: String
         get() = if (environment == Environment.Production) {
@@ -93,7 +93,7 @@ internal class InternalConfigurationService(
             val defaultStagingUrl = "wss://zec-staging.example"
 
             // Sanity check the URL, and "fill in" some defaults if things are missing.
-            var zoopWsUrl = (session.hostEndpoint)
+            var zoopWsUrl = session.hostEndpoint
             if (zoopWsUrl.isNotEmpty()) {
                 if (!zoopWsUrl.startsWith("wss://")) {
                     zoopWsUrl = "wss://$zoopWsUrl"
