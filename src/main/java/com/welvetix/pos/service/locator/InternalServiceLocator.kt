@@ -38,9 +38,9 @@ class InternalServiceLocator : LocatorService {
   }
 
   @Throws(ZoopException::class)
-  private fun registerService(klass: KClass<*>, context: Instantiator) {
+  private fun registerService(klass: KClass<*>, instantiator: Instantiator) {
     throwsIfAlreadyRegistered(klass)
-    creators[klass] = context
+    creators[klass] = instantiator
   }
 
   @Throws(ZoopException::class)
@@ -68,19 +68,19 @@ class InternalServiceLocator : LocatorService {
    * and then cached, while transients are created anew on every call.
    */
   internal fun createOrGetService(klass: KClass<*>): Service? {
-    val context = creators[klass]
+    val instantiator = creators[klass]
       ?: throw IllegalArgumentException("non registered \"$klass\" as service")
-    val shouldCreate = context.isSingleton && !serviceInstances.containsKey(klass)
+    val shouldCreate = instantiator.isSingleton && !serviceInstances.containsKey(klass)
 
     return when {
-      context.isSingleton -> {
+      instantiator.isSingleton -> {
         if (shouldCreate) {
           // The creator receives a fresh accessor, so it can resolve its own dependencies.
-          serviceInstances[klass] = context.creator.create(accessor())
+          serviceInstances[klass] = instantiator.creator.create(accessor())
         }
         serviceInstances[klass]
       }
-      else -> context.creator.create(accessor())
+      else -> instantiator.creator.create(accessor())
     }
   }
 
