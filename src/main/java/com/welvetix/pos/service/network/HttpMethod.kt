@@ -1,7 +1,7 @@
 package com.welvetix.pos.service.network
 
 /**
- * build() passes entries on by name.
+ * The method an HttpRequest is sent with.
  */
 enum class HttpMethod {
     GET, POST, PUT, DELETE, PATCH, TRACE

@@ -45,8 +45,8 @@ class HttpRequestBuilder {
         return this
     }
 
-    fun timeout(seconds_in_milli: Int): HttpRequestBuilder {
-        this.timeout = seconds_in_milli
+    fun timeout(milliseconds: Int): HttpRequestBuilder {
+        this.timeout = milliseconds
         return this
     }
 
@@ -95,13 +95,13 @@ class HttpRequestBuilder {
 
     fun build(): HttpRequest {
         return HttpRequest(
-            baseUrl.take(baseUrl.length),
-            path.take(path.length),
+            baseUrl,
+            path,
             header.toMutableMap(),
             query.toMutableMap(),
             timeout,
-            HttpMethod.valueOf(method.name),
-            body.take(body.length),
+            method,
+            body,
         )
     }
 }
