@@ -32,8 +32,6 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
     }
 
     override fun insertTabledRecord(record: List<TLREntity>) {
-        val query = TLR_INSERT_QUERY
-
         val writableDatabase = dbHandler.writableDatabase
         try {
             // All records are written in one transaction, so a failing row leaves none of the list
@@ -43,7 +41,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
             record.forEach {
                 // The arguments are positional and must follow the 44-column order of
                 // TLR_INSERT_QUERY. id is not listed, so the table supplies it.
-                writableDatabase.execSQL(query, arrayOf(it.position.toString(),  it.bcSize.toString(),  it.tableId.toString(),  it.acquirer.toString(),
+                writableDatabase.execSQL(TLR_INSERT_QUERY, arrayOf(it.position.toString(),  it.bcSize.toString(),  it.tableId.toString(),  it.acquirer.toString(),
                     it.registryId.toString(),  it.aidSize.toString(),  it.aid,  it.applicationType.toString(),  it.applicationAcqName,  it.emvApplicationPattern.toString(),
                     it.applicationVersionNumber1,  it.applicationVersionNumber2,  it.applicationVersionNumber3,  it.terminalCountryCode.toString(),
                     it.transactionCurrencyCode.toString(),  it.transactionCurrencyExponent.toString(),  it.merchantIdentifier,
@@ -316,13 +314,13 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
         // cannot parse sorts as NULL and lands last in DESC order.
         val query = "SELECT shiftClosingDateAndTime FROM posClosedShifts ORDER BY DATETIME(shiftClosingDateAndTime) DESC LIMIT 1;"
         custom(query, arrayOf()).use {
-            var lastShiftId: String? = null
+            var lastShiftDateAndTime: String? = null
             while (it.moveToNext()) {
-                lastShiftId = it.getString(0)
+                lastShiftDateAndTime = it.getString(0)
 
             }
 
-            return lastShiftId
+            return lastShiftDateAndTime
         }
     }
 
@@ -496,7 +494,7 @@ internal class InternalAndroidDatabaseStatement(private val dbHandler: SQLiteOpe
         // Rows store the date in database form, so the display date is converted with
         // formatDateToDb before matching. A missing field becomes "", which matches only rows
         // holding that exact text.
-        val date = transactionData.date?.let { it.formatDateToDb() } ?: ""
+        val date = transactionData.date?.formatDateToDb() ?: ""
         val hour = transactionData.hour ?: ""
         var id: Int = -1
 

@@ -176,7 +176,7 @@ class InternalDatabase(
             // serialNumber.
             val serialNumber = configurationService.session.terminal
             // DEFAULT values cannot be bound, so single quotes are escaped for the SQL literal
-            val escapedSerialNumber = "$serialNumber".replace("'", "''")
+            val escapedSerialNumber = serialNumber.replace("'", "''")
             safeSqlStatement {
                 db.execSQL("ALTER TABLE TLREntity ADD COLUMN serialNumber TEXT NOT NULL DEFAULT '$escapedSerialNumber';")
             }
