@@ -18,21 +18,21 @@ public class TlrQueries(
 
   /**
    * Columns are read by position from SELECT *, so the indexes must follow the table's column
-   * order. That order differs from insertSingle's column list, which puts aid before
-   * applicationType. A NULL in any column fails at its !! with a NullPointerException.
+   * order, id first; insertSingle's column list keeps the same order without id. A NULL in any
+   * column fails at its !! with a NullPointerException.
    */
   public fun <T : Any> selectAll(serialNumber: String?, mapper: (
+    id: Long,
     position: Long,
     bcSize: Long,
     tableId: Long,
     acquirer: Long,
     registryId: Long,
     aidSize: Long,
-    applicationType: Long,
     aid: String,
-    emvApplicationPattern: Long,
+    applicationType: Long,
     applicationAcqName: String,
-    terminalActionCodeFlags: Long,
+    emvApplicationPattern: Long,
     applicationVersionNumber1: String,
     applicationVersionNumber2: String,
     applicationVersionNumber3: String,
@@ -117,19 +117,19 @@ public class TlrQueries(
     )
   }
 
-  public fun selectAll(serialNumber: String?): Query<TLREntity> = selectAll(serialNumber, { position, bcSize, tableId, acquirer, registryId, aidSize, applicationType, aid, emvApplicationPattern, applicationAcqName, terminalActionCodeFlags, applicationVersionNumber1, applicationVersionNumber2, applicationVersionNumber3, terminalCountryCode, transactionCurrencyCode, transactionCurrencyExponent, merchantIdentifier, merchantCategoryCode, terminalId, terminalCapabilities, additionalTerminalCapabilities, terminalType, terminalActionCodeDefault, terminalActionCodeDenial, terminalActionCodeOnline, terminalFloorLimit, transactionCategoryCode, contactlessAction, terminalHandlingCapacityForReferredAID, terminalReaderCtlsTransactionLimit, terminalReaderCtlsTransactionFloorLimit, terminalReaderCVMRequiredLimit, payPassMagStripeApplicationVersionNumber, ctlsApplicationSelectionMethod, tDol, dDol, authorizationResponseCodes, terminalActionCodeCtlsDefault, terminalActionCodeCtlsDenial, terminalActionCodeCtlsOnline, RequiredEmvFlags, optionalEmvFlags, serialNumber, realAcquirer ->
+  public fun selectAll(serialNumber: String?): Query<TLREntity> = selectAll(serialNumber, { id, position, bcSize, tableId, acquirer, registryId, aidSize, aid, applicationType, applicationAcqName, emvApplicationPattern, applicationVersionNumber1, applicationVersionNumber2, applicationVersionNumber3, terminalCountryCode, transactionCurrencyCode, transactionCurrencyExponent, merchantIdentifier, merchantCategoryCode, terminalId, terminalCapabilities, additionalTerminalCapabilities, terminalType, terminalActionCodeDefault, terminalActionCodeDenial, terminalActionCodeOnline, terminalFloorLimit, transactionCategoryCode, contactlessAction, terminalHandlingCapacityForReferredAID, terminalReaderCtlsTransactionLimit, terminalReaderCtlsTransactionFloorLimit, terminalReaderCVMRequiredLimit, payPassMagStripeApplicationVersionNumber, ctlsApplicationSelectionMethod, tDol, dDol, authorizationResponseCodes, terminalActionCodeCtlsDefault, terminalActionCodeCtlsDenial, terminalActionCodeCtlsOnline, RequiredEmvFlags, optionalEmvFlags, serialNumber, realAcquirer ->
     TLREntity(
+      id,
       position,
       bcSize,
       tableId,
       acquirer,
       registryId,
       aidSize,
-      applicationType,
       aid,
-      emvApplicationPattern,
+      applicationType,
       applicationAcqName,
-      terminalActionCodeFlags,
+      emvApplicationPattern,
       applicationVersionNumber1,
       applicationVersionNumber2,
       applicationVersionNumber3,
@@ -185,8 +185,7 @@ public class TlrQueries(
   }
 
   /**
-   * Writes 44 columns, while selectAll reads 45; terminalActionCodeFlags is not in this column
-   * list.
+   * Writes 44 columns, while selectAll reads 45; id is not in this column list.
    */
   public fun insertSingle(TLREntity: TLREntity) {
     driver.execute(-611779115, """
@@ -246,8 +245,8 @@ public class TlrQueries(
           bindLong(3, TLREntity.acquirer)
           bindLong(4, TLREntity.registryId)
           bindLong(5, TLREntity.aidSize)
-          // aid sits at index 6 and applicationType at 7 here, the reverse of selectAll's read
-          // order. Likewise applicationAcqName is at 8 and emvApplicationPattern at 9.
+          // Each bind index is one less than selectAll's read index for that column, since id is
+          // not written.
           bindString(6, TLREntity.aid)
           bindLong(7, TLREntity.applicationType)
           bindString(8, TLREntity.applicationAcqName)
