@@ -27,10 +27,10 @@ class ReportContext(
         }
 
     fun selectReport(type: ReceiptType, filter: ReportFilter): ReportData? {
-        val afterFilter = generateFilter(filter)
+        val periodFilter = generateFilter(filter)
         val retrieveTransactionsInPeriod: (status: String) -> List<TransactionData> =
             { status ->
-                getTransactionsInPeriodByStatus(database, afterFilter, serialNumber, status)
+                getTransactionsInPeriodByStatus(database, periodFilter, serialNumber, status)
             }
 
         val transaction = database.statement.retrieveLatestTransaction(serialNumber)
@@ -44,7 +44,7 @@ class ReportContext(
                     approvedTransactions = retrieveTransactionsInPeriod("approved"),
                     canceledTransactions = retrieveTransactionsInPeriod("canceled"),
                     genericTransaction = transaction,
-                    reportFilter = afterFilter,
+                    reportFilter = periodFilter,
                     issueDate = todayDate,
                     serialNumber = serialNumber
                 )
@@ -55,7 +55,7 @@ class ReportContext(
                     retrieveTransactionsInPeriod("approved"),
                     retrieveTransactionsInPeriod("canceled"),
                     transaction,
-                    afterFilter,
+                    periodFilter,
                     todayDate,
                     serialNumber
                 )
@@ -68,11 +68,11 @@ class ReportContext(
                 generateUnsuccessfulTransactionsReport(
                     transactions = getUnsuccessfulTransactionsInPeriod(
                         database,
-                        afterFilter,
+                        periodFilter,
                         serialNumber
                     ),
                     genericTransaction = transaction,
-                    filter = afterFilter,
+                    filter = periodFilter,
                     formattedToday = todayDate,
                     serialNumber = serialNumber
                 )
@@ -154,7 +154,7 @@ class ReportContext(
                 val date = list[0].formatDateFromDb().getDateParameters()
                 val time = list[1].getTimeParameters()
 
-                val afterFilter =
+                val shiftFilter =
                     ReportFilter(
                         fromDate = date,
                         fromTime = time,
@@ -164,14 +164,14 @@ class ReportContext(
                 val approvedTransactions =
                     getTransactionsInPeriodByStatus(
                         database,
-                        afterFilter,
+                        shiftFilter,
                         serialNumber,
                         "approved"
                     )
                 val canceledTransactions =
                     getTransactionsInPeriodByStatus(
                         database,
-                        afterFilter,
+                        shiftFilter,
                         serialNumber,
                         "canceled"
                     )
@@ -185,7 +185,7 @@ class ReportContext(
                         lastTransaction,
                         todayDate.toString(),
                         serialNumber,
-                        afterFilter
+                        shiftFilter
                     )
                 )
             }
@@ -206,31 +206,31 @@ class ReportContext(
                 else -> 0L
             }
 
-            val twoDaysAgo =
+            val thresholdDate =
                 if (filter.threshold != null) today.plus(
                     period,
                     DateTimeUnit.DAY
                 ).formatDate(true)
                     .getDateParameters() else filter.fromDate
 
-            var deliveryFilter = filter
+            var periodFilter = filter
 
             if (filter.fromDate == null) {
-                val twoDaysAgoStartDate =
+                val startOfDay =
                     TimeParameters(0, 0)
-                val twoDaysAgoEndDate =
+                val endOfDay =
                     TimeParameters(23, 59)
 
-                deliveryFilter =
+                periodFilter =
                     ReportFilter(
-                        fromDate = twoDaysAgo,
-                        fromTime = twoDaysAgoStartDate,
-                        toDate = twoDaysAgo,
-                        toTime = twoDaysAgoEndDate
+                        fromDate = thresholdDate,
+                        fromTime = startOfDay,
+                        toDate = thresholdDate,
+                        toTime = endOfDay
                     )
             }
 
-            deliveryFilter
+            periodFilter
         }
     }
 
