@@ -14,11 +14,11 @@ fun getClosedShiftFilter(database: Database, shiftId: Int): ReportFilter {
     val from = shiftIdInitialTime?.split(" ")
     val to = shiftIdDateAndTime?.split(" ")
 
-    val fromDate = from?.get(0)?.let { it.formatDateFromDb() }?.let { it.getDateParameters() }
-    val fromTime = from?.get(1)?.let { it.getTimeParameters() }
+    val fromDate = from?.get(0)?.formatDateFromDb()?.getDateParameters()
+    val fromTime = from?.get(1)?.getTimeParameters()
 
-    val toDate = to?.get(0)?.let { it.formatDateFromDb() }?.let { it.getDateParameters() }
-    val toTime = to?.get(1)?.let { it.getTimeParameters() }
+    val toDate = to?.get(0)?.formatDateFromDb()?.getDateParameters()
+    val toTime = to?.get(1)?.getTimeParameters()
 
     return ReportFilter(
         fromDate = fromDate,
@@ -50,8 +50,8 @@ fun closeCurrentShift(database: Database, data: ClosedShiftsReportData?, termina
             hour = it.hour,
             status = it.status,
             shiftId = shiftId,
-            shiftClosingDateAndTime = data.toDate?.let { date -> date.formatDateToDb() } + " ${data.toTime}",
-            shiftClosingFromDateAndTime = data.fromDate?.let { date -> date.formatDateToDb() } + " ${data.fromTime}",
+            shiftClosingDateAndTime = data.toDate?.formatDateToDb() + " ${data.toTime}",
+            shiftClosingFromDateAndTime = data.fromDate?.formatDateToDb() + " ${data.fromTime}",
             serialNumber = terminal
         )
 

@@ -18,10 +18,7 @@ fun getTransactionsInPeriodByStatus(
 ): List<TransactionData> {
     val fromDate = filter.fromDate!!.toString().formatDateToDb() + " " + filter.fromTime
     val toDate = filter.toDate!!.toString().formatDateToDb() + " " + filter.toTime
-    val response =
-        database.statement.retrieveTransactionsByStatus(fromDate, toDate, status, terminal)
-
-    return response
+    return database.statement.retrieveTransactionsByStatus(fromDate, toDate, status, terminal)
 }
 
 /**

@@ -20,7 +20,7 @@ internal fun generateCloseShiftReport(
         return null
     }
 
-    // printedAt pairs issueDate with the filter's end time, not with the device clock.
+    // The issue date is paired with the filter's end time, not with the device clock.
     return ClosedShiftsReportData(
         issueDate = "$issueDate ${filter.toTime}",
         sellerName = genericTransaction.sellerName,

@@ -32,8 +32,8 @@ internal fun generateDetailedReport(
         documentType = genericTransaction.documentType,
         document = genericTransaction.document,
         serialNumber = serialNumber,
-        fromDate = filter.fromDate?.toString()?.let { it.formatDateFromDb() },
-        toDate = filter.toDate?.toString()?.let { it.formatDateFromDb() },
+        fromDate = filter.fromDate?.toString()?.formatDateFromDb(),
+        toDate = filter.toDate?.toString()?.formatDateFromDb(),
         fromTime = filter.fromTime.toString(),
         toTime = filter.toTime.toString(),
 
