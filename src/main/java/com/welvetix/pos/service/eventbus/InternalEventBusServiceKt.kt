@@ -1,1 +1,0 @@
-package com.welvetix.pos.service.eventbus
