@@ -6,8 +6,8 @@ import com.welvetix.pos.type.ApplicationData
 import kotlinx.serialization.Serializable
 
 interface PlatformService : Service {
-    val os: PlatformService.OS
-    val device: PlatformService.Device
+    val os: OS
+    val device: Device
     val application: ApplicationData
     fun isDeveloperMode(): Boolean
     val forbiddenAppInstalled: Boolean
