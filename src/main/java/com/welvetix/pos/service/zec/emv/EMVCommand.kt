@@ -56,43 +56,35 @@ public abstract class EMVCommand(val name: String, val version: Int = 0, val len
     }
 
   protected fun text(name: String, width: Int): CommandTextAttribute {
-    val attribute = CommandTextAttribute(name, width).also { addAttribute(it) }
-    return attribute
+    return CommandTextAttribute(name, width).also { addAttribute(it) }
   }
 
   protected fun number(name: String, width: Int): CommandNumberAttribute {
-    val attribute = CommandNumberAttribute(name, width).also { addAttribute(it) }
-    return attribute
+    return CommandNumberAttribute(name, width).also { addAttribute(it) }
   }
 
   protected fun flag(name: String): CommandNumberAttribute {
-    val attribute = number(name = name, width = 1).min(0).max(1).also { addAttribute(it) }
-    return attribute
+    return number(name = name, width = 1).min(0).max(1).also { addAttribute(it) }
   }
 
   protected fun binary(name: String, width: Int): CommandBinaryAttribute {
-    val attribute = CommandBinaryAttribute(name, width).also { addAttribute(it) }
-    return attribute
+    return CommandBinaryAttribute(name, width).also { addAttribute(it) }
   }
 
   protected fun dynamic(name: String, lengthSize: Int): CommandDynamicAttribute {
-    val attribute = CommandDynamicAttribute(name, lengthSize).also { addAttribute(it) }
-    return attribute
+    return CommandDynamicAttribute(name, lengthSize).also { addAttribute(it) }
   }
 
   protected fun gorge(name: String): CommandGorgeAttribute {
-    val attribute = CommandGorgeAttribute(name).also { addAttribute(it) }
-    return attribute
+    return CommandGorgeAttribute(name).also { addAttribute(it) }
   }
 
   protected fun raw(name: String): CommandRawAttribute {
-    val attribute = CommandRawAttribute(name).also { addAttribute(it) }
-    return attribute
+    return CommandRawAttribute(name).also { addAttribute(it) }
   }
 
   protected fun segment(name: String, lengthSize: Int, multiplier: Int): CommandSegmentAttribute {
-    val attribute = CommandSegmentAttribute(name, lengthSize, multiplier).also { addAttribute(it) }
-    return attribute
+    return CommandSegmentAttribute(name, lengthSize, multiplier).also { addAttribute(it) }
   }
 
   /**

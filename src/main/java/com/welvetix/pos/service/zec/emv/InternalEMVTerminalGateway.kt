@@ -64,7 +64,7 @@ class InternalEMVTerminalGateway(
         runBound(firstCommand)
         while (command != null) {
             handleTimeoutOnSCR()
-            val receivedCommand = channel.ask(command) as EMVCommand
+            val receivedCommand = channel.ask(command)
             logService?.log("ZoopFoundationPlugin","Received: ${receivedCommand.commandName} ${receivedCommand.payload}")
             handleTimeoutTest(receivedCommand.commandName)
 

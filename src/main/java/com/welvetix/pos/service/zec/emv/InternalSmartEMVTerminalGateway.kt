@@ -420,7 +420,7 @@ internal class InternalSmartEMVTerminalGateway(
 
         // Installments entered by the user win; otherwise the value already held by the SCR
         // command is kept.
-        val effectiveInstallments = userInputInstallments ?: paymentType.let { superChargeCommand.installments.invoke() }
+        val effectiveInstallments = userInputInstallments ?: superChargeCommand.installments.invoke()
         logService?.info("ZoopFoundationPlugin", "Installments: $effectiveInstallments")
         logService?.info("ZoopFoundationPlugin", "Payment type: $paymentType")
 
@@ -779,12 +779,12 @@ internal class InternalSmartEMVTerminalGateway(
                 UserInputType.AMOUNT -> {
                     // Input that is not numeric becomes null through toLongOrNull, the same as a
                     // timeout.
-                    userInputAmount = (userInput.getInput() as String?)?.toLongOrNull()
+                    userInputAmount = userInput.getInput()?.toLongOrNull()
                     userInputAmount
                 }
 
                 UserInputType.INSTALLMENTS -> {
-                    userInputInstallments = (userInput.getInput() as String?)?.toLongOrNull()
+                    userInputInstallments = userInput.getInput()?.toLongOrNull()
                     userInputInstallments
                 }
 

@@ -16,7 +16,7 @@ internal suspend fun InternalSmartEMVTerminalGateway.startSuperChargeFlowStep(
                 gateway.terminal.execute(PinPadCommands.FinishChip(getFncInput(value)))
             }
 
-            var emvCommand = if (terminalResultFPS.isOk()) {
+            return if (terminalResultFPS.isOk()) {
                 sendMessageToTerminal(
                     ErrorMessage("Enviando confirmação", "    ENVIANDO      CONFIRMACAO   ")
                 )
@@ -42,7 +42,6 @@ internal suspend fun InternalSmartEMVTerminalGateway.startSuperChargeFlowStep(
                 firstPhaseSuccessful = false
                 status
             }
-            return emvCommand
         }
         is EMVCommands.Shared.FPF -> {
             logService?.log("ZoopFoundationPlugin", "Command received: ${value.payload}")
