@@ -575,7 +575,7 @@ internal class InternalZECService(
      * Confirm and revert post to the same URL. They differ only in the body type, which carries d
      * or reason.
      */
-    override suspend fun confirmScrAsynchronously(action: String, d: String, uniqueIdentifier: String): Boolean {
+    override suspend fun confirmScrAsynchronously(action: String, data: String, uniqueIdentifier: String): Boolean {
         logService?.log(this::class.simpleName ?: "Confirm SCR", "baseUrl: ${configurationService.asyncConfirmEndpoint}")
         logService?.log(this::class.simpleName ?: "Confirm SCR", "path: zec-authorizer/proxyTo")
 
@@ -587,7 +587,7 @@ internal class InternalZECService(
             .bodyAsJSON(
                 ConfirmSuperChargeRequestBody(
                     action = action,
-                    d = d,
+                    d = data,
                     uniqueIdentifier = uniqueIdentifier
                 )
             )

@@ -40,7 +40,7 @@ interface ZECService : Service {
 
     fun openPOSEMVChannel(): EMVChannel
 
-    //Confirmation or Reversal of an currentScr
+    //Confirmation or Reversal of an SCR
     suspend fun confirmScrAsynchronously(
         action: String,
         data: String,

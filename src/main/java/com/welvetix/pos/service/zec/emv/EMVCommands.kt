@@ -157,8 +157,8 @@ interface EMVCommands {
              * flags in this order.
              */
             val keyboardEnabled = flag("key_board_enabled")
-            val magneticStriCardpEnabled = flag("magnetic_strip_card_enabled")
-            val chipCardpEnabled = flag("chip_card_enabled")
+            val magneticStripCardEnabled = flag("magnetic_strip_card_enabled")
+            val chipCardEnabled = flag("chip_card_enabled")
             val contactlessEnabled = flag("contactless_enabled")
         }
 

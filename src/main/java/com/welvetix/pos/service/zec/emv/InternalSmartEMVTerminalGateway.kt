@@ -159,8 +159,8 @@ internal class InternalSmartEMVTerminalGateway(
 
         // Bindings made before this reset are replayed here; without this they would be lost on
         // every reset.
-        boundActions.forEach { (command, action) ->
-            newGateway.bind(command, action)
+        boundActions.forEach { (target, action) ->
+            newGateway.bind(target, action)
         }
 
         gateway = newGateway
@@ -1100,7 +1100,7 @@ internal class InternalSmartEMVTerminalGateway(
                             }
 
                             hasFallenBackToMagStripe = shouldFallBackToMagStripe(result.error)
-                            val fallBackExceptToContactless = shouldFallBackExceptToContacless(result.error)
+                            val fallBackExceptToContactless = shouldFallBackExceptToContactless(result.error)
                             val canRetry = canRetryFailedCardRead(result.error)
 
                             if (hasFallenBackToMagStripe || fallBackExceptToContactless || canRetry) {
@@ -1188,7 +1188,7 @@ internal class InternalSmartEMVTerminalGateway(
             error
         )
 
-    private fun shouldFallBackExceptToContacless(error: PinPadError) =
+    private fun shouldFallBackExceptToContactless(error: PinPadError) =
         when (error) {
             PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE,
             PinPadError.CONTACTLESS_FALLBACK,

@@ -82,7 +82,7 @@ class MultiSellerAssistant(
 
         // Products are read as 4-character tags; a trailing fragment shorter than two characters
         // makes substring(2) throw.
-        val declaredQuantity = command.products().chunked(4)
+        val productTags = command.products().chunked(4)
         // Zero-padding keeps every tag at four characters while the index has at most two digits:
         // index 7 turns "0312" into "0712".
         val finalIndexStr = finalIndex
@@ -90,7 +90,7 @@ class MultiSellerAssistant(
             .padStart(2, '0')
 
         // Each product tag gets its two leading acquirer digits replaced by the final index
-        declaredQuantity.forEach {
+        productTags.forEach {
             modifiedProducts.append(finalIndexStr).append(it.substring(2))
         }
 
