@@ -1230,7 +1230,7 @@ internal class InternalSmartEMVTerminalGateway(
         transactionDate(date.toInt())
         transactionTime(time.toInt())
         // The GET timestamp output must already be set and hold at least 10 characters. Otherwise
-        // the lateinit access or the substring throws.
+        // the !! or the substring throws.
         lastTableLoadTimestamp(getTimeStampOutput!!.substring(0, 10).toLong())
         // Because of short-circuiting, tableRecord is only dereferenced when enableContactless is
         // true.
@@ -1271,7 +1271,7 @@ internal class InternalSmartEMVTerminalGateway(
      * @return false when the GOC fails or the card is expired
      */
     private suspend fun executeGoOnChipFlow(getCardOutput: String): Boolean {
-        // Magstripe skips the GOC. The empty output keeps later reads of the lateinit
+        // Magstripe skips the GOC. The empty output keeps the later !! reads of
         // goOnChipOutput from throwing.
         if (isMagstripe) {
             goOnChipOutput = ""
