@@ -159,8 +159,8 @@ internal class InternalSmartEMVTerminalGateway(
 
         // Bindings made before this reset are replayed here; without this they would be lost on
         // every reset.
-        boundActions.forEach { (command, action) ->
-            newGateway.bind(command, action)
+        boundActions.forEach { (target, action) ->
+            newGateway.bind(target, action)
         }
 
         gateway = newGateway
@@ -420,7 +420,7 @@ internal class InternalSmartEMVTerminalGateway(
 
         // Installments entered by the user win; otherwise the value already held by the SCR
         // command is kept.
-        val effectiveInstallments = userInputInstallments ?: paymentType.let { superChargeCommand.installments.invoke() }
+        val effectiveInstallments = userInputInstallments ?: superChargeCommand.installments.invoke()
         logService?.info("ZoopFoundationPlugin", "Installments: $effectiveInstallments")
         logService?.info("ZoopFoundationPlugin", "Payment type: $paymentType")
 
@@ -779,12 +779,12 @@ internal class InternalSmartEMVTerminalGateway(
                 UserInputType.AMOUNT -> {
                     // Input that is not numeric becomes null through toLongOrNull, the same as a
                     // timeout.
-                    userInputAmount = (userInput.getInput() as String?)?.toLongOrNull()
+                    userInputAmount = userInput.getInput()?.toLongOrNull()
                     userInputAmount
                 }
 
                 UserInputType.INSTALLMENTS -> {
-                    userInputInstallments = (userInput.getInput() as String?)?.toLongOrNull()
+                    userInputInstallments = userInput.getInput()?.toLongOrNull()
                     userInputInstallments
                 }
 
@@ -1100,7 +1100,7 @@ internal class InternalSmartEMVTerminalGateway(
                             }
 
                             hasFallenBackToMagStripe = shouldFallBackToMagStripe(result.error)
-                            val fallBackExceptToContactless = shouldFallBackExceptToContacless(result.error)
+                            val fallBackExceptToContactless = shouldFallBackExceptToContactless(result.error)
                             val canRetry = canRetryFailedCardRead(result.error)
 
                             if (hasFallenBackToMagStripe || fallBackExceptToContactless || canRetry) {
@@ -1188,7 +1188,7 @@ internal class InternalSmartEMVTerminalGateway(
             error
         )
 
-    private fun shouldFallBackExceptToContacless(error: PinPadError) =
+    private fun shouldFallBackExceptToContactless(error: PinPadError) =
         when (error) {
             PinPadError.CONTACTLESS_APPLICATION_NOT_AVAILABLE,
             PinPadError.CONTACTLESS_FALLBACK,
@@ -1230,7 +1230,7 @@ internal class InternalSmartEMVTerminalGateway(
         transactionDate(date.toInt())
         transactionTime(time.toInt())
         // The GET timestamp output must already be set and hold at least 10 characters. Otherwise
-        // the lateinit access or the substring throws.
+        // the !! or the substring throws.
         lastTableLoadTimestamp(getTimeStampOutput!!.substring(0, 10).toLong())
         // Because of short-circuiting, tableRecord is only dereferenced when enableContactless is
         // true.
@@ -1271,7 +1271,7 @@ internal class InternalSmartEMVTerminalGateway(
      * @return false when the GOC fails or the card is expired
      */
     private suspend fun executeGoOnChipFlow(getCardOutput: String): Boolean {
-        // Magstripe skips the GOC. The empty output keeps later reads of the lateinit
+        // Magstripe skips the GOC. The empty output keeps the later !! reads of
         // goOnChipOutput from throwing.
         if (isMagstripe) {
             goOnChipOutput = ""
