@@ -178,11 +178,8 @@ internal class ZoopFoundationPlugin(parameters: Parameters) : ServicePlugin(para
 
         private const val ROUTE = "ZoopFoundationPlugin/dashboard_activation"
 
-        /**
-         * The cast fails if route() returns anything other than a DashboardActivateRequestBuilder.
-         */
         @JvmStatic
         fun createDashboardActivationRequestBuilder(): DashboardActivateRequestBuilder =
-            DashboardActivateRequestBuilder().route(ROUTE) as DashboardActivateRequestBuilder
+            DashboardActivateRequestBuilder().route(ROUTE)
     }
 }

@@ -470,87 +470,87 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
     companion object {
         @JvmStatic
         fun createPaymentRequestBuilder(): SmartPOSPaymentRequestBuilder {
-            return SmartPOSPaymentRequestBuilder().route("SmartPOS/pay") as SmartPOSPaymentRequestBuilder
+            return SmartPOSPaymentRequestBuilder().route("SmartPOS/pay")
         }
 
         @JvmStatic
         fun createVoidRequestBuilder(): SmartPOSVoidRequestBuilder {
-            return SmartPOSVoidRequestBuilder().route("SmartPOS/void") as SmartPOSVoidRequestBuilder
+            return SmartPOSVoidRequestBuilder().route("SmartPOS/void")
         }
 
         @JvmStatic
         fun createPixPaymentRequestBuilder(): SmartPOSPixPaymentRequestBuilder {
-            return SmartPOSPixPaymentRequestBuilder().route("SmartPOS/pix") as SmartPOSPixPaymentRequestBuilder
+            return SmartPOSPixPaymentRequestBuilder().route("SmartPOS/pix")
         }
 
         @JvmStatic
         fun createTableLoadRequestBuilder(): SmartPOSTableLoadRequestBuilder {
-            return SmartPOSTableLoadRequestBuilder().route("SmartPOS/tableLoad") as SmartPOSTableLoadRequestBuilder
+            return SmartPOSTableLoadRequestBuilder().route("SmartPOS/tableLoad")
         }
 
         @JvmStatic
         fun createPrintRequestBuilder(): SmartPOSPrinterRequestBuilder {
-            return SmartPOSPrinterRequestBuilder().route("SmartPOS/printer") as SmartPOSPrinterRequestBuilder
+            return SmartPOSPrinterRequestBuilder().route("SmartPOS/printer")
         }
 
         @JvmStatic
         fun createZoopKeyValidationRequestBuilder(): SmartPOSZoopKeyValidationRequestBuilder {
-            return SmartPOSZoopKeyValidationRequestBuilder().route("public/SmartPOS/zoopKey") as SmartPOSZoopKeyValidationRequestBuilder
+            return SmartPOSZoopKeyValidationRequestBuilder().route("public/SmartPOS/zoopKey")
         }
 
         @JvmStatic
         fun createApiSettingsRequestBuilder(): SmartPOSApiSettingsRequestBuilder {
-            return SmartPOSApiSettingsRequestBuilder().route("public/SmartPOS/apiSettings") as SmartPOSApiSettingsRequestBuilder
+            return SmartPOSApiSettingsRequestBuilder().route("public/SmartPOS/apiSettings")
         }
 
         @JvmStatic
         fun createCardDetectionRequestBuilder(): SmartPOSCardDetectionRequestBuilder {
-            return SmartPOSCardDetectionRequestBuilder().route("public/SmartPOS/cardDetection") as SmartPOSCardDetectionRequestBuilder
+            return SmartPOSCardDetectionRequestBuilder().route("public/SmartPOS/cardDetection")
         }
 
         @JvmStatic
         fun createPublicDeviceRequestBuilder(): SmartPOSPublicDeviceRequestBuilder {
-            return SmartPOSPublicDeviceRequestBuilder().route("public/SmartPOS/publicDevice") as SmartPOSPublicDeviceRequestBuilder
+            return SmartPOSPublicDeviceRequestBuilder().route("public/SmartPOS/publicDevice")
         }
 
         @JvmStatic
         fun createLastReceiptRequestBuilder(): LastReceiptRequestBuilder {
-            return LastReceiptRequestBuilder().route("SmartPOS/last_receipt") as LastReceiptRequestBuilder
+            return LastReceiptRequestBuilder().route("SmartPOS/last_receipt")
         }
 
         @JvmStatic
         fun createReportsRequestBuilder(): ReportRequestBuilder {
-            return ReportRequestBuilder().route("SmartPOS/reports") as ReportRequestBuilder
+            return ReportRequestBuilder().route("SmartPOS/reports")
         }
 
         @JvmStatic
         fun createCloseShiftRequestBuilder(): CloseShiftRequestBuilder {
-            return CloseShiftRequestBuilder().route("SmartPOS/closeShift") as CloseShiftRequestBuilder
+            return CloseShiftRequestBuilder().route("SmartPOS/closeShift")
         }
 
         @JvmStatic
         fun createClosedShiftsRequestBuilder(): ClosedShiftsRequestBuilder {
-            return ClosedShiftsRequestBuilder().route("SmartPOS/closedShifts") as ClosedShiftsRequestBuilder
+            return ClosedShiftsRequestBuilder().route("SmartPOS/closedShifts")
         }
 
         @JvmStatic
         fun createDatabaseMigrationRequestBuilder(): SmartPOSDatabaseMigrationRequestBuilder {
-            return SmartPOSDatabaseMigrationRequestBuilder().route("SmartPOS/dbMigration") as SmartPOSDatabaseMigrationRequestBuilder
+            return SmartPOSDatabaseMigrationRequestBuilder().route("SmartPOS/dbMigration")
         }
 
         @JvmStatic
         fun createAsyncPaymentRequestBuilder(): SmartPOSAsyncPaymentRequestBuilder {
-            return SmartPOSAsyncPaymentRequestBuilder().route("SmartPOS/asyncPayment") as SmartPOSAsyncPaymentRequestBuilder
+            return SmartPOSAsyncPaymentRequestBuilder().route("SmartPOS/asyncPayment")
         }
 
         @JvmStatic
         fun createCheckAsyncPaymentDataRequestBuilder(): AsyncPaymentDataRequestBuilder {
-            return AsyncPaymentDataRequestBuilder().route("SmartPOS/asyncPaymentData") as AsyncPaymentDataRequestBuilder
+            return AsyncPaymentDataRequestBuilder().route("SmartPOS/asyncPaymentData")
         }
 
         @JvmStatic
         fun createCardFingerprintRequestBuilder(): SmartPOSCardFingerprintRequestBuilder {
-            return SmartPOSCardFingerprintRequestBuilder().route("SmartPOS/cardFingerprint") as SmartPOSCardFingerprintRequestBuilder
+            return SmartPOSCardFingerprintRequestBuilder().route("SmartPOS/cardFingerprint")
         }
     }
 }

@@ -41,7 +41,6 @@ import com.welvetix.pos.service.transactionservice.TransactionService
 import com.welvetix.pos.service.zec.ZECService
 import com.welvetix.pos.service.zec.emv.EMVCommands
 import com.welvetix.pos.service.zec.emv.EMVSmartTerminalGateway
-import com.welvetix.pos.service.zec.emv.EMVTerminalGateway
 import com.welvetix.pos.terminal.Terminal
 import com.welvetix.pos.type.ApplicationMessageHandler
 import com.welvetix.pos.type.CallbackCallable
@@ -435,13 +434,13 @@ class AsyncPayController(
      * Refilling it in place updates that selection. It is cleared first so options from an earlier
      * menu never remain.
      */
-    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, timeout ->
+    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, defaultOption ->
         paymentOptions.clear()
         options.forEachIndexed { index, option ->
             paymentOptions.add(index, option)
         }
 
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, timeout))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, defaultOption))
     }
 
     private val messageHandler = object : ApplicationMessageHandler {
@@ -452,8 +451,8 @@ class AsyncPayController(
 
     private val creditOptionsMenuEventHandler = object : CreditOptionsMenuEventHandler {
         override suspend fun handle(creditOptions: UserSelection<MenuOptionsData>) {
-            // This menu always uses a fixed title and a timeout of 0, unlike the terminal's
-            // application menu.
+            // This menu always uses a fixed title and a default option of 0, unlike the
+            // terminal's application menu.
             selectionCallback.notify(SmartPOSMenuOptions(creditOptions, "Selecione", 0))
         }
     }
@@ -529,10 +528,9 @@ class AsyncPayController(
     }
 
     private fun handleFlowEnd() {
-        // terminate runs on GlobalScope, so the END handler returns without waiting for it. The
-        // cast requires gateway to be an EMVTerminalGateway.
+        // terminate runs on GlobalScope, so the END handler returns without waiting for it.
         GlobalScope.launch{
-            (gateway as EMVTerminalGateway).terminate()
+            gateway.terminate()
         }
     }
 }

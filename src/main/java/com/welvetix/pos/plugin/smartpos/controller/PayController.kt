@@ -455,14 +455,13 @@ class PayController(
     private val pinEventHandler = Terminal.PinEventHandler {
         pinCallback.notify(PinCallbackRequestField.PinData(it))
     }
-    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, selection ->
+    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, defaultOption ->
         paymentOptions.clear()
         // paymentOptions backs menuOptions, the same UserSelection given to the terminal, so
-        // refilling it in place updates the selection sent below. Each option must be a
-        // MenuOptionsData, or the cast throws.
-        options.forEachIndexed { index, s ->
-            paymentOptions.add(index, s as MenuOptionsData)
+        // refilling it in place updates the selection sent below.
+        options.forEachIndexed { index, option ->
+            paymentOptions.add(index, option)
         }
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, selection))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, defaultOption))
     }
 }

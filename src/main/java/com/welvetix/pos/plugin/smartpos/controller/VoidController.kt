@@ -91,16 +91,16 @@ class VoidController(
 
     /**
      * The option list is cleared and refilled on each menu, so no options from a previous menu
-     * remain. A non-MenuOptionsData option throws ClassCastException.
+     * remain.
      */
-    private val applicationMenuEventHandler = ApplicationMenuEventHandler { menuTitle, options, timeout ->
+    private val applicationMenuEventHandler = ApplicationMenuEventHandler { menuTitle, options, defaultOption ->
         paymentOptions.clear()
 
         options.forEachIndexed { index, option ->
-            paymentOptions.add(index, option as MenuOptionsData)
+            paymentOptions.add(index, option)
         }
 
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, menuTitle, timeout))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, menuTitle, defaultOption))
     }
 
     /**

@@ -39,22 +39,22 @@ import kotlinx.serialization.json.JsonObject
 fun Request.suitableCallback(): CallbackCallable = callback(this) ?: throw ZoopPaymentException("missing callback")
 
 /**
- * A present value of another type fails the cast with ClassCastException.
+ * A present value of another type throws ClassCastException.
  */
 fun Request.suitableMessageCallback(): CallbackCallable =
-    (messageCallback(this) ?: throw ZoopPaymentException("missing message callback")) as CallbackCallable
+    messageCallback(this) ?: throw ZoopPaymentException("missing message callback")
 
 fun Request.suitablePinCallback(): CallbackCallable =
-    (pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")) as CallbackCallable
+    pinCallback(this) ?: throw ZoopPaymentException("missing pin callback")
 
 fun Request.suitableVoidTransactionCallback(): CallbackCallable =
-    (voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")) as CallbackCallable
+    voidTransactionCallback(this) ?: throw ZoopPaymentException("missing void transaction callback")
 
 fun Request.suitableQRCodeCallback(): CallbackCallable =
-    (qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")) as CallbackCallable
+    qrCodeCallback(this) ?: throw ZoopPaymentException("missing qrcode callback")
 
 fun Request.suitableTransactionIdCallback(): CallbackCallable =
-    (transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")) as CallbackCallable
+    transactionIdCallback(this) ?: throw ZoopPaymentException("missing transactionId callback")
 
 fun Request.suitableSelectionCallback(): CallbackCallable =
     menuSelectionCallback(this) ?: throw ZoopPaymentException("missing menu selection callback")
@@ -63,7 +63,7 @@ fun Request.suitableUserInputCallback(): CallbackCallable =
     userInputCallback(this) ?: throw ZoopPaymentException("missing user input callback")
 
 fun Request.suitableCardApplicationCallback(): CallbackCallable =
-    (paymentTypeCallback(this) ?: throw ZoopPaymentException("missing payment type callback")) as CallbackCallable
+    paymentTypeCallback(this) ?: throw ZoopPaymentException("missing payment type callback")
 
 /**
  * No fallback is applied; the request field's own value is returned.
