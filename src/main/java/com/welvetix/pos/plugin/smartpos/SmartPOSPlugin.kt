@@ -385,17 +385,17 @@ class SmartPOSPlugin(parameters: Parameters) : Plugin(parameters) {
     }
 
     private fun isValidActivation(): Boolean {
-        val currentUUID = calculateActivationHash()
-        val loadedUUID = preferencesService.loadLong(activationHashKey)
+        val currentHash = calculateActivationHash()
+        val storedHash = preferencesService.loadLong(activationHashKey)
 
         // Both values hold the same widened Int, so equality only compares the 32-bit XOR result.
-        return loadedUUID != null && currentUUID == loadedUUID
+        return storedHash != null && currentHash == storedHash
     }
 
     private fun saveActivationHash() {
-        val uuid = calculateActivationHash()
+        val hash = calculateActivationHash()
 
-        preferencesService.saveLong(activationHashKey, uuid)
+        preferencesService.saveLong(activationHashKey, hash)
     }
 
     /**

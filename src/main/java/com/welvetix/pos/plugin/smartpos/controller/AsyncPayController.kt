@@ -490,12 +490,12 @@ class AsyncPayController(
 
         // This match is case-sensitive. "Transaction cancelled" is stored as "aborted", while
         // "Cancelled" is stored as "failed".
-        val transaction = if(message.contains("cancel")) "aborted" else "failed"
+        val status = if(message.contains("cancel")) "aborted" else "failed"
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // The command's timestamp is epoch milliseconds kept as a string, so it parses back with
         // toLong. It is formatted in the device's default time zone.
         val timestamp = superChargeCommand.timestamp().toLong()
-        val date = simpleDateFormat.format(Date(timestamp))
+        val dateTime = simpleDateFormat.format(Date(timestamp))
         // These values come from the command as built in setChargeCommand, where amount was 0 and
         // installments was 1.
         val amount = superChargeCommand.amount().toInt()
@@ -504,9 +504,9 @@ class AsyncPayController(
         val installments = superChargeCommand.installments().toInt()
         // Splitting the "yyyy-MM-dd HH:mm" text on its single space yields the date part first and
         // the time part last.
-        val localDate = date.split(" ").first()
-        val localTime = date.split(" ").last()
-        val user = configurationService.session.terminal
+        val localDate = dateTime.split(" ").first()
+        val localTime = dateTime.split(" ").last()
+        val serialNumber = configurationService.session.terminal
 
         database.statement.insertUnsuccessfulTransaction(
             UnsuccessfulTransactionEntity(
@@ -516,9 +516,9 @@ class AsyncPayController(
                 installments,
                 localDate,
                 localTime,
-                transaction,
+                status,
                 message,
-                user
+                serialNumber
             )
         )
 

@@ -193,10 +193,10 @@ class CardFingerprintController(
                 else -> {}
             }
 
-            val response = (response as TerminalCommandExecutionResult.Fail)
-            val shouldFallback = (response.error == PinPadError.FALLBACK)
-            val shouldContactlessFallback = response.error.isContactlessFallbackNeeded()
-            val isFailedToReadCard = this.isFailedToReadCard(response.error)
+            val failure = response as TerminalCommandExecutionResult.Fail
+            val shouldFallback = (failure.error == PinPadError.FALLBACK)
+            val shouldContactlessFallback = failure.error.isContactlessFallbackNeeded()
+            val isFailedToReadCard = this.isFailedToReadCard(failure.error)
 
             // Any other error stops retrying, and handleResponse below turns it into a
             // ZoopException.
@@ -204,7 +204,7 @@ class CardFingerprintController(
                 break
             }
 
-            val message = getErrorMessage(pinPadError = response.error).appError
+            val message = getErrorMessage(pinPadError = failure.error).appError
             messageCallback.notify(message)
 
             // A chip fallback keeps the card inserted. Checking events lets the next attempt read
@@ -223,7 +223,6 @@ class CardFingerprintController(
             }
         }
 
-        // This reads the property, not the local Fail shadowed inside the loop.
         handleResponse(response)
     }
 
@@ -246,10 +245,10 @@ class CardFingerprintController(
 
     private fun handleResponse(result: TerminalCommandExecutionResult) {
         if (result.isFail()) {
-            val response = result as TerminalCommandExecutionResult.Fail
-            logService.error("SmartPOS", "CardFingerPrintController - Error: ${response.error}")
+            val failure = result as TerminalCommandExecutionResult.Fail
+            logService.error("SmartPOS", "CardFingerPrintController - Error: ${failure.error}")
 
-            val message = getErrorMessage(pinPadError = response.error).appError
+            val message = getErrorMessage(pinPadError = failure.error).appError
             throw ZoopException(message)
         }
     }

@@ -393,10 +393,10 @@ class PayController(
         )
     }
 
-    private fun sanitizeReceipt(vendorReceipt: CharSequence): String {
-        logService.log("SmartPOS",vendorReceipt.toString())
+    private fun sanitizeReceipt(receipt: CharSequence): String {
+        logService.log("SmartPOS",receipt.toString())
         // "A@B" becomes "A\nB".
-        return vendorReceipt
+        return receipt
                     // receipts use '@' as the line separator
                     .replace("@".toRegex(), "\n")
     }
@@ -420,7 +420,7 @@ class PayController(
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // The timestamp was set from System.currentTimeMillis() in setChargeCommand, so it parses
         // back to epoch millis. It is formatted in the default time zone.
-        val reference = superChargeCommand.timestamp().toLong().let {
+        val dateTime = superChargeCommand.timestamp().toLong().let {
             val localTime = Date(it)
             formatter.format(localTime)
         }
@@ -429,13 +429,13 @@ class PayController(
         val installments = superChargeCommand.installments().toInt()
         // The pattern contains exactly one space, so the split always yields the date part and the
         // "HH:mm" part, for example "14:05".
-        val (reference1, reference2) = reference.split(" ")
+        val (date, hour) = dateTime.split(" ")
         val unsuccessfulTransactionEntity = UnsuccessfulTransactionEntity(
             value = amount,
             paymentType = paymentType,
             installments = installments,
-            date = reference1,
-            hour = reference2,
+            date = date,
+            hour = hour,
             status = status,
             cause = errorMessage,
             serialNumber = configurationService.session.terminal

@@ -201,7 +201,7 @@ internal class PixPayController(
         val exception = ZoopPaymentException(response.message())
 
         // Case-sensitive, so a message with "Cancel" but not "cancel" is recorded as failed.
-        val type = if (message.contains("cancel", ignoreCase = false))
+        val status = if (message.contains("cancel", ignoreCase = false))
             "aborted"
         else
             "failed"
@@ -216,7 +216,7 @@ internal class PixPayController(
             paymentType = Option.PIX.code,
             date = formattedDateTime.split(" ")[0],
             hour = formattedDateTime.split(" ")[1],
-            status = type,
+            status = status,
             cause = message,
             serialNumber = configurationService.session.terminal
         )
@@ -241,16 +241,16 @@ internal class PixPayController(
      * a version without exactly three parts, gives "9.000.000".
      */
     private fun getApplicationVersion(): String {
-        val properties = platformService.application.version.split(".")
-        val app = platformService.application.id
+        val versionParts = platformService.application.version.split(".")
+        val applicationId = platformService.application.id
 
-        val isZoopApp = Regex("com.welvetix.*", RegexOption.IGNORE_CASE).find(app)
+        val isZoopApp = Regex("com.welvetix.*", RegexOption.IGNORE_CASE).find(applicationId)
 
         return if (isZoopApp == null) "9.000.000"
-        else if (properties.size == 3) {
-            val major = properties[0]
-            val minor = properties[1]
-            val patch = properties[2]
+        else if (versionParts.size == 3) {
+            val major = versionParts[0]
+            val minor = versionParts[1]
+            val patch = versionParts[2]
             val major3Digits = major.padStart(1, '0')
             val minor3Digits = minor.padStart(3, '0')
             val patch3Digits = patch.padStart(3, '0')
