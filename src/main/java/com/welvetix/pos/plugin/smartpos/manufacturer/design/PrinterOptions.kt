@@ -219,11 +219,9 @@ object PrinterOptions {
         val aid = aid ?: return ""
         val aidLabel = aidLabel
         return if (aidLabel != null) {
-            val aidLabelPlusAid = aidLabel.plus("@AID: $aid")
-            aidLabelPlusAid
+            aidLabel.plus("@AID: $aid")
         } else {
-            val aidLabelPlusAid = "AID: $aid"
-            aidLabelPlusAid
+            "AID: $aid"
         }
     }
 
@@ -231,8 +229,7 @@ object PrinterOptions {
         val brand = brand.orEmpty()
         val pan = pan.orEmpty()
 
-        val brandPan = String.format("%s@%s", brand, pan)
-        return brandPan
+        return String.format("%s@%s", brand, pan)
     }
 
     private fun StringBuilder.printDocumentIdPix(

@@ -15,13 +15,11 @@ internal suspend fun PaxTerminal.selectMenuOption(): Int {
 
     logService.log("SmartPOS", "menu returned: $selected")
 
-    val idx = selected
-
-    if (idx == -1 && cancellationToken?.isCancelRequested() == true) {
+    if (selected == -1 && cancellationToken?.isCancelRequested() == true) {
         applicationMessageEventHandler.handle(ApplicationMessageHandler.MessageType.Display, "Operação cancelada")
-        return idx
+        return selected
     }
 
     // Shifts the zero-based index up by one; -1 without a cancel request becomes 0.
-    return  idx + 1
+    return  selected + 1
 }
