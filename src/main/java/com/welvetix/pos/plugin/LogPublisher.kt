@@ -1,5 +1,6 @@
 package com.welvetix.pos.plugin
 
+import com.welvetix.pos.Defaults
 import com.welvetix.pos.Zoop
 import com.welvetix.pos.service.configuration.ConfigurationService
 import com.welvetix.pos.service.log.LogService
@@ -130,7 +131,7 @@ class LogPublisher(
                     logLevel = configurationService.logLevel,
                     timeout = configurationService.timeout,
                     isStrictMode = configurationService.isStrictMode,
-                    metricSendInterval = 10800000L, // 3 hours in milliseconds
+                    metricSendInterval = Defaults.metricsSendInterval,
                     environment = configurationService.environment,
                     zoopApi = configurationService.zoopApi,
                     zoopNewApi = configurationService.zoopNewApi,

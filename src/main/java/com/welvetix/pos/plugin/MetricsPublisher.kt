@@ -1,5 +1,6 @@
 package com.welvetix.pos.plugin
 
+import com.welvetix.pos.Defaults
 import com.welvetix.pos.Zoop
 import com.welvetix.pos.plugin.MetricsPublisher.MetricEvent.Data
 import com.welvetix.pos.service.configuration.ConfigurationService
@@ -144,7 +145,7 @@ class MetricsPublisher(
                 logLevel = configurationService.logLevel,
                 timeout = configurationService.timeout,
                 isStrictMode = configurationService.isStrictMode,
-                metricSendInterval = 10_800_000L,
+                metricSendInterval = Defaults.metricsSendInterval,
                 environment = configurationService.environment,
                 zoopApi = configurationService.zoopApi,
                 zoopNewApi = configurationService.zoopNewApi,
@@ -158,7 +159,7 @@ class MetricsPublisher(
     }
 
     // Metrics are sent at most once every three hours
-    private fun newDueTime() = Clock.System.now().toEpochMilliseconds() + 10_800_000L
+    private fun newDueTime() = Clock.System.now().toEpochMilliseconds() + Defaults.metricsSendInterval
     /**
      * This is true only once the current time is strictly past dueTime.
      */

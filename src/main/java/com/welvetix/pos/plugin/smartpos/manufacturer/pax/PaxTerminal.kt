@@ -676,7 +676,7 @@ class PaxTerminal(
             return TerminalCommandExecutionResult.OK(wkpanOutput)
         }
         logService.log("SmartPOS", "defineDwkpan returned: PP_INVPARM")
-        return TerminalCommandExecutionResult.Fail(getPinPadError(11))
+        return TerminalCommandExecutionResult.Fail(getPinPadError(Retornos.PP_INVPARM.ordinal))
     }
 
     private val listener = object : PPCompAndroid.IPPCompListener {
