@@ -6,7 +6,7 @@ import android.util.Base64
 
 /**
  * The divider image printed between receipt sections, kept as a Base64 PNG: a plain black line
- * 384 dots wide and 2 dots high (placeholder art).
+ * 384 dots wide and 2 dots high.
  */
 object ImageBase64 {
 
