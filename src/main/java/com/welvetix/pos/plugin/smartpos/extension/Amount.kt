@@ -8,6 +8,6 @@ import java.util.Locale
  */
 fun String.formatAmount(): String {
     val decimal = 100
-    val formater = NumberFormat.getCurrencyInstance(Locale.getDefault())
-    return formater.format( this.toDouble() / decimal)
+    val formatter = NumberFormat.getCurrencyInstance(Locale.getDefault())
+    return formatter.format( this.toDouble() / decimal)
 }

@@ -73,20 +73,20 @@ class DesignConsolidateReport(
 
         printer.printLineBreak()
 
-        // A null list prints no group blocks. The lambda's data shadows the method parameter.
-        data.transactionData?.forEach { data ->
+        // A null list prints no group blocks.
+        data.transactionData?.forEach { group ->
 
-            val condition = when (data.status?.lowercase()) {
+            val condition = when (group.status?.lowercase()) {
                 "approved" -> "Aprovado"
                 "canceled" -> "Cancelado"
                 else -> ""
             }
 
-            val brandFormat = String.format("%s", data.brand)
-            val paymentTypeFormat = String.format("%s", data.paymentType?.getPaymentType())
-            val quantityFormat = String.format("${Constraints.THE_AMOUNT}:@%s", data.totalTransactions)
-            val condition_amountFormat =
-                String.format("${condition}:@%s", data.totalValue.toString().formatAmount())
+            val brandFormat = String.format("%s", group.brand)
+            val paymentTypeFormat = String.format("%s", group.paymentType?.getPaymentType())
+            val quantityFormat = String.format("${Constraints.THE_AMOUNT}:@%s", group.totalTransactions)
+            val conditionAmountFormat =
+                String.format("${condition}:@%s", group.totalValue.toString().formatAmount())
 
             builder.clear()
             builder.append('\n')
@@ -96,7 +96,7 @@ class DesignConsolidateReport(
             builder.append(alignTextLeftAndRight(quantityFormat, PrintLineStyle.NORMAL, "-")).append('\n')
             builder.append(
                 alignTextLeftAndRight(
-                    condition_amountFormat,
+                    conditionAmountFormat,
                     PrintLineStyle.NORMAL,
                     "-"
                 )

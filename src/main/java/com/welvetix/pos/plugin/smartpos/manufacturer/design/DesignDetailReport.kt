@@ -56,7 +56,7 @@ class DesignDetailReport(
         val issueDate = String.format("%s:@%s", "EMISSAO", data.issueDate)
         val sellerName = String.format("%s", data.sellerName?.uppercase(Locale.ROOT))
         val document = String.format("%s:@%s", data.documentType, data.document)
-        val enumSerialNumber = String.format("%s:@%s", "POS", data.serialNumber)
+        val serialNumber = String.format("%s:@%s", "POS", data.serialNumber)
 
         clear()
         append(alignTextLeftAndRight(issueDate, PrintLineStyle.NORMAL))
@@ -65,7 +65,7 @@ class DesignDetailReport(
         append('\n')
         append(alignTextLeftAndRight(document, PrintLineStyle.NORMAL))
         append('\n')
-        append(alignTextLeftAndRight(enumSerialNumber, PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(serialNumber, PrintLineStyle.NORMAL))
         append('\n')
 
         printer.printNormalTitle(this)
@@ -190,8 +190,8 @@ class DesignDetailReport(
         private fun paymentTypeLabelFor(transaction: DetailedReportTransactionData): String? {
             // A null payment type, or one getPaymentType cannot map, yields null, and the caller
             // prints an empty label.
-            val pt = transaction.paymentType ?: return null
-            val base = pt.getPaymentType().ifEmpty { return null }
+            val paymentType = transaction.paymentType ?: return null
+            val base = paymentType.getPaymentType().ifEmpty { return null }
             // The "NX" suffix is added only for the installment-credit code with a non-null count.
             // With 3 installments the label reads as the base label followed by " 3X".
             return if (

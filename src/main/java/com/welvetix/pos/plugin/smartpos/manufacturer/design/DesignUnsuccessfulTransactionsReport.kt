@@ -28,7 +28,7 @@ internal class DesignUnsuccessfulTransactionsReport(
     }
 
     override fun StringBuilder.drawHeader(data: UnsuccessfulTransactionsReportData) {
-        val emitt = String.format("%s:@%s", "EMISSAO", data.issueDate)
+        val issueDate = String.format("%s:@%s", "EMISSAO", data.issueDate)
         // A null sellerName is formatted as the literal text "null", since %s prints null that
         // way.
         val merchant = String.format("%s", data.sellerName?.uppercase(Locale.ROOT))
@@ -36,9 +36,9 @@ internal class DesignUnsuccessfulTransactionsReport(
         val serialNumber = String.format("%s:@%s", "POS", data.serialNumber)
 
         clear()
-        append(alignTextLeftAndRight(emitt, PrintLineStyle.NORMAL))
+        append(alignTextLeftAndRight(issueDate, PrintLineStyle.NORMAL))
         append('\n')
-        append((merchant))
+        append(merchant)
         append('\n').append(alignTextLeftAndRight(document, PrintLineStyle.NORMAL))
         append('\n').append(alignTextLeftAndRight(serialNumber, PrintLineStyle.NORMAL))
         append('\n')
@@ -103,7 +103,7 @@ internal class DesignUnsuccessfulTransactionsReport(
             builder.append('\n').append(alignTextLeftAndRight(date, PrintLineStyle.NORMAL,"-"))
             builder.append('\n').append(alignTextLeftAndRight(hour, PrintLineStyle.NORMAL,"-"))
             builder.append('\n').append(alignTextLeftAndRight(transactionType, PrintLineStyle.NORMAL,"-"))
-            builder.append('\n').append((alignTextLeftAndRight(cause, PrintLineStyle.NORMAL,"-")))
+            builder.append('\n').append(alignTextLeftAndRight(cause, PrintLineStyle.NORMAL,"-"))
             builder.append('\n')
             printer.printNormalTitle(builder)
             printer.printLineBreak()

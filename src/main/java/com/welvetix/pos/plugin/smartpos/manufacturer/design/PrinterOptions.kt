@@ -48,14 +48,14 @@ object PrinterOptions {
 
         // Only these receipt types carry the seller address; any other type returns without
         // printing.
-        val customersList = setOf(
+        val receiptTypesWithAddress = setOf(
             ReceiptType.CUSTOMER,
             ReceiptType.REPRINT_CUSTOMER,
             ReceiptType.ESTABLISHMENT,
             ReceiptType.REPRINT_ESTABLISHMENT
         )
 
-        if (receiptType !in customersList) {
+        if (receiptType !in receiptTypesWithAddress) {
             return
         }
 
@@ -149,8 +149,8 @@ object PrinterOptions {
     }
 
     private fun TransactionData.returnValueInstallment(installments: Int?, sizeValueInstallment: String): String? {
-        val paymentStatus = paymentType?.getPaymentType()
-        if (paymentStatus != "CREDITO PARCELADO") return null   // Installment line only applies to CREDITO PARCELADO
+        val paymentTypeName = paymentType?.getPaymentType()
+        if (paymentTypeName != "CREDITO PARCELADO") return null   // Installment line only applies to CREDITO PARCELADO
         return String.format("%sX SEM JUROS DE@%s", installments, sizeValueInstallment)
     }
 
@@ -160,22 +160,22 @@ object PrinterOptions {
         isVoid: Boolean
     ) {
         val (installments, sizeValueInstallment) = transactionData.getInstallmentValue()
-        // Non-installment payments yield null here, so aidData is empty and no extra line is
-        // added.
-        val aidData = transactionData.returnValueInstallment(installments, sizeValueInstallment)?.alignText(printer, PrintLineStyle.NORMAL)?.apply { append("\n") } ?: ""
+        // Non-installment payments yield null here, so installmentLine is empty and no extra line
+        // is added.
+        val installmentLine = transactionData.returnValueInstallment(installments, sizeValueInstallment)?.alignText(printer, PrintLineStyle.NORMAL)?.apply { append("\n") } ?: ""
 
         // Void receipts keep only the brand and PAN line, with no AID line and no trailing
         // newline.
         if (!isVoid) {
             clear()
-                .append(aidData)
+                .append(installmentLine)
                 .append(transactionData.brandPan().alignText(printer, PrintLineStyle.NORMAL))
                 .append('\n')
                 .append(transactionData.aidLabelPlusAid().alignText(printer, PrintLineStyle.NORMAL))
                 .append('\n')
         } else {
             clear()
-                .append(aidData)
+                .append(installmentLine)
                 .append(transactionData.brandPan().alignText(printer, PrintLineStyle.NORMAL))
         }
         printer.printNormalTitle(this)
