@@ -55,17 +55,17 @@ class ReportController(
     }
 
     private fun processRequest() {
-        val reportService = reportService.open(database, serialNumber)
+        val reportContext = reportService.open(database, serialNumber)
 
         // Each branch either yields a non-null report or throws, so the `!!` below always holds.
         // Receipt types not listed here fail with "Invalid reportType".
         reportData = when (reportType) {
-            ReceiptType.SHIFT_REPORT -> reportService.selectShiftReport(shiftId)
+            ReceiptType.SHIFT_REPORT -> reportContext.selectShiftReport(shiftId)
                 ?: throw ZoopException("No shift found")
 
             ReceiptType.CONSOLIDATED_REPORT,
             ReceiptType.UNSUCCESSFUL_TRANSACTION_REPORT,
-            ReceiptType.DETAILED_REPORT -> reportService.selectReport(reportType, reportFilter!!)
+            ReceiptType.DETAILED_REPORT -> reportContext.selectReport(reportType, reportFilter!!)
                 ?: throw ZoopException("No report found")
             else -> throw ZoopException("Invalid reportType")
         }
