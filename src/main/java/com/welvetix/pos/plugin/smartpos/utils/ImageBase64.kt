@@ -13,7 +13,7 @@ object ImageBase64 {
     private const val DIVIDER_PNG =
         "iVBORw0KGgoAAAANSUhEUgAAAYAAAAACCAAAAAB0o1QEAAAAD0lEQVR42mNgGAWjYCQDAAMCAAE+kdOQAAAAAElFTkSuQmCC"
 
-    fun getImageBas64(): Bitmap? {
+    fun getImageBase64(): Bitmap? {
         val bytes = Base64.decode(DIVIDER_PNG, Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }

@@ -223,7 +223,7 @@ internal class PaxPrinter(
      */
     override fun drawLine(stringBuilder: StringBuilder) {
         try {
-            printBitmap(ImageBase64.getImageBas64())
+            printBitmap(ImageBase64.getImageBase64())
             stringBuilder.clear()
             setFont(EFontTypeAscii.FONT_8_16, EFontTypeExtCode.FONT_16_16)
             printStr(stringBuilder.toString(), null)
