@@ -706,22 +706,22 @@ class PaxTerminal(
             }
         }
 
-        override fun pindata(p0: String?, p1: Int): Int {
-            logService.log("SmartPOS", "pindata was called with parameters [p0: $p0, p1: $p1]")
+        override fun pindata(pin: String?, pinLength: Int): Int {
+            logService.log("SmartPOS", "pindata was called with parameters [pin: $pin, pinLength: $pinLength]")
             // A repeated count raises no event.
-            if (numberOfTypedPasswordCharacter == p1) {
+            if (numberOfTypedPasswordCharacter == pinLength) {
                 return 0
             }
             // A drop to zero from more than one digit is reported as Cleared, while a single-step
             // drop is Removed. 4 → 0 is Cleared, 1 → 0 is Removed, 2 → 3 is Inserted.
-            if (p1 == 0 && abs(numberOfTypedPasswordCharacter - p1) > 1) {
+            if (pinLength == 0 && abs(numberOfTypedPasswordCharacter - pinLength) > 1) {
                 pinEventHandler.handle(PinEventHandler.EventType.Cleared)
-            } else if (numberOfTypedPasswordCharacter < p1) {
+            } else if (numberOfTypedPasswordCharacter < pinLength) {
                 pinEventHandler.handle(PinEventHandler.EventType.Inserted)
             } else {
                 pinEventHandler.handle(PinEventHandler.EventType.Removed)
             }
-            numberOfTypedPasswordCharacter = p1
+            numberOfTypedPasswordCharacter = pinLength
 
             return 0
         }
@@ -748,7 +748,7 @@ class PaxTerminal(
             return 0
         }
 
-        override fun ledCallback(p0: Byte): Int {
+        override fun ledCallback(blueLed: Byte): Int {
             logService.log("SmartPOS", "ledCallback was called")
             return 0
         }
@@ -809,8 +809,8 @@ class PaxTerminal(
         // before the size, and three more after the field, which the layout omits. With a field
         // size of 2: the size is at 89–91, the field at 92–95, the list size at 99–101 and the
         // list from 102. The result is 86 + 3 + 2n + 3 + 2m characters long.
-        val decision = data.substring(0, 86)
-        var handled = decision
+        val fixedFields = data.substring(0, 86)
+        var handled = fixedFields
 
         val fieldSize = data.substring(
             handled.length + 3,
