@@ -121,7 +121,7 @@ class AsyncPayController(
 
         setSerialNumber(request)
 
-        val superCharge = EMVCommands.V25.SCR().apply {
+        superChargeCommand = EMVCommands.V25.SCR().apply {
             amount(0)
             paymentType(Option.UNKNOWN.code)
             installments(1)
@@ -132,8 +132,6 @@ class AsyncPayController(
             // An empty metadata map is sent as an empty string rather than as the map's text form.
             this.metadata(metadata.takeIf { it.keys.isNotEmpty() }?.toString() ?: "")
         }
-
-        superChargeCommand = superCharge
     }
 
     private fun setSerialNumber(request: Request) {

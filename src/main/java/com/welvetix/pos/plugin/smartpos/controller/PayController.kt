@@ -106,7 +106,7 @@ class PayController(
 
         logService.log("PayController", "reference = $reference")
 
-        val superChargeCommand = EMVCommands.V25.SCR().also {
+        this.superChargeCommand = EMVCommands.V25.SCR().also {
             it.amount(amount.toInt())
             it.paymentType(paymentType.code)
             it.installments(installments)
@@ -118,7 +118,6 @@ class PayController(
             // form.
             it.metadata(if (metadata.keys.isEmpty()) "" else metadata.toString())
         }
-        this.superChargeCommand = superChargeCommand
     }
 
     private fun setPaymentDeviceSerialNumber(request: Request) {

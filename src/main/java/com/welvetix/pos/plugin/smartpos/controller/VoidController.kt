@@ -283,8 +283,7 @@ class VoidController(
 
         // Failure is reported through the callback, not thrown; the command flow goes on until
         // END.
-        val exception = ZoopPaymentException(command.message())
-        callback.fail(exception)
+        callback.fail(ZoopPaymentException(command.message()))
     }
 
     private suspend fun handleFlowEnd(command: END) {
