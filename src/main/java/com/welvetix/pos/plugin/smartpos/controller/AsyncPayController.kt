@@ -41,7 +41,6 @@ import com.welvetix.pos.service.transactionservice.TransactionService
 import com.welvetix.pos.service.zec.ZECService
 import com.welvetix.pos.service.zec.emv.EMVCommands
 import com.welvetix.pos.service.zec.emv.EMVSmartTerminalGateway
-import com.welvetix.pos.service.zec.emv.EMVTerminalGateway
 import com.welvetix.pos.terminal.Terminal
 import com.welvetix.pos.type.ApplicationMessageHandler
 import com.welvetix.pos.type.CallbackCallable
@@ -122,7 +121,7 @@ class AsyncPayController(
 
         setSerialNumber(request)
 
-        val superCharge = EMVCommands.V25.SCR().apply {
+        superChargeCommand = EMVCommands.V25.SCR().apply {
             amount(0)
             paymentType(Option.UNKNOWN.code)
             installments(1)
@@ -133,8 +132,6 @@ class AsyncPayController(
             // An empty metadata map is sent as an empty string rather than as the map's text form.
             this.metadata(metadata.takeIf { it.keys.isNotEmpty() }?.toString() ?: "")
         }
-
-        superChargeCommand = superCharge
     }
 
     private fun setSerialNumber(request: Request) {
@@ -435,13 +432,13 @@ class AsyncPayController(
      * Refilling it in place updates that selection. It is cleared first so options from an earlier
      * menu never remain.
      */
-    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, timeout ->
+    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, defaultOption ->
         paymentOptions.clear()
         options.forEachIndexed { index, option ->
             paymentOptions.add(index, option)
         }
 
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, timeout))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, defaultOption))
     }
 
     private val messageHandler = object : ApplicationMessageHandler {
@@ -452,8 +449,8 @@ class AsyncPayController(
 
     private val creditOptionsMenuEventHandler = object : CreditOptionsMenuEventHandler {
         override suspend fun handle(creditOptions: UserSelection<MenuOptionsData>) {
-            // This menu always uses a fixed title and a timeout of 0, unlike the terminal's
-            // application menu.
+            // This menu always uses a fixed title and a default option of 0, unlike the
+            // terminal's application menu.
             selectionCallback.notify(SmartPOSMenuOptions(creditOptions, "Selecione", 0))
         }
     }
@@ -491,12 +488,12 @@ class AsyncPayController(
 
         // This match is case-sensitive. "Transaction cancelled" is stored as "aborted", while
         // "Cancelled" is stored as "failed".
-        val transaction = if(message.contains("cancel")) "aborted" else "failed"
+        val status = if(message.contains("cancel")) "aborted" else "failed"
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // The command's timestamp is epoch milliseconds kept as a string, so it parses back with
         // toLong. It is formatted in the device's default time zone.
         val timestamp = superChargeCommand.timestamp().toLong()
-        val date = simpleDateFormat.format(Date(timestamp))
+        val dateTime = simpleDateFormat.format(Date(timestamp))
         // These values come from the command as built in setChargeCommand, where amount was 0 and
         // installments was 1.
         val amount = superChargeCommand.amount().toInt()
@@ -505,9 +502,9 @@ class AsyncPayController(
         val installments = superChargeCommand.installments().toInt()
         // Splitting the "yyyy-MM-dd HH:mm" text on its single space yields the date part first and
         // the time part last.
-        val localDate = date.split(" ").first()
-        val localTime = date.split(" ").last()
-        val user = configurationService.session.terminal
+        val localDate = dateTime.split(" ").first()
+        val localTime = dateTime.split(" ").last()
+        val serialNumber = configurationService.session.terminal
 
         database.statement.insertUnsuccessfulTransaction(
             UnsuccessfulTransactionEntity(
@@ -517,9 +514,9 @@ class AsyncPayController(
                 installments,
                 localDate,
                 localTime,
-                transaction,
+                status,
                 message,
-                user
+                serialNumber
             )
         )
 
@@ -529,10 +526,9 @@ class AsyncPayController(
     }
 
     private fun handleFlowEnd() {
-        // terminate runs on GlobalScope, so the END handler returns without waiting for it. The
-        // cast requires gateway to be an EMVTerminalGateway.
+        // terminate runs on GlobalScope, so the END handler returns without waiting for it.
         GlobalScope.launch{
-            (gateway as EMVTerminalGateway).terminate()
+            gateway.terminate()
         }
     }
 }

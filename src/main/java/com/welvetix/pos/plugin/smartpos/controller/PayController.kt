@@ -106,7 +106,7 @@ class PayController(
 
         logService.log("PayController", "reference = $reference")
 
-        val superChargeCommand = EMVCommands.V25.SCR().also {
+        this.superChargeCommand = EMVCommands.V25.SCR().also {
             it.amount(amount.toInt())
             it.paymentType(paymentType.code)
             it.installments(installments)
@@ -118,7 +118,6 @@ class PayController(
             // form.
             it.metadata(if (metadata.keys.isEmpty()) "" else metadata.toString())
         }
-        this.superChargeCommand = superChargeCommand
     }
 
     private fun setPaymentDeviceSerialNumber(request: Request) {
@@ -393,10 +392,10 @@ class PayController(
         )
     }
 
-    private fun sanitizeReceipt(vendorReceipt: CharSequence): String {
-        logService.log("SmartPOS",vendorReceipt.toString())
+    private fun sanitizeReceipt(receipt: CharSequence): String {
+        logService.log("SmartPOS",receipt.toString())
         // "A@B" becomes "A\nB".
-        return vendorReceipt
+        return receipt
                     // receipts use '@' as the line separator
                     .replace("@".toRegex(), "\n")
     }
@@ -420,7 +419,7 @@ class PayController(
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm")
         // The timestamp was set from System.currentTimeMillis() in setChargeCommand, so it parses
         // back to epoch millis. It is formatted in the default time zone.
-        val reference = superChargeCommand.timestamp().toLong().let {
+        val dateTime = superChargeCommand.timestamp().toLong().let {
             val localTime = Date(it)
             formatter.format(localTime)
         }
@@ -429,13 +428,13 @@ class PayController(
         val installments = superChargeCommand.installments().toInt()
         // The pattern contains exactly one space, so the split always yields the date part and the
         // "HH:mm" part, for example "14:05".
-        val (reference1, reference2) = reference.split(" ")
+        val (date, hour) = dateTime.split(" ")
         val unsuccessfulTransactionEntity = UnsuccessfulTransactionEntity(
             value = amount,
             paymentType = paymentType,
             installments = installments,
-            date = reference1,
-            hour = reference2,
+            date = date,
+            hour = hour,
             status = status,
             cause = errorMessage,
             serialNumber = configurationService.session.terminal
@@ -455,14 +454,13 @@ class PayController(
     private val pinEventHandler = Terminal.PinEventHandler {
         pinCallback.notify(PinCallbackRequestField.PinData(it))
     }
-    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, selection ->
+    private val applicationMenuEventHandler = Terminal.ApplicationMenuEventHandler { title, options, defaultOption ->
         paymentOptions.clear()
         // paymentOptions backs menuOptions, the same UserSelection given to the terminal, so
-        // refilling it in place updates the selection sent below. Each option must be a
-        // MenuOptionsData, or the cast throws.
-        options.forEachIndexed { index, s ->
-            paymentOptions.add(index, s as MenuOptionsData)
+        // refilling it in place updates the selection sent below.
+        options.forEachIndexed { index, option ->
+            paymentOptions.add(index, option)
         }
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, selection))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, title, defaultOption))
     }
 }

@@ -91,16 +91,16 @@ class VoidController(
 
     /**
      * The option list is cleared and refilled on each menu, so no options from a previous menu
-     * remain. A non-MenuOptionsData option throws ClassCastException.
+     * remain.
      */
-    private val applicationMenuEventHandler = ApplicationMenuEventHandler { menuTitle, options, timeout ->
+    private val applicationMenuEventHandler = ApplicationMenuEventHandler { menuTitle, options, defaultOption ->
         paymentOptions.clear()
 
         options.forEachIndexed { index, option ->
-            paymentOptions.add(index, option as MenuOptionsData)
+            paymentOptions.add(index, option)
         }
 
-        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, menuTitle, timeout))
+        selectionCallback.notify(SmartPOSMenuOptions(menuOptions, menuTitle, defaultOption))
     }
 
     /**
@@ -283,8 +283,7 @@ class VoidController(
 
         // Failure is reported through the callback, not thrown; the command flow goes on until
         // END.
-        val exception = ZoopPaymentException(command.message())
-        callback.fail(exception)
+        callback.fail(ZoopPaymentException(command.message()))
     }
 
     private suspend fun handleFlowEnd(command: END) {
