@@ -75,7 +75,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         builder.clear()
         // An unmapped or null payment type leaves the left side empty, and a null value is
         // formatted as 0.
-        val paymentType = transactionData.paymentType?.let { it.getPaymentType() } ?: ""
+        val paymentType = transactionData.paymentType?.getPaymentType() ?: ""
         builder.append(
             alignLeftAndRight(
                 31,
@@ -95,7 +95,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
     ) {
         // Matches the display strings returned by getPaymentType; any other or null type prints no
         // card block.
-        when (transactionData.paymentType?.let { it.getPaymentType() }) {
+        when (transactionData.paymentType?.getPaymentType()) {
             "DEBITO" -> builder.printAidBrandDebit(printer, transactionData, isVoid)
             "CREDITO PARCELADO", "CREDITO A VISTA" -> {
                 printAidBrandDebitCredit(builder, printer, transactionData, isVoid)
@@ -162,7 +162,7 @@ internal class PaxReceiptModelA910S : PaxModelReceipt {
         installments: Int?,
         sizeValueInstallment: String
     ): Pair<String, String>? {
-        val paymentType = transactionData.paymentType?.let { it.getPaymentType() }
+        val paymentType = transactionData.paymentType?.getPaymentType()
         // Only installment credit gets a line; for example, 3 installments gives "3X SEM JUROS DE"
         // on the left.
         return if (paymentType == "CREDITO PARCELADO") {
