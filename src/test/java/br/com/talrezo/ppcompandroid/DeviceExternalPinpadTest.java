@@ -46,49 +46,60 @@ public class DeviceExternalPinpadTest {
         return Util.addProtocol(body.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    @Test
-    public void uartFramesGoToTheListenerAndOnlyAnswersReachTheCaller() throws Exception {
+    private interface PeerTest {
+        void run(DeviceExternalPinpad pinpad, Socket peer) throws Exception;
+    }
+
+    /** Runs the test with a pinpad whose UART (COM19) is a socket, and the peer at that socket's other end. */
+    private void withPeer(PeerTest test) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("pax.uart.COM19", "127.0.0.1:" + server.getLocalPort());
             PPCompDevice.init(RuntimeEnvironment.getApplication());
             DeviceExternalPinpad pinpad = new DeviceExternalPinpad(ui);
             try (Socket peer = server.accept()) {
-                peer.setSoTimeout(2000);
-                InputStream in = peer.getInputStream();
-                OutputStream out = peer.getOutputStream();
-
-                byte[] command = frame("GIN00200");
-                pinpad.enviaComando(command, command.length);
-                assertArrayEquals(command, readFully(in, command.length));
-
-                byte[] answer = frame("GIN000004INFO");
-                byte[] next = frame("CKE000002" + "02");
-                ByteArrayOutputStream sent = new ByteArrayOutputStream();
-                sent.write(frame("NTM000015INSIRA O CARTAO"));
-                sent.write(frame("pMN00003002" + String.format("%-16s%-16s", "CREDITO", "DEBITO")));
-                sent.write(frame("pGP00004"));
-                sent.write(0x06);
-                sent.write(answer);
-                sent.write(next, 0, 6);
-                out.write(sent.toByteArray());
-                out.flush();
-
-                byte[] sp = new byte[512];
-                int n = receive(pinpad, sp);
-                assertArrayEquals(concat(new byte[] {0x06}, answer), Arrays.copyOf(sp, n));
-                assertEquals(Arrays.asList("message INSIRA O CARTAO", "menu CREDITO         |DEBITO          ",
-                        "pin 4"), seen);
-                byte[] choice = frame("pMN00001");
-                assertArrayEquals(choice, readFully(in, choice.length));
-
-                out.write(next, 6, next.length - 6);
-                out.flush();
-                n = receive(pinpad, sp);
-                assertArrayEquals(next, Arrays.copyOf(sp, n));
+                test.run(pinpad, peer);
             }
         } finally {
             System.clearProperty("pax.uart.COM19");
         }
+    }
+
+    @Test
+    public void uartFramesGoToTheListenerAndOnlyAnswersReachTheCaller() throws Exception {
+        withPeer((pinpad, peer) -> {
+            peer.setSoTimeout(2000);
+            InputStream in = peer.getInputStream();
+            OutputStream out = peer.getOutputStream();
+
+            byte[] command = frame("GIN00200");
+            pinpad.enviaComando(command, command.length);
+            assertArrayEquals(command, readFully(in, command.length));
+
+            byte[] answer = frame("GIN000004INFO");
+            byte[] next = frame("CKE000002" + "02");
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            sent.write(frame("NTM000015INSIRA O CARTAO"));
+            sent.write(frame("pMN00003002" + String.format("%-16s%-16s", "CREDITO", "DEBITO")));
+            sent.write(frame("pGP00004"));
+            sent.write(0x06);
+            sent.write(answer);
+            sent.write(next, 0, 6);
+            out.write(sent.toByteArray());
+            out.flush();
+
+            byte[] sp = new byte[512];
+            int n = receive(pinpad, sp);
+            assertArrayEquals(concat(new byte[] {0x06}, answer), Arrays.copyOf(sp, n));
+            assertEquals(Arrays.asList("message INSIRA O CARTAO", "menu CREDITO         |DEBITO          ",
+                    "pin 4"), seen);
+            byte[] choice = frame("pMN00001");
+            assertArrayEquals(choice, readFully(in, choice.length));
+
+            out.write(next, 6, next.length - 6);
+            out.flush();
+            n = receive(pinpad, sp);
+            assertArrayEquals(next, Arrays.copyOf(sp, n));
+        });
     }
 
     /**
@@ -122,20 +133,13 @@ public class DeviceExternalPinpadTest {
 
     @Test
     public void framesWithAccentedTextReachTheListenerAndTheCallerWhole() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("pax.uart.COM19", "127.0.0.1:" + server.getLocalPort());
-            PPCompDevice.init(RuntimeEnvironment.getApplication());
-            DeviceExternalPinpad pinpad = new DeviceExternalPinpad(ui);
-            try (Socket peer = server.accept()) {
-                byte[] answer = frame("GIN000006CART\u00c3O");
-                peer.getOutputStream().write(concat(frame("NTM000006CART\u00c3O"), answer));
-                byte[] sp = new byte[512];
-                int n = receive(pinpad, sp);
-                assertArrayEquals(answer, Arrays.copyOf(sp, n));
-                assertEquals(Arrays.asList("message CART\u00c3O"), seen);
-            }
-        } finally {
-            System.clearProperty("pax.uart.COM19");
-        }
+        withPeer((pinpad, peer) -> {
+            byte[] answer = frame("GIN000006CART\u00c3O");
+            peer.getOutputStream().write(concat(frame("NTM000006CART\u00c3O"), answer));
+            byte[] sp = new byte[512];
+            int n = receive(pinpad, sp);
+            assertArrayEquals(answer, Arrays.copyOf(sp, n));
+            assertEquals(Arrays.asList("message CART\u00c3O"), seen);
+        });
     }
 }
