@@ -28,7 +28,10 @@ internal class InternalEMVChannel(
 ) : EMVChannel() {
 
     private val askSync = Semaphore(1)
+    @Volatile
     private var pendingCommand: PendingEMVCommand? = null
+    @Volatile
+    private var closed = false
     private var _isAlive = false
 
     override var superChargeWasSent = false
@@ -58,6 +61,8 @@ internal class InternalEMVChannel(
             // Set before sending so that a reply arriving straight away finds its buffer and
             // timeout.
             pendingCommand = PendingEMVCommand(response, timeout)
+            // An ask that overlaps close() ends here unless close() has seen its pendingCommand.
+            if (closed) throw ZoopClosedConnectionException()
 
             sendCommand(command)
 
@@ -105,9 +110,12 @@ internal class InternalEMVChannel(
 
     override fun close() {
         // Wakes any ask still waiting, so it is not held until the timeout; it ends as a closed
-        // connection.
-        pendingCommand?.exception = ZoopClosedConnectionException()
-        pendingCommand?.timeout?.sign()
+        // connection. Read once, so that an ask starting meanwhile is not woken without it.
+        closed = true
+        pendingCommand?.let {
+            it.exception = ZoopClosedConnectionException()
+            it.timeout.sign()
+        }
 
         // Removed first, so the failure that this close causes on the socket is not taken for the
         // pending ask's own.

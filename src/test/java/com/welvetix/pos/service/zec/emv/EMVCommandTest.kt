@@ -11,6 +11,11 @@ import com.welvetix.pos.service.network.websocket.WebsocketClient
 import com.welvetix.pos.terminal.PinPadCommand
 import com.welvetix.pos.terminal.Terminal
 import com.welvetix.pos.utils.stream.PlatformByteArrayInputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -86,6 +91,36 @@ class EMVCommandTest {
                 runBlocking { withTimeout(5000) { channel.ask(EMVCommands.Shared.CLO()) } }
             }
         }
+    }
+
+    @Test
+    fun anAskThatOverlapsCloseEndsAsAClosedConnection() {
+        lateinit var channel: InternalEMVChannel
+        lateinit var overlapping: Deferred<EMVCommand>
+        val socket = object : WebsocketClient {
+            override var isOpen = false
+            override val isHealthy = true
+            override suspend fun open(request: HttpRequest) = Unit
+            override fun close() { isOpen = false }
+            override fun disconnect() = Unit
+            override fun send(text: String) = Unit
+            override fun send(data: ByteArray) = Unit
+            override fun addListener(listener: WebsocketClient.Listener) = Unit
+            // Runs within close(): the next ask goes as far as it can before close() closes the socket.
+            override fun removeListener(listener: WebsocketClient.Listener) {
+                overlapping = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+                    channel.ask(EMVCommands.Shared.CLO())
+                }
+            }
+        }
+        channel = InternalEMVChannel(socket, fake { 2000L }, fake { null }, HttpRequest("", "", emptyMap(), emptyMap(), 0, HttpMethod.GET, ""))
+        // An ask made before the socket opens fails at once, and leaves the channel past its opening.
+        assertThrows(ZoopClosedConnectionException::class.java) { runBlocking { channel.ask(EMVCommands.Shared.CLO()) } }
+        socket.isOpen = true
+
+        channel.close()
+
+        assertThrows(ZoopClosedConnectionException::class.java) { runBlocking { overlapping.await() } }
     }
 
     @Test
